@@ -1,0 +1,71 @@
+public final class Projectile extends EventTarget
+{
+    public Element source;
+    public LinkState grid;
+    public boolean done;
+    public short reach;
+    public ByteBuffer target;
+    public short startY;
+    public ByteBuffer origin;
+    public short limit;
+    public int timer;
+    public int ticks;
+
+    public final void onScroll(int axis, int delta)
+    {
+        if (!this.done)
+        {
+            this.timer -= delta;
+
+            if (this.timer <= 0)
+            {
+                Engine.setLinkState(this.grid, this.source);
+                Engine.setPosition(this.startY, this.source.originY, this.source);
+                Engine.setText(this.origin, this.source);
+                short width = (short) Engine.textWidth(this.source.label, this.source.owner);
+
+                if (this.limit < width)
+                {
+                    this.limit = width;
+                }
+
+                Engine.setSize(this.limit, this.source.height, this.source);
+                this.done = true;
+                this.target = null;
+            }
+            else
+            {
+                this.ticks += delta;
+
+                // advance once per 50 time units
+                if (this.ticks >= 50)
+                {
+                    Engine.step(delta, this);
+                    this.ticks -= 50;
+                }
+            }
+        }
+    }
+
+    public Projectile(Element element, LinkState state, int i)
+    {
+        this.timer = i;
+        this.origin = new ByteBuffer(element.label);
+        this.target = new ByteBuffer(this.origin);
+        this.source = element;
+        this.grid = this.source.owner;
+        this.startY = this.source.originX;
+        this.limit = this.source.width;
+        int maxReach = this.limit - 9;
+        int reach = Engine.textWidth(this.origin, this.grid) + 27;
+
+        if (reach > maxReach)
+        {
+            reach = maxReach;
+        }
+
+        this.reach = (short) reach;
+        Engine.setLinkState(state, this.source);
+        Engine.attachTimer(Engine.createTimer((short) 0, (short) 32), this);
+    }
+}
