@@ -18,7 +18,7 @@ public final class Platform
         String s1 = midlet.getAppProperty("CarrierDeviceId");
         String s2 = midlet.getAppProperty("sony.motricity.instanceIdentifier");
 		
-        url = (new StringBuffer()).append(s).append(s.indexOf("?") != -1 ? "&instanceIdentifier=" : "?instanceIdentifier=").append(urlEncode(s2)).append("&ownerIdentifier=").append(urlEncode(s1)).toString();
+        url = (new StringBuffer()).append(s).append(String.valueOf(s).indexOf("?") != -1 ? "&instanceIdentifier=" : "?instanceIdentifier=").append(urlEncode(s2)).append("&ownerIdentifier=").append(urlEncode(s1)).toString();
     }
 
     // 1 = licence valid, 2 = licence rejected, 3 = error or unknown response

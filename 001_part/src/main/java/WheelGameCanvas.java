@@ -306,7 +306,7 @@ public abstract class WheelGameCanvas
 
     public static void drawSprites(Graphics g, Sprite[] sprites, int from, int to, int x, int y, int anchor) {
         for (int l = from; l <= to; l++) {
-            sprites[l].draw(g, x, y, anchor);
+            sprites[l].drawFrame(g, x, y, anchor);
         }
     }
 
@@ -915,12 +915,12 @@ public abstract class WheelGameCanvas
                 break;
 
             case 119:
-                soundEnabled2 = true;
+                soundEnabled = true;
                 loadLevel(16);
                 break;
 
             case 120:
-                soundEnabled2 = false;
+                soundEnabled = false;
                 loadLevel(16);
                 break;
 
@@ -1070,7 +1070,7 @@ public abstract class WheelGameCanvas
                 return;
 
             case 23:
-                soundEnabled2 = !soundEnabled2;
+                soundEnabled = !soundEnabled;
                 return;
 
             case 15:
@@ -1838,7 +1838,7 @@ public abstract class WheelGameCanvas
     @Override
     public final void handleAppState(int step) {
         if (step == 0) {
-            menuController = new MenuController(this, 10);
+            scene = menuController = new MenuController(this, 10);
             pieceStates = new int[3][readSigned()];
             super.targetFrameTime = 15;
             super.maxFrameTime = 200;

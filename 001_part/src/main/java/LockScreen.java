@@ -1,0 +1,191 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public final class LockScreen extends WheelGameCanvas {
+
+    private volatile boolean licenceChecked;
+
+    public LockScreen(MIDlet midlet) {
+        super(midlet);
+    }
+
+    // columns of pieceStates: [1] animation state, [2..8] contestant look
+    public int readSigned() {
+        return 9;
+    }
+
+    // one loading step a frame; introTimer counts the steps for the progress dots
+    public boolean isLoadingDone() {
+        switch (introTimer) {
+            case 0:
+                backgroundImage = loadImage(1030);
+                backgroundImageTail = loadImage(1031);
+                break;
+            case 1:
+                loadStringTable(1049);
+                loadLevelData(1026);
+                break;
+            case 2:
+                menuSprites = loadGlyphs(1027);
+                menuTextSprites = loadGlyphs(1035);
+                footerImage = loadImage(1029);
+                break;
+            case 3:
+                loadFrameSet(0x400);
+                loadFrameSet(0x401);
+                loadFrameSet(1032);
+                introSprites = loadGlyphs(1033);
+                initAnimation(4, 1032, 0);
+                break;
+            case 4:
+                syncSettings(false);
+                settingsData = loadRecordBytes(0);
+                saveData = loadRecordBytes(1);
+                if (saveData == null || saveData.length != saveSize) {
+                    startNewGame(false);
+                }
+                gamesLeft = readInt(saveData, 10);
+                saveOffset = readInt(saveData, 14);
+                saveIndex = readInt(saveData, 18);
+                break;
+            default:
+                return true;
+        }
+        introTimer++;
+        return false;
+    }
+
+    public void processPendingState() {
+    }
+
+    public void updateView() {
+        menuLines = null;
+        if ((levelFlags[currentTile * 4 + 3] & 1) == 0) {
+            currentTile = nextTileIndex(currentTile, 1);
+        }
+    }
+
+    // carries out the please-wait level's task
+    public void updateAnimation() {
+        if (currentLevel != 32) {
+            return;
+        }
+        if (nextScreenCode == 3) {
+            nextScreenCode = 0;
+            new Thread(new Runnable() {
+                public void run() {
+                    platform.fetchStatus();
+                    licenceChecked = true;
+                }
+            }).start();
+        } else if (licenceChecked) {
+            licenceChecked = false;
+            hasSaveFile = platform.getStatusCategory() != 1;
+            updateSaveFlags();
+            loadLevel(0);
+        }
+    }
+
+    public boolean handleDirectionInput(boolean up, boolean down, boolean left, boolean right) {
+        if (isCardLevel || !(up || down)) {
+            return false;
+        }
+        currentTile = up ? prevTileIndex(currentTile, 1) : nextTileIndex(currentTile, 1);
+        return true;
+    }
+
+    public boolean canAct() {
+        return currentLevel != 32;
+    }
+
+    public boolean isReady() {
+        return (levelFlags[currentTile * 4 + 3] & 2) != 0;
+    }
+
+    public void onEnter() {
+    }
+
+    public void advanceTurn() {
+        resumeGame();
+    }
+
+    public void paintMenu(Graphics g, boolean full) {
+        if (full) {
+            drawGradientRect(g, 0, 0, screenWidth2, 303, 0x2848A0, 0x080818);
+        } else {
+            g.setColor(0x182850);
+            g.fillRect(textX - 6, textY - 22, textWidth + 12, textHeight + 28);
+        }
+        setGlyphs(menuSprites);
+        if (startTile > 0) {
+            drawString(g, readString(startTile), centerX, textY - 18, anchorDefault);
+        }
+        if (!isCardLevel) {
+            drawLevelRows(g, full, 0);
+            return;
+        }
+        if (menuLines == null) {
+            menuLines = wrapText(levelFlags[minTile * 4], levelFlags[minTile * 4 + 2], 64);
+        }
+        drawText(g, full, 0);
+    }
+
+    public void paintItem(Graphics g, int y, int textId, int rowType, int tileIndex) {
+        String text = readString(textId);
+        if (rowType == 23) {
+            text += readString(soundEnabled ? 12 : 13);
+        }
+        if (tileIndex == currentTile) {
+            g.setColor(0xC08820);
+            g.fillRect(textX, y, textWidth, getLineHeight());
+        }
+        drawString(g, text, textX + (textWidth >> 1), y, anchorDefault);
+    }
+
+    // the loading progress dots
+    public void paintTile(Graphics g, int type, int x, int y, int frame, int frameCount) {
+        for (int i = 0; i < frameCount; i++) {
+            g.setColor(i <= frame ? 0xFFFFFF : 0x404040);
+            g.fillArc(x + (2 * i - frameCount + 1) * 6 - 3, y - 3, 6, 6, 0, 360);
+        }
+    }
+
+    public boolean isTransitionDone(boolean update) {
+        return false;
+    }
+
+    public boolean isIntroDone(boolean update) {
+        return false;
+    }
+
+    public void paintFrame(Graphics g) {
+    }
+
+    public void paintSummary(Graphics g) {
+    }
+
+    public void handleGameTick() {
+    }
+
+    public void resetLevel() {
+    }
+
+    public void loadLevelAssets() {
+    }
+
+    public void showTitle() {
+        selectBank(3);
+    }
+
+    public void goToScreen(boolean primary, boolean secondary) {
+        selectBank(6);
+    }
+
+    public byte[] unpackData(byte[] data) {
+        return null;
+    }
+
+    public void paintHud(Graphics g) {
+        clearScreen(g);
+    }
+}
