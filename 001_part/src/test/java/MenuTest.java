@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class MenuTest {
+
+    @After
+    public void quit() throws Exception {
+        MicroEmuHarness.destroy(Puzzle.m);
+    }
+
+    @Test
+    public void focusMovesWithUpAndDownAndTheKeysDoWhatTheLevelSays() throws Exception {
+        Puzzle.toMainMenu(false);
+        assertEquals(1, Puzzle.num("currentTile"));
+        Puzzle.key(-1);
+        assertEquals(1, Puzzle.num("currentTile"));
+        Puzzle.key(-2);
+        assertEquals(2, Puzzle.num("currentTile"));
+        Puzzle.key(-5);
+        Puzzle.awaitLevel(3);
+        assertEquals("Back", Puzzle.get("statusLeftText"));
+        Puzzle.key(-8);
+        Puzzle.awaitLevel(0);
+        Puzzle.key(-2);
+        Puzzle.key(-7);
+        Puzzle.awaitLevel(3);
+        Puzzle.key(-6);
+        Puzzle.awaitLevel(0);
+    }
+
+    @Test
+    public void helpPagesWrapTheirTextAndScroll() throws Exception {
+        Puzzle.toMainMenu(false);
+        Puzzle.key(-2);
+        Puzzle.key(-2);
+        Puzzle.key(-5);
+        Puzzle.awaitLevel(13);
+        MicroEmuHarness.await("wrapped text", () -> Puzzle.get("menuLines") != null && (Boolean) Puzzle.get("canScrollDown"));
+        String[] lines = (String[]) Puzzle.get("menuLines");
+        int width = (Integer) Puzzle.get("textWidth");
+        for (int i = 0; i < Puzzle.num("lineCount"); i++)
+            assertTrue(lines[i], (Integer) MicroEmuHarness.call(Puzzle.canvas(), "stringWidth", lines[i]) < width);
+        Puzzle.key(-2);
+        assertEquals(1, Puzzle.num("scrollPos"));
+        Puzzle.key(-1);
+        assertEquals(0, Puzzle.num("scrollPos"));
+        Puzzle.key(-7);
+        Puzzle.awaitLevel(31);
+    }
+}

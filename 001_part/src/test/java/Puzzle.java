@@ -1,0 +1,59 @@
+import com.sun.net.httpserver.HttpServer;
+import javax.microedition.midlet.MIDlet;
+
+/** Starts the word-puzzle MIDlet on the 240x320 device against the stand-in server, and reads its state. */
+final class Puzzle {
+    static HttpServer server;
+    static MIDlet m;
+
+    static MIDlet launch() throws Exception {
+        if (server == null) {
+            server = StandInServer.start(0);
+            MicroEmuHarness.boot("--device", "d240x320/device.xml");
+            MicroEmuHarness.setAppProperty("sony.motricity.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/licence");
+            MicroEmuHarness.setAppProperty("Purchase-Game-WAP-URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/purchase?x=1");
+            MicroEmuHarness.setAppProperty("CarrierDeviceId", "device-1");
+        }
+        return m = MicroEmuHarness.launch("WheelOfFortuneMIDlet");
+    }
+
+    /** Starts it and answers the sound prompt (fire = yes, clear key = no), up to the main menu. */
+    static MIDlet toMainMenu(boolean sound) throws Exception {
+        launch();
+        awaitLevel(37);
+        key(sound ? -5 : -8);
+        awaitLevel(0);
+        return m;
+    }
+
+    static Object canvas() throws Exception {
+        return MicroEmuHarness.get(m, m, "canvas");
+    }
+
+    static Object get(String name) throws Exception {
+        return MicroEmuHarness.get(m, "LockScreen", name);
+    }
+
+    static int num(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        MicroEmuHarness.set(m, "LockScreen", name, value);
+    }
+
+    /** A field of the canvas itself (saveData, soundEnabled, ...). */
+    static Object own(String name) throws Exception {
+        return MicroEmuHarness.get(m, canvas(), name);
+    }
+
+    static void awaitLevel(final int level) throws Exception {
+        MicroEmuHarness.await("level " + level, () -> num("screenState") == 3 && num("currentLevel") == level);
+    }
+
+    /** A key press and release, then two frames for the game thread to take it. */
+    static void key(int code) throws Exception {
+        MicroEmuHarness.key(m, code);
+        Thread.sleep(80);
+    }
+}
