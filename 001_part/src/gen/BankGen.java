@@ -9,6 +9,7 @@ import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -27,7 +28,7 @@ public class BankGen {
         tables = new File(args[0]);
         File out = new File(args[1]);
         out.mkdirs();
-        byte[][] bank1 = new byte[26][];
+        byte[][] bank1 = new byte[27][];
         bank1[0] = frameSet("contestant0");
         bank1[1] = frameSet("contestant1");
         bank1[2] = levels();
@@ -42,7 +43,9 @@ public class BankGen {
         bank1[11] = font(1036, 11);
         bank1[12] = fontImage;
         bank1[25] = strings();
+        bank1[26] = tints();
         Files.write(new File(out, "1").toPath(), bank(bank1));
+        Files.write(new File(out, "4").toPath(), bank4());
         Files.write(new File(out, "snd8.mid").toPath(), silentMidi());
     }
 
@@ -151,6 +154,67 @@ public class BankGen {
         return png(img);
     }
 
+    // ---- bank 4: the contestant's part sets, the palettes that recolour them and their shared image ----
+    static byte[] bank4() throws IOException {
+        TreeMap<String, String[]> t = new TreeMap<>();
+        for (String[] r : rows("contestant.txt"))
+            t.put(r[0] + " " + r[1], r);
+        byte[][] e = new byte[61][];
+        for (int d = 0; d < 5; d++) {
+            e[d] = parts(t.get("sprites board0"), 29);
+            e[5 + d] = parts(t.get("sprites board1"), 27);
+            e[30 + d] = e[35 + d] = indexed(1, 1, t.get("palette board")[2 + d]);
+        }
+        for (int d = 0; d < 3; d++) {
+            e[10 + d] = parts(t.get("sprites frames" + d), 21);
+            e[13 + d] = parts(t.get("sprites frames" + d), 20);
+        }
+        for (int i = 0; i < 7; i++) {
+            e[16 + i] = parts(t.get("sprites overlay0"), 2);
+            e[23 + i] = parts(t.get("sprites overlay1"), 2);
+            e[46 + i] = e[53 + i] = indexed(1, 1, t.get("palette overlay")[2 + i]);
+        }
+        e[60] = indexed(64, 32, t.get("palette image")[2]);
+        return bank(e);
+    }
+
+    // sprites W,H,HALF of the shared image (A = left, B = right half); the rest up to count are 1x1
+    static byte[] parts(String[] r, int count) throws IOException {
+        int[][] sprites = new int[count][];
+        for (int k = 0; k < count; k++) {
+            String[] p = k + 2 < r.length ? r[k + 2].split(",") : new String[] {"1", "1", "A"};
+            sprites[k] = new int[] {0, 0, p[2].equals("B") ? 32 : 0, 0, num(p[0]), num(p[1])};
+        }
+        return spriteSet(4156, sprites);
+    }
+
+    // an indexed PNG of 32 colours: 0 black, 1 and 2 as given (left and right half), then a grey ramp
+    static byte[] indexed(int w, int h, String colours) throws IOException {
+        byte[] r = new byte[32], g = new byte[32], b = new byte[32];
+        String[] c = colours.split(",");
+        for (int i = 1; i < 32; i++) {
+            int rgb = i <= c.length ? Integer.parseInt(c[i - 1], 16) : i * 0x080808;
+            r[i] = (byte) (rgb >> 16);
+            g[i] = (byte) (rgb >> 8);
+            b[i] = (byte) rgb;
+        }
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_INDEXED, new IndexColorModel(8, 32, r, g, b));
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++)
+                img.getRaster().setSample(x, y, 0, x < (w + 1) / 2 ? 1 : 2);
+        return png(img);
+    }
+
+    // tint tables read by readShortGrid: "tint" lines, shorts in order
+    static byte[] tints() throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        for (String[] r : rows("contestant.txt"))
+            for (int i = 1; r[0].equals("tint") && i < r.length; i++)
+                d.writeShort(num(r[i]));
+        return b.toByteArray();
+    }
+
     // ---- bitmap font: glyphs for ASCII 32-126 in one strip, stored undecoded (see GameEngine.setGlyphs) ----
     static byte[] fontImage;
 
@@ -204,15 +268,17 @@ public class BankGen {
 
     /*
      * anims.txt, per set:  set NAME / dur MS... / group SPRITE,DX,DY,FLIP ... /
-     * anim LOOPS DUR_INDEX,GROUP,DX,DY ...   (loops: 1..31 times, -1 for ever)
+     * anim LOOPS DUR_INDEX,GROUP,DX,DY ...   (loops: 1..31 times, -1 for ever) /
+     * use SET FROM SHIFT   (the lines of another set, with SHIFT added to sprite indices from FROM up)
      */
-    static byte[] frameSet(String name) throws IOException {
-        List<int[]> durs = new ArrayList<>();
-        List<int[][]> groups = new ArrayList<>(), anims = new ArrayList<>();
+    static void setRows(String name, int from, int shift, List<int[]> durs, List<int[][]> groups, List<int[][]> anims)
+            throws IOException {
         boolean in = false;
         for (String[] r : rows("anims.txt")) {
             if (r[0].equals("set")) {
                 in = r[1].equals(name);
+            } else if (in && r[0].equals("use")) {
+                setRows(r[1], num(r[2]), num(r[3]), durs, groups, anims);
             } else if (in) {
                 int[][] items = new int[r.length - 1][];
                 for (int i = 1; i < r.length; i++) {
@@ -224,10 +290,19 @@ public class BankGen {
                 if (r[0].equals("dur"))
                     for (int[] t : items)
                         durs.add(t);
-                else
+                else if (r[0].equals("group"))
+                    for (int[] part : items)
+                        part[0] += part[0] >= from ? shift : 0;
+                if (!r[0].equals("dur"))
                     (r[0].equals("group") ? groups : anims).add(items);
             }
         }
+    }
+
+    static byte[] frameSet(String name) throws IOException {
+        List<int[]> durs = new ArrayList<>();
+        List<int[][]> groups = new ArrayList<>(), anims = new ArrayList<>();
+        setRows(name, Integer.MAX_VALUE, 0, durs, groups, anims);
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(0);
         b.write(anims.size() >> 8);

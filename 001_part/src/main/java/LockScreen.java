@@ -5,6 +5,9 @@ public final class LockScreen extends WheelGameCanvas {
 
     private volatile boolean licenceChecked;
 
+    // the saveData byte that row types 15-20 change
+    private static final int[] LOOK_BYTES = {0, 5, 3, 1, 2, 4};
+
     public LockScreen(MIDlet midlet) {
         super(midlet);
     }
@@ -47,6 +50,10 @@ public final class LockScreen extends WheelGameCanvas {
                 gamesLeft = readInt(saveData, 10);
                 saveOffset = readInt(saveData, 14);
                 saveIndex = readInt(saveData, 18);
+                byte[] tints = copyBank(1050);
+                pieceDefs = new short[5][3];
+                pieceDefsExtra = new short[24][5];
+                readShortGrid(pieceDefsExtra, 24, 5, tints, readShortGrid(pieceDefs, 5, 3, tints, 0));
                 break;
             default:
                 return true;
@@ -63,10 +70,16 @@ public final class LockScreen extends WheelGameCanvas {
         if ((levelFlags[currentTile * 4 + 3] & 1) == 0) {
             currentTile = nextTileIndex(currentTile, 1);
         }
+        if (levelType == 7 && tileSprites[0] == null) {
+            refreshBoard();
+        }
     }
 
     // carries out the please-wait level's task
     public void updateAnimation() {
+        if (levelType == 7) {
+            updatePieces();
+        }
         if (currentLevel != 32) {
             return;
         }
@@ -87,6 +100,11 @@ public final class LockScreen extends WheelGameCanvas {
     }
 
     public boolean handleDirectionInput(boolean up, boolean down, boolean left, boolean right) {
+        int type = levelFlags[currentTile * 4 + 1];
+        if ((left || right) && type >= 15 && type <= 22) {
+            adjustPiece(type, left ? -1 : 1);
+            return true;
+        }
         if (isCardLevel || !(up || down)) {
             return false;
         }
@@ -120,6 +138,10 @@ public final class LockScreen extends WheelGameCanvas {
         if (startTile > 0) {
             drawString(g, readString(startTile), centerX, textY - 18, anchorDefault);
         }
+        if (levelType == 7) {
+            int x = textX + textWidth;
+            drawSprite(g, tileSprites[0], 0, x + (screenWidth2 - x >> 1), textY + textHeight - 10, 0);
+        }
         if (!isCardLevel) {
             drawLevelRows(g, full, 0);
             return;
@@ -132,8 +154,10 @@ public final class LockScreen extends WheelGameCanvas {
 
     public void paintItem(Graphics g, int y, int textId, int rowType, int tileIndex) {
         String text = readString(textId);
-        if (rowType == 23) {
-            text += readString(soundEnabled ? 12 : 13);
+        if (rowType == 23 || rowType == 21) {
+            text += readString((rowType == 23 ? soundEnabled : saveData[6] != 0) ? 12 : 13);
+        } else if (rowType >= 15 && rowType < 21) {
+            text += saveData[LOOK_BYTES[rowType - 15]] + 1;
         }
         if (tileIndex == currentTile) {
             g.setColor(0xC08820);

@@ -1473,12 +1473,12 @@ public abstract class WheelGameCanvas
                             initAnimation(animSeq, side, 8 + roll);
                             if (roll == 2) {
                                 setPieceState(piece, (short) 4);
-                                break;
+                                break done;
                             }
                             if (roll == 3) {
                                 setPieceState(piece, (short) 1);
                             }
-                            break;
+                            break done;
 
                         case 3:
                             roll = sickMode ? bankOffset(6) : bankOffset(4);
@@ -1527,7 +1527,7 @@ public abstract class WheelGameCanvas
                             clearPiece(piece);
                             break done;
                     }
-                    // states 2 and 5 continue with this animation
+                    // state 5 continues with this animation
                     roll = sickMode ? bankOffset(5) : bankOffset(4);
                     initAnimation(animSeq, side, 22 + roll);
                     if (roll == 4) {

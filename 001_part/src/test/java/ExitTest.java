@@ -1,8 +1,14 @@
 import static org.junit.Assert.assertEquals;
 
+import org.junit.Before;
 import org.junit.Test;
 
 public class ExitTest {
+
+    @Before
+    public void install() throws Exception {
+        Puzzle.install();
+    }
 
     @Test
     public void inRestrictedModeLeavingOffersThePurchaseWhichOpensThePageAndQuits() throws Exception {

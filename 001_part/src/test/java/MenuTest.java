@@ -1,14 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 public class MenuTest {
 
-    @After
-    public void quit() throws Exception {
-        MicroEmuHarness.destroy(Puzzle.m);
+    @Before
+    public void install() throws Exception {
+        Puzzle.install();
     }
 
     @Test

@@ -1,5 +1,7 @@
 import com.sun.net.httpserver.HttpServer;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import org.microemu.MIDletBridge;
 
 /** Starts the word-puzzle MIDlet on the 240x320 device against the stand-in server, and reads its state. */
 final class Puzzle {
@@ -7,6 +9,12 @@ final class Puzzle {
     static MIDlet m;
 
     static MIDlet launch() throws Exception {
+        boot();
+        quit();
+        return m = MicroEmuHarness.launch("WheelOfFortuneMIDlet");
+    }
+
+    static void boot() throws Exception {
         if (server == null) {
             server = StandInServer.start(0);
             MicroEmuHarness.boot("--device", "d240x320/device.xml");
@@ -14,7 +22,20 @@ final class Puzzle {
             MicroEmuHarness.setAppProperty("Purchase-Game-WAP-URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/purchase?x=1");
             MicroEmuHarness.setAppProperty("CarrierDeviceId", "device-1");
         }
-        return m = MicroEmuHarness.launch("WheelOfFortuneMIDlet");
+    }
+
+    static void quit() throws Exception {
+        if (m != null && MIDletBridge.getMIDletContext(m) != null)
+            MicroEmuHarness.destroy(m);
+        m = null;
+    }
+
+    /** A new install: no record stores. */
+    static void install() throws Exception {
+        boot();
+        String[] stores = RecordStore.listRecordStores();
+        for (int i = 0; stores != null && i < stores.length; i++)
+            RecordStore.deleteRecordStore(stores[i]);
     }
 
     /** Starts it and answers the sound prompt (fire = yes, clear key = no), up to the main menu. */

@@ -28,7 +28,7 @@ public class SoundSettingTest {
         MicroEmuHarness.await("sound off saved", () -> saved() == 0);
         Puzzle.key(-6);
         MicroEmuHarness.await("sound on saved", () -> saved() == 1);
-        MicroEmuHarness.destroy(Puzzle.m);
+        Puzzle.quit();
 
         Puzzle.launch();
         Puzzle.awaitLevel(37);
