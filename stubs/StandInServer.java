@@ -4,6 +4,9 @@
  *   /licence   stands in for the licence server of the JAD property sony.motricity.url;
  *              as a licence-server stand-in it always refuses: FAILURE:EXPIRED:
  *   /purchase  stands in for the purchase page (Purchase-Game-WAP-URL): a plain page.
+ *   /subscription  stands in for the falling-blocks MIDlet's subscription server (Subscription_ServerUrl):
+ *              GET ?sellId=..&subNo=..; an answer starting with '1' means subscribed. As a billing stand-in
+ *              it answers not subscribed: 0
  * Requests may come straight (http://127.0.0.1:PORT/...) or through it as an HTTP proxy
  * (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT), which sends the absolute URL.
  * Run: java stubs/StandInServer.java [port]   (default 8765)
@@ -33,6 +36,8 @@ public class StandInServer implements HttpHandler {
         System.out.println("[stand-in] " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
         if (path.startsWith("/licence")) {
             reply(exchange, 200, "FAILURE:EXPIRED:");
+        } else if (path.startsWith("/subscription")) {
+            reply(exchange, 200, "0");
         } else if (path.startsWith("/purchase")) {
             reply(exchange, 200, "purchase page");
         } else {

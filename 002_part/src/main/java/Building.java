@@ -11,7 +11,7 @@ public class Building extends Widget
 
 	public void refresh()
 	{
-		Game.refreshActor((Actor) this);
+		Game.invalidate((Actor) this);
 	}
 
 	public void onScroll(int k, int l)
@@ -175,19 +175,19 @@ public class Building extends Widget
 		{
 			Game.cancel(this);
 			state = 8;
-			Game.redraw((Actor)(GameApp)Game.runtime.app, Game.runtime.app);
+			Game.invalidate((Actor)(GameApp)Game.runtime.app);
 			if(this.ownerId < -1)
 				this.ownerId = (byte)-this.ownerId;
 		} else
 		if(this.hasOwner && i == 0)
 		{
-			Game.attach((Widget) null, (Actor) this);
+			Game.reparent((Widget) null, (Actor) this);
 			Game.sendMessage(actor, j, i, this.nextUnit);
 		} else
 		{
 			Game.setBusy(true, (GameApp)Game.runtime.app);
 			state = 1;
-			uiBuilder = Game.createBuilder(ownerId, true, (GameApp)Game.runtime.app);
+			uiBuilder = Game.loadCanvas(ownerId, true, (GameApp)Game.runtime.app);
 			((GameApp)Game.runtime.app).counts[this.ownerId]++;
 			Game.activate((Updatable) this);
 		}
@@ -223,14 +223,14 @@ public class Building extends Widget
 		switch(j)
 		{
 		case -118: 
-			Game.attach((Widget) null, widget);
+			Game.reparent((Widget) null, widget);
 			flag = true;
 			break;
 
 		case -115: 
 			if(nextUnit != null)
 			{
-				Game.attach((Widget) null, (Actor) this);
+				Game.reparent((Widget) null, (Actor) this);
 				Game.sendMessage(widget, j, i, nextUnit);
 			} else
 			{
@@ -370,11 +370,11 @@ public class Building extends Widget
         				Game.setVisible(false, (Actor) widget7);
         				Game.setEnabled(false, widget7);
         				Game.setVisible(false, (Actor) label);
-        				LinkState linkSt = (LinkState) Game.getResource(4, Game.createBuilder((byte)0, true, (GameApp)Game.runtime.app)); 
+        				LinkState linkSt = (LinkState) Game.getResource(4, Game.loadCanvas((byte)0, true, (GameApp)Game.runtime.app)); 
         				for(int k8 = 0; k8 < layout.itemCount; k8++)
         				{
         					Widget cell = new Widget(1);
-        					Game.attach(widget5, (Actor) cell);
+        					Game.reparent(widget5, (Actor) cell);
         					Game.setPosition((short)(79 * k8), (short) 0, cell);
         					Game.setSize((short) 79, (short) 19, cell);
         					cell.layer = 8;
@@ -394,7 +394,7 @@ public class Building extends Widget
         				}
 
         				Game.layoutWidget(widget1);
-        				Game.repaint(widget1);
+        				Game.invalidate(widget1);
         			}
         		}
         		Game.setFocus(0, false, (Widget) widget1);
@@ -435,7 +435,7 @@ public class Building extends Widget
         	}
         	Widget maybe4 = (Widget) this.canvas;
         	Game.layoutWidget(maybe4);
-        	Game.repaint(maybe4);
+        	Game.invalidate(maybe4);
         	Game.notifyState(1, this);
         	Game.updateWidget((Widget) this.canvas);
         	Game.baseLayout(this);
@@ -478,13 +478,13 @@ public class Building extends Widget
         {
         	Game g = ((GameApp)Game.runtime.app).game;
         	int musicIdx = g.musicEnabled ? 0 : 1;
-        	Game.setFocus(musicIdx, false, (Widget) Game.childAt(1, Game.childWidget(1, (Widget) canvas)));
+        	Game.setFocus(musicIdx, false, (Widget) Game.childAt(1, (Widget) Game.childAt(1, (Widget) canvas)));
         	Game.applyStage(((GameApp)Game.runtime.app).stageLoader);
         	int soundIdx = g.soundEnabled ? 0 : 1;
-        	Game.setFocus(soundIdx, false, (Widget) Game.childAt(1, Game.childWidget(2, (Widget) canvas)));
-        	Game.setFocus(g.hintMode, false, (Widget) Game.childAt(1, Game.childWidget(3, (Widget) canvas)));
+        	Game.setFocus(soundIdx, false, (Widget) Game.childAt(1, (Widget) Game.childAt(2, (Widget) canvas)));
+        	Game.setFocus(g.hintMode, false, (Widget) Game.childAt(1, (Widget) Game.childAt(3, (Widget) canvas)));
         	int vibrationIdx = g.vibrationEnabled ? 0 : 1;
-        	Game.setFocus(vibrationIdx, false, (Widget) Game.childAt(1, Game.childWidget(4, (Widget) canvas)));
+        	Game.setFocus(vibrationIdx, false, (Widget) Game.childAt(1, (Widget) Game.childAt(4, (Widget) canvas)));
         	int firstFocus = 0;
         	if(built)
         	{
@@ -492,11 +492,11 @@ public class Building extends Widget
         		firstFocus = 1;
         		Game.setEnabled(false, (Widget) Game.getResource(10, uiBuilder));
         	}
-        	"1".equals(Game.config[3]);
+        	"1".equals(Game.settings[3]);
         	Widget widget1 = (Widget) Game.getResource(11, uiBuilder);
         	if(built)
         		Game.setEnabled(false, widget1);
-        	if(!"1".equals(Game.config[3]))
+        	if(!"1".equals(Game.settings[3]))
         	{
         		Game.setEnabled(false, widget1);
         		Game.setVisible(false, (Actor) widget1);
@@ -688,8 +688,8 @@ public class Building extends Widget
 		case 7:
 			Game.baseSetup(this);
 			GameApp gameApp = (GameApp)Game.runtime.app;
-			if(gameApp.overlay != null)
-				Game.setVisible(false, (Actor) gameApp.overlay);
+			if(gameApp.topWidget != null)
+				Game.setVisible(false, (Actor) gameApp.topWidget);
 			workTimer = (ScrollGroup) Game.getResource(1, uiBuilder);
 			Game.setStageMode((byte)2, ((GameApp)Game.runtime.app).stageLoader);
 		}
@@ -729,7 +729,7 @@ public class Building extends Widget
 			{
 				alarmTimer.onScroll(0, 1600);
 			}
-			Game.redraw((Actor)(GameApp)Game.runtime.app, Game.runtime.app);
+			Game.invalidate((Actor)(GameApp)Game.runtime.app);
 			for(int l = 0; l < 13; l++)
 			{
 				Widget widget1 = (Widget) Game.childAt(1, cells[l]);
@@ -741,9 +741,9 @@ public class Building extends Widget
 						i1 = layout.itemIds == null ? 0 : layout.itemIds.length;
 					for(int l1 = 0; l1 < i1; l1++)
 					{
-						Widget widget = Game.childWidget(l1, widget1);
-						Game.attach((Widget)null, (Actor) (Element) Game.childAt(0, widget));
-						Game.attach((Widget)null, (Actor) widget);
+						Widget widget = (Widget) Game.childAt(l1, widget1);
+						Game.reparent((Widget)null, (Actor) (Element) Game.childAt(0, widget));
+						Game.reparent((Widget)null, (Actor) widget);
 					}
 				}
 			}
@@ -755,8 +755,8 @@ public class Building extends Widget
 			if(workTimer != null)
 				Game.removeTimer(workTimer, Game.runtime.app.timerList);
 			GameApp gameApp = (GameApp)Game.runtime.app;
-			if(gameApp.overlay != null)
-				Game.setVisible(true, (Actor) gameApp.overlay);
+			if(gameApp.topWidget != null)
+				Game.setVisible(true, (Actor) gameApp.topWidget);
 			Game.baseRelease(this);
 			break;
 		}
@@ -825,7 +825,7 @@ public class Building extends Widget
 			switch(i)
 			{
 			case 13:
-				Widget widget = Game.childWidget(1, (Widget) canvas);
+				Widget widget = (Widget) Game.childAt(1, (Widget) canvas);
 				widget = (Widget) Game.childAt(1, widget);
 				int j = widget.focusIndex;
 				gameApp.game.musicEnabled = j == 0;
@@ -837,7 +837,7 @@ public class Building extends Widget
 				break;
 
 			case 15:
-				Widget widget3 = Game.childWidget(2, (Widget) canvas);
+				Widget widget3 = (Widget) Game.childAt(2, (Widget) canvas);
 				widget3 = (Widget) Game.childAt(1, widget3);
 				int i1 = widget3.focusIndex;
 				gameApp.game.soundEnabled = i1 == 0;
@@ -853,7 +853,7 @@ public class Building extends Widget
 				break;
 
 			case 16:
-				Widget widget2 = Game.childWidget(3, (Widget) canvas);
+				Widget widget2 = (Widget) Game.childAt(3, (Widget) canvas);
 				widget2 = (Widget) Game.childAt(1, widget2);
 				int k = widget2.focusIndex;
 				Game g1 = gameApp.game;
@@ -869,7 +869,7 @@ public class Building extends Widget
 				break;
 
 			case 17:
-				Widget widget1 = Game.childWidget(4, (Widget) canvas);
+				Widget widget1 = (Widget) Game.childAt(4, (Widget) canvas);
 				widget1 = (Widget) Game.childAt(1, widget1);
 				int l = widget1.focusIndex;
 				boolean flag1 = l == 0;

@@ -13,7 +13,7 @@ public final class ByteBuffer
 
     public ByteBuffer(ByteBuffer bytebuf)
     {
-        Game.setBytes(bytebuf.bytes, 0, Game.length(bytebuf.bytes), this);
+        Game.setBytes(bytebuf.bytes, 0, Game.textLength(bytebuf.bytes), this);
     }
 
     public ByteBuffer(ByteBuffer bytebuf, int offset, int size)
@@ -44,14 +44,14 @@ public final class ByteBuffer
 
     public ByteBuffer(byte bytes[])
     {
-        Game.setBytes(bytes, 0, Game.length(bytes), this);
+        Game.setBytes(bytes, 0, Game.textLength(bytes), this);
     }
 
     public final boolean equals(Object obj)
     {
         boolean equal = false;
         if(obj instanceof ByteBuffer)
-            equal = Game.bytesEqual((ByteBuffer)obj, this);
+            equal = Game.textEquals((ByteBuffer)obj, this);
         return equal;
     }
 }

@@ -19,18 +19,18 @@ public final class Depot extends Building
 
     public final void updateTimers()
     {
-        Game.setLabel(0, (ByteBuffer)Game.component(firstId, uiBuilder), firstSlot, this);
-        Game.setLabel(1, (ByteBuffer)Game.component(secondId, uiBuilder), slot, this);
+        Game.showValue(0, (ByteBuffer)Game.getResource(firstId, uiBuilder), firstSlot, this);
+        Game.showValue(1, (ByteBuffer)Game.getResource(secondId, uiBuilder), slot, this);
     }
 
     public final void layoutChildren()
     {
-        Element element = (Element)Game.component(20, uiBuilder);
-        ByteBuffer buffer = new ByteBuffer((ByteBuffer)Game.component(sourceId, uiBuilder));
+        Element element = (Element)Game.getResource(20, uiBuilder);
+        ByteBuffer buffer = new ByteBuffer((ByteBuffer)Game.getResource(sourceId, uiBuilder));
         Game.setText(buffer, element);
-        Game.resize(element.width, (short)(element.frameCount * 19), element);
-        Widget widget = (Widget)Game.component(1, uiBuilder);
-        Game.update(widget);
+        Game.setSize(element.width, (short)(element.frameCount * 19), element);
+        Widget widget = (Widget)Game.getResource(1, uiBuilder);
+        Game.updateWidget(widget);
         super.layoutChildren();
     }
 }

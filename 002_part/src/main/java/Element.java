@@ -58,7 +58,7 @@ public class Element extends Actor
 		mode = (byte) mode_;
 		frameCount = 1;
 		
-		Game.attach(par, this);
+		Game.reparent(par, this);
 		Game.setBounds(ox, oy, w, h, this);
 		Game.setFont(ls, this);
 		Game.setText(title, this);
@@ -149,7 +149,7 @@ public class Element extends Actor
 				short w = width;
 				short h0 = height;
 				byte align = kind;
-				int length = Game.length(label.bytes);
+				int length = Game.textLength(label.bytes);
 				short lineWidth = lineWidths[0];
 				if(label.bytes[0] == 0)
 					break;

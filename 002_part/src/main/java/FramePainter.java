@@ -7,9 +7,9 @@ public final class FramePainter extends Actor
     public FramePainter(Canvas2 canvas2)
     {
         this.source = canvas2;
-        Integer integer = (Integer) Engine.getProperty(0, canvas2);
+        Integer integer = (Integer) Game.getResource(0, canvas2);
         short size = (short) integer.intValue();
-        Engine.setSize(size, size, this);
+        Game.setSize(size, size, this);
         this.frame = Engine.loadFrame(this.source, (byte) 0);
     }
 

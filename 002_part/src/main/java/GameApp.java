@@ -1,10 +1,12 @@
+import java.util.Vector;
+
 import javax.microedition.rms.RecordStore;
 
 public final class GameApp extends Widget
 {
     public boolean active;
     public Canvas2[] canvases;
-    public byte[] scratch;
+    public byte[] counts;
     public Element element;
     public Canvas2 canvas;
     public Widget root;
@@ -13,11 +15,11 @@ public final class GameApp extends Widget
     public Game game;
     public int count;
     public Widget topWidget;
-    public StageLoader loader;
+    public StageLoader stageLoader;
     public short[] table;
     public ScrollGroup group;
     public int timer;
-    public Building building;
+    public Building activeBuilding;
     public byte kind;
     public int phase;
     public short[] indices;
@@ -25,12 +27,29 @@ public final class GameApp extends Widget
     public byte limit;
     public byte slot;
     public boolean toggled;
-    public boolean flag;
-    public boolean pending;
+    public boolean busy;
+    public int pending;
     public boolean loaded;
     public boolean needsRefresh;
+    public Vector timerList = new Vector();
+    public boolean discarded;
+    public int waitTicks;
 
-    public final void advance(int dx, int dy)
+    // the scene's clock: ticks what is on the timer list
+    public final void tick(int time, int delta)
+    {
+        Updatable[] list = new Updatable[this.timerList.size()];
+        this.timerList.copyInto(list);
+        for (int i = 0; i < list.length; i++)
+        {
+            if (this.timerList.contains(list[i]))
+            {
+                list[i].onScroll(time, delta);
+            }
+        }
+    }
+
+    public final void onScroll(int dx, int dy)
     {
         if (this.kind == 1)
         {
@@ -43,7 +62,7 @@ public final class GameApp extends Widget
         else
         if (this.phase == 1)
         {
-            this.loader = new StageLoader();
+            this.stageLoader = new StageLoader();
             Game.loadCanvas((byte)37, true, this);
             // Check that every record store can be opened.
             int storesPresent = 1;
@@ -87,7 +106,7 @@ public final class GameApp extends Widget
             {
                 Game.update(this);
             }
-            Game.session.startTime = (int)System.currentTimeMillis();
+            Game.runtime.startTime = (int)System.currentTimeMillis();
             Stage2 stage2 = Game.stage();
             if(!stage2.ready)
             {
@@ -111,10 +130,10 @@ public final class GameApp extends Widget
                     ByteBuffer savedTag = new ByteBuffer(tagBytes);
                     if(Game.textEquals(Game.saveTag(), savedTag))
                     {
-                        game.soundOn = Game.readByte(packagereader) == 1;
-                        game.musicOn = Game.readByte(packagereader) == 1;
-                        game.difficulty = Game.readByte(packagereader);
-                        game.fullscreen = Game.readByte(packagereader) == 1;
+                        game.soundEnabled = Game.readByte(packagereader) == 1;
+                        game.musicEnabled = Game.readByte(packagereader) == 1;
+                        game.hintMode = Game.readByte(packagereader);
+                        game.vibrationEnabled = Game.readByte(packagereader) == 1;
                         game.lives = Game.readByte(packagereader);
                         game.startLevel = Game.readByte(packagereader);
                         game.speedLevel = Game.readByte(packagereader);
@@ -130,7 +149,7 @@ public final class GameApp extends Widget
 
                         for(int unlockIndex = 0; unlockIndex < 6; unlockIndex++)
                         {
-                            game.unlocked[unlockIndex] = Game.readByte(packagereader) == 1;
+                            game.hintsShown[unlockIndex] = Game.readByte(packagereader) == 1;
                         }
 
                     }
@@ -143,8 +162,8 @@ public final class GameApp extends Widget
         if(this.topWidget == null && Game.isCanvasLoaded((byte)37, this))
         {
             Canvas2 canvas2 = Game.loadCanvas((byte)37, false, this);
-            this.topWidget = (Widget)Game.component(0, canvas2);
-            Game.addChild((Widget) this, (Actor) this.topWidget);
+            this.topWidget = (Widget)Game.getResource(0, canvas2);
+            Game.reparent((Widget) this, (Actor) this.topWidget);
             Actor topActor = this.topWidget;
             Widget widget = topActor.anchor;
             if(widget.lastChild != widget.firstChild)
@@ -153,12 +172,12 @@ public final class GameApp extends Widget
                 topActor.parent = widget.firstChild;
                 widget.firstChild = topActor;
             }
-            Game.markDirty(topActor);
-            element = (Element)Game.component(2, canvas2);
-            root = (Widget)Game.component(1, canvas2);
-            Game.addChild((Widget) this, (Actor) root);
-            group = (ScrollGroup)Game.component(5, canvas2);
-            Game.register((Node) group);
+            Game.invalidate(topActor);
+            element = (Element)Game.getResource(2, canvas2);
+            root = (Widget)Game.getResource(1, canvas2);
+            Game.reparent((Widget) this, (Actor) root);
+            group = (ScrollGroup)Game.getResource(5, canvas2);
+            Game.activate((Updatable) group);
         }
         if(this.needsRefresh)
         {
@@ -191,17 +210,17 @@ public final class GameApp extends Widget
         } else {
             Game.attachApp(this);
             canvases = new Canvas2[38];
-            scratch = new byte[38];
+            counts = new byte[38];
             limit = 0x22;
             phase = 0;
             level = 0;
             game = new Game(0);
             ByteBuffer buffer = new ByteBuffer();
             canvas = new Canvas2(Game.loadResource(Game.findResource("Tetris").id, buffer));
-            Game.register((Node) this);
+            Game.activate((Updatable) this);
             Game.setOption(20, 0, this);
             Game.setOption(24, 0, this);
-            Game.setActive(true, this);
+            setActive(true);
         }
     }
 }

@@ -19,17 +19,17 @@ public final class Projectile extends EventTarget
 
             if (this.timer <= 0)
             {
-                Engine.setLinkState(this.grid, this.source);
-                Engine.setPosition(this.startY, this.source.originY, this.source);
-                Engine.setText(this.origin, this.source);
-                short width = (short) Engine.textWidth(this.source.label, this.source.owner);
+                Game.setFont(this.grid, this.source);
+                Game.setPosition(this.startY, this.source.originY, this.source);
+                Game.setText(this.origin, this.source);
+                short width = (short) Game.measureText(this.source.label, this.source.owner);
 
                 if (this.limit < width)
                 {
                     this.limit = width;
                 }
 
-                Engine.setSize(this.limit, this.source.height, this.source);
+                Game.setSize(this.limit, this.source.height, this.source);
                 this.done = true;
                 this.target = null;
             }
@@ -57,7 +57,7 @@ public final class Projectile extends EventTarget
         this.startY = this.source.originX;
         this.limit = this.source.width;
         int maxReach = this.limit - 9;
-        int reach = Engine.textWidth(this.origin, this.grid) + 27;
+        int reach = Game.measureText(this.origin, this.grid) + 27;
 
         if (reach > maxReach)
         {
@@ -65,7 +65,7 @@ public final class Projectile extends EventTarget
         }
 
         this.reach = (short) reach;
-        Engine.setLinkState(state, this.source);
+        Game.setFont(state, this.source);
         Engine.attachTimer(Engine.createTimer((short) 0, (short) 32), this);
     }
 }

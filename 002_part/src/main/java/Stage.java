@@ -1,8 +1,8 @@
 public final class Stage extends Widget
 {
     public Frame[] frames;
-    public Sprite[] enemies;
-    public Sprite[] bullets;
+    public Particle[] enemies;
+    public Particle[] bullets;
     public int bulletCount;
     public int enemyCount;
     public int elapsed;
@@ -15,7 +15,7 @@ public final class Stage extends Widget
     public int speedLimit;
     public int threshold;
 
-    public final void update(int dt, int axis)
+    public final void onScroll(int dt, int axis)
     {
         if (bulletCount > 0)
         {
@@ -30,7 +30,7 @@ public final class Stage extends Widget
                 {
                     for (int i = 0; i < bulletCount; ++i)
                     {
-                        Engine.enable(true, (Actor) bullets[i]);
+                        Game.setVisible(true, (Actor) bullets[i]);
                     }
                 }
                 else
@@ -83,27 +83,27 @@ public final class Stage extends Widget
     {
         super(3);
         this.frames = new Frame[8];
-        this.bullets = new Sprite[40];
-        this.enemies = new Sprite[20];
+        this.bullets = new Particle[40];
+        this.enemies = new Particle[20];
         this.scale = 720896 * 25;
         this.speedLimit = 720896;
         this.threshold = 720896 / 5;
         this.width2 = width;
         this.slot = slot;
         this.baseY = baseY;
-        Engine.setBounds((short) 0, (short) 0, (short) 240, (short) 320, this);
+        Game.setBounds((short) 0, (short) 0, (short) 240, (short) 320, this);
         this.clipping = true;
 
         for (int i = 0; i < 40; ++i)
         {
-            bullets[i] = new Sprite(null);
-            Engine.addChild(this, bullets[i]);
+            bullets[i] = new Particle(null);
+            Game.reparent(this, bullets[i]);
         }
 
         for (int i = 0; i < 20; ++i)
         {
-            enemies[i] = new Sprite(frame);
-            Engine.addChild(this, enemies[i]);
+            enemies[i] = new Particle(frame);
+            Game.reparent(this, enemies[i]);
         }
     }
 }

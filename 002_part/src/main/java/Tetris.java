@@ -31,8 +31,7 @@ public class Tetris extends MIDlet implements Runnable
 		needsRestart = false;
 		lastEvent = -1;
 		firstInvocation = true;
-		Game.app = this;
-		Game.owner = this;
+		Game.midlet = this;
 	}
 
 	public final void startApp() 
@@ -128,7 +127,7 @@ public class Tetris extends MIDlet implements Runnable
 						case 0:
 							int evtIndex = Game.mapKey(evtidx, Game.canvas);
 
-							if(Game.rootScene.heldKey != evtIndex)
+							if(Game.rootScene.heldKey == evtIndex)
 							{
 								Game.keyEvent(evtIndex, false, Game.rootScene);
 							} 					
@@ -240,7 +239,7 @@ public class Tetris extends MIDlet implements Runnable
 								local = scene.keyMap[local];
 							}
 			
-							Game.sendEvent(son, -119, local, p2r);
+							Game.sendMessage(son, -119, local, p2r);
 							y = 0;
 						} 
 					}

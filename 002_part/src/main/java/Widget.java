@@ -49,9 +49,9 @@ public class Widget extends Actor
                 // focus the first child that contains the actor
                 while (i < this.count)
                 {
-                    if (Engine.isWithin(actor, Engine.childAt(i, this)))
+                    if (Engine.isWithin(actor, Game.childAt(i, this)))
                     {
-                        Engine.setChildFocus(i, false, this);
+                        Game.setFocus(i, false, this);
                         i = this.count;
                     }
                     ++i;
@@ -79,8 +79,8 @@ public class Widget extends Actor
     {
         short offsetX = (short)(this.originX - this.originX2);
         short offsetY = (short)(this.originY - this.originY2);
-        graphics2.translateX += offsetX;
-        graphics2.translateY += offsetY;
+        graphics2.offsetX += offsetX;
+        graphics2.offsetY += offsetY;
 
         if (this.clipping)
         {
@@ -132,8 +132,8 @@ public class Widget extends Actor
             Engine.paintChildren(graphics2, this);
         }
 
-        graphics2.translateX = (short)((short) - offsetX + graphics2.translateX);
-        graphics2.translateY = (short)((short) - offsetY + graphics2.translateY);
+        graphics2.offsetX = (short)((short) - offsetX + graphics2.offsetX);
+        graphics2.offsetY = (short)((short) - offsetY + graphics2.offsetY);
     }
 
     public final boolean handleKey(Actor actor, int i, int type)
@@ -141,7 +141,7 @@ public class Widget extends Actor
         if (i >= -121 && i <= -119 && type == 5)
         {
             boolean b = i != -121;
-            Engine.setHighlight(b, this);
+            Game.setHighlighted(b, this);
             return true;
         }
 
@@ -152,15 +152,15 @@ public class Widget extends Actor
     {
         if (-114 == keyType)
         {
-            Engine.cancel(this);
+            Game.cancel(this);
             return true;
         }
         else if (-128 == keyType)
         {
             if (this.left != null)
             {
-                Engine.setVisible(data != 0, this.left);
-                Engine.setVisible(data != 0, this.next);
+                Game.setVisible(data != 0, this.left);
+                Game.setVisible(data != 0, this.next);
             }
 
             return false;
@@ -174,7 +174,7 @@ public class Widget extends Actor
             {
                 if (isLeft || isNext)
                 {
-                    Engine.postEvent(this, -111, 1, this);
+                    Game.sendMessage(this, -111, 1, this);
                 }
             }
         }
@@ -222,11 +222,11 @@ public class Widget extends Actor
                 }
                 else if (this.left != null)
                 {
-                    Engine.setHighlight(-121 != keyType, (delta == 1 ? this.left : this.next));
+                    Game.setHighlighted(-121 != keyType, (delta == 1 ? this.left : this.next));
                 }
                 else if (-121 == keyType)
                 {
-                    Engine.postEvent(this, -111, 1, this);
+                    Game.sendMessage(this, -111, 1, this);
                 }
 
                 if (keyType == -119)
@@ -256,8 +256,8 @@ public class Widget extends Actor
 
                     if (!(!child.selected && this.wrap || data != child.eventType))
                     {
-                        Engine.focusChild(index, true, true, this);
-                        Engine.setHighlight(-121 != keyType, child);
+                        Game.setFocus(index, true, this);
+                        Game.setHighlighted(-121 != keyType, child);
                         flag = true;
                         break;
                     }
@@ -277,16 +277,16 @@ public class Widget extends Actor
 
     public final void readFrom(Canvas2 canvas2)
     {
-        Engine.readHeader(canvas2, this);
-        this.originX2 = Engine.readShort(canvas2);
-        this.originY2 = Engine.readShort(canvas2);
-        this.clipping = Engine.readBoolean(canvas2);
-        this.layer = Engine.readByte(canvas2);
-        short childCount = Engine.readShort(canvas2);
+        Game.readActor(canvas2, this);
+        this.originX2 = Game.readShort(canvas2);
+        this.originY2 = Game.readShort(canvas2);
+        this.clipping = Game.readBoolean(canvas2);
+        this.layer = Game.readByte(canvas2);
+        short childCount = Game.readShort(canvas2);
 
         for (int i = 0; i < childCount; ++i)
         {
-            Engine.addChild(this, (Actor) Engine.readObject((byte) -59, true, false, canvas2));
+            Game.reparent(this, (Actor) Game.readResource((byte) -59, true, false, canvas2));
         }
     }
 
@@ -299,14 +299,14 @@ public class Widget extends Actor
             child.setActive(active);
         }
 
-        Engine.postEvent(this, -122, active ? 1 : 0, this);
+        Game.sendMessage(this, -122, active ? 1 : 0, this);
     }
 
     public Widget(Widget widget, int i)
     {
         this.type = (byte) i;
         this.layer = -1;
-        Engine.addChild(widget, (Actor) this);
+        Game.reparent(widget, (Actor) this);
     }
 
     public Widget(int i)

@@ -1,0 +1,57 @@
+// Base of every object on the screen; anchor is the parent widget, parent the next sibling
+public class Actor implements Updatable
+{
+    public short originX;
+    public short originY;
+    public short width;
+    public short height;
+    public boolean visible = true;
+    public boolean suspended;
+    public Widget anchor;
+    public Actor parent;
+
+    public void layout(Graphics2 graphics2)
+    {
+    }
+
+    public void onScroll(int time, int delta)
+    {
+    }
+
+    // events bubble from the target up through its anchors until one handles them
+    public boolean checkHit(Actor source, int event, int arg)
+    {
+        return false;
+    }
+
+    public boolean checkOverlap(Actor source, int event, int arg)
+    {
+        return false;
+    }
+
+    public Actor self()
+    {
+        return this;
+    }
+
+    public void setActive(boolean active)
+    {
+    }
+
+    // size or text changed
+    public void invalidate()
+    {
+        Game.invalidate(this);
+    }
+
+    // colour, text or visibility changed
+    public void updateRenderProps()
+    {
+        Game.invalidate(this);
+    }
+
+    // an animation track writes (to) or reads (!to) the property id
+    public void onEvent(int id, boolean to, Animation track)
+    {
+    }
+}

@@ -1,0 +1,1369 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.rms.RecordStore;
+
+// The game's hub: the running state, and the helpers the screens, widgets and texts call.
+// An instance holds the player's settings and records.
+public final class Game
+{
+    public static Tetris midlet;
+    public static GameCanvas canvas;
+    public static boolean dirty;
+    public static final Object lock = new Object();
+    public static Scene rootScene;
+    public static Engine engine;
+    public static Graphics2 screen;
+    public static Stage2 runtime;
+    public static Object controller;
+    public static byte saveVersion = 1;
+
+    // subscription check
+    public static String[] settings;
+    public static int state;
+    public static int launchMode;
+    public static int installTime;
+    public static long expiry;
+    public static int retries;
+    public static String message = "";
+    public static Command playCommand;
+    public static Command cancelCommand;
+    public static Command retryCommand;
+    public static Command errorCommand;
+    public static SubscriptionCanvas subscriptionCanvas;
+    public static boolean subscriptionChecked;
+    public static Thread subscriptionThread;
+    public static Displayable mainScreen;
+    public static Object track;
+
+    public boolean soundEnabled = true;
+    public boolean musicEnabled = true;
+    public byte hintMode;
+    public boolean vibrationEnabled = true;
+    public byte lives;
+    public byte startLevel;
+    public byte speedLevel;
+    public int[] records = new int[11];
+    public byte[] scores = new byte[20];
+    public boolean[] hintsShown = new boolean[6];
+    public int scenario;
+
+    public Game(int kind)
+    {
+    }
+
+    // ---- start: the subscription check, then the game ----
+
+    // Settings-N app properties: 1 server unreachable text, 2 cancel page, 3 "1" shows options entry 11,
+    // 4 not subscribed text, 5 validity in ms, 7 trial in ms
+    public static void start(Tetris m, Runnable game)
+    {
+        if (subscriptionThread != null || m.gameThread != null)
+        {
+            return;
+        }
+        if (subscriptionCanvas == null)
+        {
+            settings = new String[8];
+            for (int i = 0; i < 8; ++i)
+            {
+                settings[i] = m.getAppProperty("Settings-" + i);
+            }
+            PackageReader saved = new PackageReader(storeName((byte) 1), (byte) 0, 0);
+            if (saved.loaded)
+            {
+                installTime = readValue(saved);
+                expiry = (long) readValue(saved) << 32 | readValue(saved) & 0xFFFFFFFFL;
+                retries = readValue(saved);
+            }
+            else
+            {
+                installTime = (int) System.currentTimeMillis();
+                expiry = -1L;
+                retryCount(5);
+            }
+            subscriptionCanvas = new SubscriptionCanvas();
+            cancelCommand = new Command("Unsubscribe", Command.CANCEL, 1);
+            retryCommand = new Command("Retry", Command.OK, 1);
+            errorCommand = new Command("Try again", Command.OK, 1);
+            subscriptionCanvas.setCommandListener(subscriptionCanvas);
+        }
+        m.subithand = true;
+        message = "";
+        showScreen(subscriptionCanvas);
+        subscriptionThread = new Thread(subscriptionCanvas);
+        subscriptionThread.start();
+    }
+
+    // states 3 and 4 ask for the check again; otherwise the game goes on
+    public static void proceed()
+    {
+        if (state == 3 || state == 4)
+        {
+            state = 0;
+            message = "";
+            subscriptionCanvas.repaint();
+            subscriptionThread = new Thread(subscriptionCanvas);
+            subscriptionThread.start();
+        }
+        else
+        {
+            midlet.resume();
+        }
+    }
+
+    public static void showMessage(String text, Displayable d)
+    {
+        message = text;
+        d.addCommand(cancelCommand);
+        d.addCommand(retryCommand);
+        showScreen(d);
+        subscriptionCanvas.repaint();
+    }
+
+    public static void showScreen(Displayable d)
+    {
+        Display.getDisplay(midlet).setCurrent(d);
+    }
+
+    public static int retryCount(int n)
+    {
+        if (n >= 0)
+        {
+            retries = n;
+            saveSubscription();
+        }
+        return retries;
+    }
+
+    public static void setExpiry(long time)
+    {
+        expiry = time;
+        saveSubscription();
+    }
+
+    private static void saveSubscription()
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try
+        {
+            out.writeInt(installTime);
+            out.writeLong(expiry);
+            out.writeInt(retries);
+        }
+        catch (Exception ignored)
+        {
+        }
+        store((byte) 1, bytes.toByteArray());
+    }
+
+    private static void store(byte index, byte[] data)
+    {
+        try
+        {
+            RecordStore rs = RecordStore.openRecordStore(asString(storeName(index)), true);
+            if (rs.getNumRecords() == 0)
+            {
+                rs.addRecord(data, 0, data.length);
+            }
+            else
+            {
+                rs.setRecord(1, data, 0, data.length);
+            }
+            rs.closeRecordStore();
+        }
+        catch (Exception ignored)
+        {
+        }
+    }
+
+    // ---- the MIDlet's event queue, keys and pointer ----
+
+    public static void postEvent(int arg, int type, Tetris m)
+    {
+        synchronized (m.evtq)
+        {
+            if (m.evtqCount < m.evtq.length)
+            {
+                m.evtq[m.evtqCount++] = (long) type << 32 | arg & 0xFFFFFFFFL;
+            }
+        }
+    }
+
+    // action codes: 1 up, 2 down, 3 left, 4 right, 5 fire, 6/7 soft keys, 8..16 keys 1..9, 17 *, 18 0, 19 #
+    public static int mapKey(int code, GameCanvas c)
+    {
+        if (code >= '1' && code <= '9')
+        {
+            return code - '1' + 8;
+        }
+        switch (code)
+        {
+        case '*':
+            return 17;
+        case '0':
+            return 18;
+        case '#':
+            return 19;
+        case -6:
+            return 6;
+        case -7:
+            return 7;
+        }
+        int action = 0;
+        try
+        {
+            action = c.getGameAction(code);
+        }
+        catch (Exception ignored)
+        {
+        }
+        switch (action)
+        {
+        case 1:
+            return 1;
+        case 6:
+            return 2;
+        case 2:
+            return 3;
+        case 5:
+            return 4;
+        case 8:
+            return 5;
+        }
+        return 0;
+    }
+
+    // a press is sent as -120 and a first -119 (step), a release as -121, to the focused actor
+    public static void keyEvent(int key, boolean pressed, Scene scene)
+    {
+        if (key == 0)
+        {
+            return;
+        }
+        Actor focus = focus(scene);
+        if (pressed)
+        {
+            scene.heldKey = key;
+            scene.repeatTimer = 0x7FFFFFFF;
+            sendMessage(focus, -120, key, focus);
+            sendMessage(focus, -119, key, focus);
+        }
+        else
+        {
+            if (scene.heldKey == key)
+            {
+                scene.heldKey = 0;
+            }
+            sendMessage(focus, -121, key, focus);
+        }
+    }
+
+    private static Actor focus(Scene scene)
+    {
+        Building b = runtime.app.activeBuilding;
+        scene.focus = b != null && b.canvas instanceof Widget ? ((Widget) b.canvas).self() : (Actor) scene;
+        return scene.focus;
+    }
+
+    // the deepest widget under the point: focus it (-124) and activate it (-125)
+    public static void touch(short x, short y, Scene scene)
+    {
+        Widget hit = null;
+        Widget w = scene;
+        while (w != null)
+        {
+            hit = w;
+            x -= w.originX - w.originX2;
+            y -= w.originY - w.originY2;
+            Widget inner = null;
+            for (Actor c = w.firstChild; c != null; c = c.parent)
+            {
+                if (c.visible && c instanceof Widget && x >= c.originX && y >= c.originY
+                        && x < c.originX + c.width && y < c.originY + c.height)
+                {
+                    inner = (Widget) c;
+                }
+            }
+            w = inner;
+        }
+        sendMessage(hit, -124, 0, hit);
+        sendMessage(hit, -125, 0, hit);
+    }
+
+    public static void setSuspended(boolean b, Actor actor)
+    {
+        actor.suspended = b;
+        invalidate(actor);
+    }
+
+    // after a pause no key is held
+    public static void resetTimers()
+    {
+        rootScene.heldKey = 0;
+    }
+
+    public static void restoreState(boolean resumed)
+    {
+        invalidate(engine.scene);
+    }
+
+    // ---- messages between actors ----
+
+    public static void sendMessage(Actor source, int event, int arg, Actor target)
+    {
+        for (Actor a = target; a != null; a = a.anchor)
+        {
+            if (a.checkHit(source, event, arg) || a.checkOverlap(source, event, arg))
+            {
+                return;
+            }
+        }
+    }
+
+    // ---- the actor tree ----
+
+    private static boolean live(Actor a)
+    {
+        while (a != null && a != engine.scene)
+        {
+            a = a.anchor;
+        }
+        return a != null;
+    }
+
+    // moves child under parent (null: detaches it); it is activated or deactivated with the scene
+    public static void reparent(Widget parent, Actor child)
+    {
+        boolean was = live(child);
+        if (child.anchor != null)
+        {
+            invalidate(child);
+            removeChild(child, child.anchor);
+        }
+        if (parent != null)
+        {
+            if (parent.lastChild == null)
+            {
+                parent.firstChild = child;
+            }
+            else
+            {
+                parent.lastChild.parent = child;
+            }
+            parent.lastChild = child;
+            if (parent.children == null || parent.count == parent.children.length)
+            {
+                Actor[] grown = new Actor[parent.count + 4];
+                if (parent.children != null)
+                {
+                    System.arraycopy(parent.children, 0, grown, 0, parent.count);
+                }
+                parent.children = grown;
+            }
+            parent.children[parent.count++] = child;
+            child.anchor = parent;
+            invalidate(child);
+        }
+        boolean now = live(child);
+        if (was != now)
+        {
+            child.setActive(now);
+        }
+    }
+
+    public static void removeChild(Actor child, Widget parent)
+    {
+        Actor before = null;
+        for (Actor a = parent.firstChild; a != null && a != child; a = a.parent)
+        {
+            before = a;
+        }
+        if (before == null)
+        {
+            parent.firstChild = child.parent;
+        }
+        else
+        {
+            before.parent = child.parent;
+        }
+        if (parent.lastChild == child)
+        {
+            parent.lastChild = before;
+        }
+        for (int i = 0; i < parent.count; ++i)
+        {
+            if (parent.children[i] == child)
+            {
+                System.arraycopy(parent.children, i + 1, parent.children, i, parent.count - i - 1);
+                parent.children[--parent.count] = null;
+            }
+        }
+        child.parent = null;
+        child.anchor = null;
+    }
+
+    public static Actor childAt(int index, Widget widget)
+    {
+        return widget.children[index];
+    }
+
+    public static int childCount(Widget widget)
+    {
+        return widget.count;
+    }
+
+    public static void setVisible(boolean b, Actor actor)
+    {
+        if (actor.visible != b)
+        {
+            actor.visible = b;
+            invalidate(actor);
+        }
+    }
+
+    // a widget that is not enabled takes no focus
+    public static void setEnabled(boolean b, Widget widget)
+    {
+        widget.focusable = b;
+    }
+
+    public static void setPosition(short x, short y, Actor actor)
+    {
+        setBounds(x, y, actor.width, actor.height, actor);
+    }
+
+    public static void setSize(short w, short h, Actor actor)
+    {
+        setBounds(actor.originX, actor.originY, w, h, actor);
+    }
+
+    public static void setBounds(short x, short y, short w, short h, Actor actor)
+    {
+        invalidate(actor);
+        actor.originX = x;
+        actor.originY = y;
+        actor.width = w;
+        actor.height = h;
+        actor.invalidate();
+        invalidate(actor);
+    }
+
+    public static short[] convertPoint(short x, short y)
+    {
+        return new short[] { x, y };
+    }
+
+    // focus moves to child index of a list: the child is selected (-127), the one before is not (-126)
+    public static void setFocus(int index, boolean byUser, Widget widget)
+    {
+        int old = widget.focusIndex;
+        widget.focusIndex = index;
+        if (old >= 0 && old < widget.count && old != index)
+        {
+            select(false, widget.children[old]);
+        }
+        if (index >= 0 && index < widget.count)
+        {
+            select(true, widget.children[index]);
+        }
+        if (rootScene != null)
+        {
+            focus(rootScene);
+        }
+    }
+
+    private static void select(boolean b, Actor child)
+    {
+        if (child instanceof Widget)
+        {
+            ((Widget) child).selected = b;
+        }
+        sendMessage(child, b ? -127 : -126, 1, child);
+        invalidate(child);
+    }
+
+    // a button is highlighted while pressed; letting go of it activates it (-125, 0)
+    public static void setHighlighted(boolean b, Widget widget)
+    {
+        if (widget.reversed != b)
+        {
+            widget.reversed = b;
+            invalidate(widget);
+            sendMessage(widget, -125, b ? 1 : 0, widget);
+        }
+    }
+
+    public static void cancel(Widget widget)
+    {
+        reparent(null, widget);
+    }
+
+    public static boolean hasType(byte type, byte wanted)
+    {
+        return type == wanted;
+    }
+
+    // ---- painting ----
+
+    // adds the actor's area on the screen to the dirty area
+    public static void invalidate(Actor actor)
+    {
+        int x = actor.originX;
+        int y = actor.originY;
+        for (Widget w = actor.anchor; w != null; w = w.anchor)
+        {
+            x += w.originX - w.originX2;
+            y += w.originY - w.originY2;
+        }
+        addArea(new int[] { x, y, actor.width, actor.height });
+    }
+
+    public static void updateWidget(Widget widget)
+    {
+        invalidate(widget);
+    }
+
+    public static void layoutWidget(Widget widget)
+    {
+        invalidate(widget);
+    }
+
+    public static int[] makeArea(short x, short y, int size)
+    {
+        return new int[] { x, y, size, size };
+    }
+
+    public static int[] copyArea(int[] area)
+    {
+        int[] copy = new int[area.length];
+        System.arraycopy(area, 0, copy, 0, area.length);
+        return copy;
+    }
+
+    public static void addArea(int[] area)
+    {
+        int[] r = screen.rects;
+        int x0 = Math.max(0, area[0]);
+        int y0 = Math.max(0, area[1]);
+        int x1 = Math.min(240, area[0] + area[2]);
+        int y1 = Math.min(320, area[1] + area[3]);
+        if (x1 <= x0 || y1 <= y0)
+        {
+            return;
+        }
+        if (screen.dirtyCount > 0)
+        {
+            x0 = Math.min(x0, r[0]);
+            y0 = Math.min(y0, r[1]);
+            x1 = Math.max(x1, r[0] + r[2]);
+            y1 = Math.max(y1, r[1] + r[3]);
+        }
+        r[0] = x0;
+        r[1] = y0;
+        r[2] = x1 - x0;
+        r[3] = y1 - y0;
+        screen.dirtyCount++;
+    }
+
+    public static Frame createImage(int w, int h, int depth)
+    {
+        Frame frame = new Frame(depth);
+        frame.image = Image.createImage(w, h);
+        frame.width = (short) w;
+        frame.height = (short) h;
+        return frame;
+    }
+
+    public static void setBackBuffer(Frame frame)
+    {
+        MidpGraphics g = new MidpGraphics();
+        g.frame = frame;
+        g.graphics = frame.image.getGraphics();
+        screen = g;
+        addArea(new int[] { 0, 0, frame.width, frame.height });
+    }
+
+    private static Graphics clipped(Graphics2 g)
+    {
+        Graphics gr = ((MidpGraphics) g).graphics;
+        gr.setClip(g.clipX, g.clipY, g.clipWidth, g.clipHeight);
+        return gr;
+    }
+
+    public static void drawText(Graphics2 g, ByteBuffer text, short x, short y, int start, int count, LinkState font)
+    {
+        Graphics gr = clipped(g);
+        String s = asString(text);
+        while (count > 0 && s.charAt(start + count - 1) <= ' ')
+        {
+            count--;
+        }
+        gr.setFont(font.font);
+        gr.setColor(font.color);
+        gr.drawSubstring(s, start, count, x + g.offsetX, y + g.offsetY, Graphics.TOP | Graphics.LEFT);
+    }
+
+    public static void drawImage(Frame f, short x, short y, short sx, short sy, short w, short h, Graphics2 g)
+    {
+        clipped(g).drawRegion(f.image, sx, sy, Math.min(w, f.width - sx), Math.min(h, f.height - sy), Sprite.TRANS_NONE,
+                x + g.offsetX, y + g.offsetY, Graphics.TOP | Graphics.LEFT);
+    }
+
+    // the frame's (sx, sy, sw, sh) part at (x, y), cut to w x h
+    public static void drawRegion(Frame f, short fw, short fh, short a, short b, short sx, short sy, short sw, short sh,
+            short x, short y, short w, short h, Graphics2 g)
+    {
+        drawImage(f, x, y, sx, sy, (short) Math.min(sw, w), (short) Math.min(sh, h), g);
+    }
+
+    // cell index of a strip of w x h cells, flipped across (a) or down (b)
+    public static void drawSprite(int index, Graphics2 g, short x, short y, short w, short h, boolean a, boolean b, Frame f)
+    {
+        int cells = Math.max(1, f.width / w);
+        int transform = a ? (b ? Sprite.TRANS_ROT180 : Sprite.TRANS_MIRROR) : (b ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE);
+        clipped(g).drawRegion(f.image, index % cells * w, index / cells * h, w, h, transform, x + g.offsetX, y + g.offsetY,
+                Graphics.TOP | Graphics.LEFT);
+    }
+
+    public static void setState(int index, Element e)
+    {
+        e.baseIndex = index;
+        invalidate(e);
+    }
+
+    public static void copyShorts(short[] from, short[] to)
+    {
+        System.arraycopy(from, 0, to, 0, from.length);
+    }
+
+    // ---- texts (0-terminated bytes) ----
+
+    public static void setBytes(byte[] from, int offset, int size, ByteBuffer to)
+    {
+        to.bytes = new byte[size + 1];
+        System.arraycopy(from, offset, to.bytes, 0, size);
+    }
+
+    public static int textLength(byte[] bytes)
+    {
+        int n = 0;
+        while (n < bytes.length && bytes[n] != 0)
+        {
+            n++;
+        }
+        return n;
+    }
+
+    // the digits at the end of out; returns where they start
+    public static int formatInt(byte[] out, int value)
+    {
+        int at = out.length;
+        long v = Math.abs((long) value);
+        do
+        {
+            out[--at] = (byte) ('0' + v % 10);
+            v /= 10;
+        } while (v != 0);
+        if (value < 0)
+        {
+            out[--at] = '-';
+        }
+        return at;
+    }
+
+    public static int formatShort(byte[] out, short value)
+    {
+        return formatInt(out, value);
+    }
+
+    public static int formatByte(byte[] out, byte value)
+    {
+        return formatInt(out, value);
+    }
+
+    public static boolean textEquals(ByteBuffer a, ByteBuffer b)
+    {
+        return asString(a).equals(asString(b));
+    }
+
+    public static String asString(ByteBuffer text)
+    {
+        int n = textLength(text.bytes);
+        char[] chars = new char[n];
+        for (int i = 0; i < n; ++i)
+        {
+            chars[i] = (char) (text.bytes[i] & 0xFF);
+        }
+        return new String(chars);
+    }
+
+    public static ByteBuffer toText(String s)
+    {
+        byte[] bytes = new byte[s.length() + 1];
+        for (int i = 0; i < s.length(); ++i)
+        {
+            bytes[i] = (byte) s.charAt(i);
+        }
+        return new ByteBuffer(bytes);
+    }
+
+    public static void copyText(ByteBuffer from, ByteBuffer to)
+    {
+        setBytes(from.bytes, 0, textLength(from.bytes), to);
+    }
+
+    public static void appendText(byte[] more, ByteBuffer to)
+    {
+        to.bytes = toText(asString(to) + asString(new ByteBuffer(more))).bytes;
+    }
+
+    public static void deleteText(int at, int count, ByteBuffer text)
+    {
+        String s = asString(text);
+        text.bytes = toText(s.substring(0, at) + s.substring(at + count)).bytes;
+    }
+
+    // line breaks and runs of spaces become one space
+    public static void normalizeText(ByteBuffer text)
+    {
+        String s = asString(text);
+        StringBuffer out = new StringBuffer();
+        for (int i = 0; i < s.length(); ++i)
+        {
+            char c = s.charAt(i) < ' ' ? ' ' : s.charAt(i);
+            if (c != ' ' || out.length() > 0 && out.charAt(out.length() - 1) != ' ')
+            {
+                out.append(c);
+            }
+        }
+        text.bytes = toText(out.toString().trim()).bytes;
+    }
+
+    // drops the last word (or character) and the spaces before it
+    public static void shortenText(ByteBuffer text)
+    {
+        String s = asString(text);
+        int cut = s.lastIndexOf(' ');
+        text.bytes = toText(s.substring(0, cut > 0 ? cut : Math.max(0, s.length() - 1)).trim()).bytes;
+    }
+
+    public static void setText(ByteBuffer text, Element e)
+    {
+        e.label = text;
+        wrapText(e);
+        e.updateRenderProps();
+    }
+
+    public static void setFont(LinkState font, Element e)
+    {
+        e.owner = font;
+        wrapText(e);
+    }
+
+    public static int fontHeight(LinkState font)
+    {
+        return font.font.getHeight();
+    }
+
+    public static int measureText(ByteBuffer text, LinkState font)
+    {
+        return font.font.stringWidth(asString(text));
+    }
+
+    public static int alignOffset(byte align, short width, short lineWidth)
+    {
+        return align == 1 ? (width - lineWidth) / 2 : align == 2 ? width - lineWidth : 0;
+    }
+
+    // line starts (palette), line widths and line count (frameCount) of the label; one line unless enabled
+    public static void wrapText(Element e)
+    {
+        if (e.owner == null || e.label == null)
+        {
+            return;
+        }
+        String s = asString(e.label);
+        Font f = e.owner.font;
+        int n = s.length();
+        short[] starts = new short[n + 2];
+        short[] widths = new short[n + 1];
+        int lines = 0;
+        int at = 0;
+        do
+        {
+            int end = n;
+            if (e.enabled)
+            {
+                int space = -1;
+                end = at;
+                while (end < n && s.charAt(end) != '\n' && f.substringWidth(s, at, end - at + 1) <= e.width)
+                {
+                    if (s.charAt(end) == ' ')
+                    {
+                        space = end;
+                    }
+                    end++;
+                }
+                if (end < n && s.charAt(end) != '\n' && space > at)
+                {
+                    end = space;
+                }
+                if (end == at && end < n && s.charAt(end) != '\n')
+                {
+                    end++;
+                }
+            }
+            starts[lines] = (short) at;
+            widths[lines++] = (short) f.substringWidth(s, at, end - at);
+            at = end < n && s.charAt(end) <= ' ' ? end + 1 : end;
+        } while (at < n);
+        starts[lines] = (short) n;
+        e.palette = starts;
+        e.lineWidths = widths;
+        e.frameCount = (short) lines;
+        e.lastWidth = e.width;
+    }
+
+    // ---- the UI package: /ui/names lists the resources /ui/<id>; a canvas is a table of objects ----
+
+    public static ResourceEntry findResource(String name)
+    {
+        String all = "\n" + new String(read("/ui/names", new ByteBuffer()));
+        int at = all.indexOf("\n" + name + "\n");
+        ResourceEntry entry = new ResourceEntry();
+        for (int i = all.indexOf('\n', 1); i >= 0 && i <= at; i = all.indexOf('\n', i + 1))
+        {
+            entry.id++;
+        }
+        return entry;
+    }
+
+    public static byte[] loadResource(int id, ByteBuffer path)
+    {
+        return read("/ui/" + id, path);
+    }
+
+    private static byte[] read(String name, ByteBuffer path)
+    {
+        copyText(toText(name), path);
+        try
+        {
+            InputStream in = Game.class.getResourceAsStream(name);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] chunk = new byte[1024];
+            for (int n = in.read(chunk); n > 0; n = in.read(chunk))
+            {
+                out.write(chunk, 0, n);
+            }
+            in.close();
+            return out.toByteArray();
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(name);
+        }
+    }
+
+    // canvas id of the package (app.canvas holds the resource id of each); acquire queues it for loading
+    public static Canvas2 loadCanvas(byte id, boolean acquire, GameApp app)
+    {
+        if (acquire && app.canvases[id] == null)
+        {
+            Integer resource = (Integer) getResource(id, app.canvas);
+            app.canvases[id] = new Canvas2(loadResource(resource.intValue(), new ByteBuffer()));
+            engine.loadQueue.addElement(app.canvases[id]);
+        }
+        return app.canvases[id];
+    }
+
+    public static boolean isCanvasLoaded(byte id, GameApp app)
+    {
+        return app.canvases[id] != null && isLoaded(app.canvases[id]);
+    }
+
+    // reads the next objects of the canvas
+    public static void load(Canvas2 c)
+    {
+        for (int i = 0; i < 16 && c.next < c.objects.length; ++i)
+        {
+            getResource(c.next++, c);
+        }
+    }
+
+    public static boolean isLoaded(Canvas2 c)
+    {
+        return c.next >= c.objects.length;
+    }
+
+    public static Object getResource(int index, Canvas2 c)
+    {
+        if (c.objects[index] == null && c.offsets[index] >= 0)
+        {
+            int cursor = c.length;
+            c.length = c.offsets[index];
+            c.objects[index] = readResource(readByte(c), false, false, c);
+            c.length = cursor;
+        }
+        return c.objects[index];
+    }
+
+    public static byte readByte(Canvas2 in)
+    {
+        return in.buffer[in.length++];
+    }
+
+    public static boolean readBoolean(Canvas2 in)
+    {
+        return readByte(in) != 0;
+    }
+
+    public static short readShort(Canvas2 in)
+    {
+        return (short) (readByte(in) << 8 | readByte(in) & 0xFF);
+    }
+
+    public static int readValue(Canvas2 in)
+    {
+        return readShort(in) << 16 | readShort(in) & 0xFFFF;
+    }
+
+    public static void closeReader(PackageReader in)
+    {
+        in.buffer = null;
+        in.loaded = false;
+    }
+
+    // an object of the given kind: shared ones are an index into the canvas's table, the others follow inline
+    // kinds: 8 text, 1 font, -21 image, -59 actor, 2 timer, 4 number
+    public static Object readResource(byte kind, boolean shared, boolean unused, Canvas2 in)
+    {
+        if (shared)
+        {
+            short index = readShort(in);
+            return index < 0 ? null : getResource(index, in);
+        }
+        switch (kind)
+        {
+        case 8:
+            byte[] bytes = new byte[readShort(in) + 1];
+            System.arraycopy(in.buffer, in.length, bytes, 0, bytes.length - 1);
+            in.length += bytes.length - 1;
+            return new ByteBuffer(bytes);
+        case 1:
+            LinkState font = new LinkState();
+            font.font = Font.getFont(readByte(in), readByte(in), readByte(in));
+            font.color = readValue(in);
+            font.lineSpacing = readByte(in);
+            return font;
+        case -21:
+            Frame frame = new Frame(0);
+            int size = readValue(in);
+            frame.image = Image.createImage(in.buffer, in.length, size);
+            in.length += size;
+            frame.width = (short) frame.image.getWidth();
+            frame.height = (short) frame.image.getHeight();
+            return frame;
+        case 2:
+            ScrollGroup timer = new ScrollGroup();
+            timer.position = readValue(in);
+            timer.locked = readBoolean(in);
+            return timer;
+        case 4:
+            return new Integer(readValue(in));
+        case -59:
+            byte type = readByte(in);
+            if (type < 10)
+            {
+                Widget widget = new Widget(type);
+                widget.readFrom(in);
+                return widget;
+            }
+            Element element = new Element(type - 10);
+            if (type == 10)
+            {
+                element.readRecord(in);
+            }
+            else if (type == 11)
+            {
+                element.readFlags(in);
+            }
+            else
+            {
+                element.readPalette(in);
+            }
+            return element;
+        }
+        return null;
+    }
+
+    // the part every actor starts with: bounds, hidden; for widgets the command, hot key and list flags
+    public static void readActor(Canvas2 in, Actor actor)
+    {
+        actor.originX = readShort(in);
+        actor.originY = readShort(in);
+        actor.width = readShort(in);
+        actor.height = readShort(in);
+        actor.visible = !readBoolean(in);
+        if (actor instanceof Widget)
+        {
+            Widget w = (Widget) actor;
+            w.mode = readByte(in);
+            w.eventType = readByte(in);
+            byte flags = readByte(in);
+            w.reversed = (flags & 1) != 0;
+            w.wrap = (flags & 2) != 0;
+            w.focusable = (flags & 4) != 0;
+        }
+    }
+
+    // ---- the clock's list ----
+
+    public static void activate(Updatable node)
+    {
+        Vector list = runtime.app.timerList;
+        if (!list.contains(node))
+        {
+            list.addElement(node);
+        }
+    }
+
+    public static void removeTimer(Updatable node, Vector list)
+    {
+        list.removeElement(node);
+    }
+
+    public static boolean isStopped(ScrollGroup timer)
+    {
+        return timer.locked || !runtime.app.timerList.contains(timer);
+    }
+
+    // ---- the app ----
+
+    public static void attachApp(GameApp app)
+    {
+        runtime = new Stage2();
+        runtime.app = app;
+        reparent(engine.scene, app);
+    }
+
+    public static Stage2 stage()
+    {
+        return runtime;
+    }
+
+    public static void setOption(int id, int value, GameApp app)
+    {
+        if (app.table == null)
+        {
+            app.table = new short[38];
+        }
+        app.table[id] = (short) value;
+    }
+
+    public static void setBusy(boolean b, GameApp app)
+    {
+        app.busy = b;
+    }
+
+    public static void setMode(int mode, GameApp app)
+    {
+        baseCommand(mode, null);
+    }
+
+    public static ByteBuffer storeName(byte index)
+    {
+        return toText("blocks" + index);
+    }
+
+    public static ByteBuffer saveTag()
+    {
+        return toText("blocks");
+    }
+
+    // writes the settings and records in the layout GameApp reads them
+    public static void update(GameApp app)
+    {
+        Game g = app.game;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try
+        {
+            out.writeByte(saveVersion);
+            out.writeShort(textLength(saveTag().bytes));
+            out.write(saveTag().bytes, 0, textLength(saveTag().bytes));
+            byte[] options = { (byte) (g.soundEnabled ? 1 : 0), (byte) (g.musicEnabled ? 1 : 0), g.hintMode,
+                    (byte) (g.vibrationEnabled ? 1 : 0), g.lives, g.startLevel, g.speedLevel };
+            out.write(options);
+            for (int i = 0; i < 11; ++i)
+            {
+                out.writeInt(g.records[i]);
+            }
+            out.write(g.scores);
+            for (int i = 0; i < 6; ++i)
+            {
+                out.writeByte(g.hintsShown[i] ? 1 : 0);
+            }
+        }
+        catch (Exception ignored)
+        {
+        }
+        store((byte) 0, bytes.toByteArray());
+    }
+
+    // ---- screens (Building): 1 loading its canvas, 2 built, 3..4 coming in, 5 live, 8 released ----
+
+    // the screen a command opens; the first screen is opened with setMode
+    public static boolean baseCommand(int command, Building from)
+    {
+        Building next;
+        switch (command)
+        {
+        case 3:
+            next = new Building((byte) 20, 1);
+            break;
+        case 4:
+            next = new Building((byte) 1, 7);
+            break;
+        default:
+            return false;
+        }
+        GameApp app = runtime.app;
+        if (app.activeBuilding == null)
+        {
+            app.activeBuilding = next;
+        }
+        else
+        {
+            app.activeBuilding.nextUnit = next;
+        }
+        sendMessage(next, -115, -1, next);
+        return true;
+    }
+
+    // the active screen is told to open
+    public static void changeScreen(int arg)
+    {
+        GameApp app = runtime.app;
+        sendMessage(app, -117, arg, app.activeBuilding);
+    }
+
+    public static void setupBuildingType(byte canvasId, Building b)
+    {
+        b.ownerId = canvasId;
+        setBounds((short) 0, (short) 0, (short) 240, (short) 320, b);
+    }
+
+    // a dialog: title and body texts, the two buttons' commands, the first focus, the value lines
+    public static void setupBuildingArea(byte canvasId, int labelIndex, int labelX, int tier, int frame, int labelY,
+            int portraitIndex, boolean built, int targetIndex, int slotX, int slotY, int offsetY, int level, Building b)
+    {
+        setupBuildingType(canvasId, b);
+        b.labelIndex = labelIndex;
+        b.labelX = labelX;
+        b.tier = tier;
+        b.frame = frame;
+        b.labelY = labelY;
+        b.portraitIndex = portraitIndex;
+        b.built = built;
+        b.targetIndex = targetIndex;
+        b.slotX = slotX;
+        b.slotY = slotY;
+        b.offsetY = offsetY;
+        b.level = level;
+        b.startPoint = new ByteBuffer();
+        b.endPoint = new ByteBuffer();
+    }
+
+    public static void setupBuilding(byte canvasId, int labelIndex, int labelX, int tier, int frame, int labelY,
+            int portraitIndex, boolean built, int targetIndex, int slotX, int slotY, int offsetY, Building b)
+    {
+        setupBuildingArea(canvasId, labelIndex, labelX, tier, frame, labelY, portraitIndex, built, targetIndex, slotX,
+                slotY, offsetY, 0, b);
+    }
+
+    public static void baseScroll(int delta, Building b)
+    {
+        if (b.state == 1 && isLoaded(b.uiBuilder))
+        {
+            b.state = 2;
+            b.setupState();
+            b.layoutChildren();
+        }
+        else if (b.state == 3 || b.state == 4)
+        {
+            b.state++;
+        }
+    }
+
+    // the screen's root is object 0 of its canvas
+    public static void baseSetup(Building b)
+    {
+        GameApp app = runtime.app;
+        b.canvas = (Actor) getResource(0, b.uiBuilder);
+        reparent(b, b.canvas);
+        reparent(app.root != null ? app.root : (Widget) app, b);
+    }
+
+    public static void baseLayout(Building b)
+    {
+        setBusy(false, runtime.app);
+        b.updateTimers();
+        b.state = 3;
+        focus(rootScene);
+        invalidate(b);
+    }
+
+    public static boolean baseMove(int key, boolean released, Building b)
+    {
+        return false;
+    }
+
+    public static void baseRelease(Building b)
+    {
+        GameApp app = runtime.app;
+        removeTimer(b, app.timerList);
+        if (b.ownerId >= 0 && --app.counts[b.ownerId] <= 0)
+        {
+            app.counts[b.ownerId] = 0;
+            app.canvases[b.ownerId] = null;
+        }
+    }
+
+    public static boolean isOperating(Building b)
+    {
+        return b == runtime.app.activeBuilding && !runtime.app.busy;
+    }
+
+    // list items show child 1 while focused and child 2 while pressed
+    public static void applyLayerToggle(Widget w, boolean selected, boolean pressed, byte layer, Building b)
+    {
+        if (w.count > 1)
+        {
+            setVisible(selected, w.children[1]);
+        }
+        if (w.count > 2)
+        {
+            setVisible(pressed, w.children[2]);
+        }
+    }
+
+    public static void applyFlagToggle(Widget w, boolean pressed, boolean selected, boolean enabled, Building b)
+    {
+        applyLayerToggle(w, selected && enabled, pressed, w.layer, b);
+    }
+
+    public static void clearSelection(Building b)
+    {
+        Widget list = (Widget) b.canvas;
+        for (int i = 0; i < list.count; ++i)
+        {
+            if (list.children[i] instanceof Widget)
+            {
+                ((Widget) list.children[i]).selected = false;
+            }
+        }
+        invalidate(list);
+    }
+
+    // the records a records cell shows: layer n shows record n - 1
+    public static Layout findLayout(byte layer, Building b)
+    {
+        if (layer < 1 || layer > 11)
+        {
+            return null;
+        }
+        Layout layout = new Layout();
+        int value = runtime.app.game.records[layer - 1];
+        layout.itemIds = new int[] { value == 0 ? -1 : value };
+        layout.itemCount = 1;
+        return layout;
+    }
+
+    public static void notifyState(int s, Building b)
+    {
+        invalidate(b);
+    }
+
+    // value line slot of the screen: the format with the value put in place of its '%'
+    public static void showValue(int slot, ByteBuffer format, int value, Building b)
+    {
+        if (b.elements == null || slot >= b.elements.length || b.elements[slot] == null)
+        {
+            return;
+        }
+        String f = asString(format);
+        int at = f.indexOf('%');
+        setText(toText(at < 0 ? f + value : f.substring(0, at) + value + f.substring(at + 1)), b.elements[slot]);
+    }
+
+    public static void attachCountdown(Widget bar, Countdown c)
+    {
+        c.bar = bar;
+        if (bar == null)
+        {
+            removeTimer(c, runtime.app.timerList);
+        }
+        else
+        {
+            c.full = bar.width;
+            activate(c);
+        }
+    }
+
+    public static int controllerState(Object c)
+    {
+        return c == null ? 0 : 1;
+    }
+
+    public static void resetController(Object c)
+    {
+        controller = null;
+    }
+
+    // ---- music and sound (this host has none: the player keeps its mode and track) ----
+
+    public static void setStageMode(byte mode, StageLoader loader)
+    {
+        loader.mode = mode;
+    }
+
+    public static void applyStage(StageLoader loader)
+    {
+        if (!runtime.app.game.musicEnabled)
+        {
+            play(loader.initial);
+        }
+    }
+
+    public static void play(Object t)
+    {
+        track = t;
+    }
+
+    public static Object currentTrack()
+    {
+        return track;
+    }
+
+    public static void delay(int ms)
+    {
+        try
+        {
+            Thread.sleep(ms);
+        }
+        catch (InterruptedException ignored)
+        {
+        }
+    }
+}

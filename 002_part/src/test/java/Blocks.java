@@ -1,0 +1,47 @@
+import com.sun.net.httpserver.HttpServer;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/** Starts the falling-blocks MIDlet on the 240x320 device against the stand-in server, and reads its state. */
+final class Blocks {
+    static HttpServer server;
+    static MIDlet m;
+
+    /** The app properties of the suite's JAD, with the stand-in's port and the given trial length. */
+    static MIDlet launch(String trialMs) throws Exception {
+        server = StandInServer.start(0);
+        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        MicroEmuHarness.boot("--device", "d240x320/device.xml");
+        MicroEmuHarness.setAppProperty("Subscription_ServerUrl", url + "/subscription");
+        MicroEmuHarness.setAppProperty("Subscription_SellableEntityId", "blocks-1");
+        MicroEmuHarness.setAppProperty("CarrierDeviceId", "device-1");
+        MicroEmuHarness.setAppProperty("Settings-1", "The subscription server cannot be reached.");
+        MicroEmuHarness.setAppProperty("Settings-2", url + "/subscription/cancel");
+        MicroEmuHarness.setAppProperty("Settings-4", "Your free trial has ended.");
+        MicroEmuHarness.setAppProperty("Settings-5", "2592000000");
+        MicroEmuHarness.setAppProperty("Settings-7", trialMs);
+        return m = MicroEmuHarness.launch("Tetris");
+    }
+
+    /** Past the trial: the check's answer is on the screen. */
+    static MIDlet toTrialOverMessage() throws Exception {
+        launch("0");
+        MicroEmuHarness.await("the message", () -> "Your free trial has ended.".equals(get("message")));
+        return m;
+    }
+
+    static Object get(String name) throws Exception {
+        return MicroEmuHarness.get(m, "Game", name);
+    }
+
+    static Object current() {
+        return Display.getDisplay(m).getCurrent();
+    }
+
+    /** The screen the app shows (a Building) and the state it is in, as "canvas id/state". */
+    static String screen() throws Exception {
+        Object session = get("runtime");
+        Object b = session == null ? null : MicroEmuHarness.get(m, MicroEmuHarness.get(m, session, "app"), "activeBuilding");
+        return b == null ? "none" : MicroEmuHarness.get(m, b, "ownerId") + "/" + MicroEmuHarness.get(m, b, "state");
+    }
+}
