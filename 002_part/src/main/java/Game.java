@@ -1054,6 +1054,7 @@ public final class Game
     {
         runtime = new Stage2();
         runtime.app = app;
+        setBounds((short) 0, (short) 0, (short) 240, (short) 320, app);
         reparent(engine.scene, app);
     }
 

@@ -9,6 +9,11 @@ final class Blocks {
 
     /** The app properties of the suite's JAD, with the stand-in's port and the given trial length. */
     static MIDlet launch(String trialMs) throws Exception {
+        properties(trialMs);
+        return m = MicroEmuHarness.launch("Tetris");
+    }
+
+    static void properties(String trialMs) throws Exception {
         server = StandInServer.start(0);
         String url = "http://127.0.0.1:" + server.getAddress().getPort();
         MicroEmuHarness.boot("--device", "d240x320/device.xml");
@@ -20,7 +25,6 @@ final class Blocks {
         MicroEmuHarness.setAppProperty("Settings-4", "Your free trial has ended.");
         MicroEmuHarness.setAppProperty("Settings-5", "2592000000");
         MicroEmuHarness.setAppProperty("Settings-7", trialMs);
-        return m = MicroEmuHarness.launch("Tetris");
     }
 
     /** Past the trial: the check's answer is on the screen. */

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,5 +13,16 @@ public class TrialOverTest {
         Thread.sleep(500);
         assertNull(MicroEmuHarness.get(Blocks.m, Blocks.m, "gameThread"));
         assertNull(Blocks.get("canvas"));
+    }
+
+    @Test
+    public void anUnreachableServerIsAskedFiveTimesMoreThenItsMessageShowsAndTheGameDoesNotStart() throws Exception {
+        Blocks.properties("604800000");
+        Blocks.server.stop(0);
+        MicroEmuHarness.setAppProperty("Subscription_ServerUrl", "http://127.0.0.1:" + Blocks.server.getAddress().getPort() + "/subscription");
+        Blocks.m = MicroEmuHarness.launch("Tetris");
+        MicroEmuHarness.await("the message", () -> "The subscription server cannot be reached.".equals(Blocks.get("message")));
+        assertEquals(0, Blocks.get("retries"));
+        assertNull(MicroEmuHarness.get(Blocks.m, Blocks.m, "gameThread"));
     }
 }
