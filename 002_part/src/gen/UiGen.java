@@ -4,9 +4,10 @@
 // A table line is one object of the canvas:  INDEX KIND key=value ...   ('#' starts a comment; "text" may use \n)
 //   text "..."                                  a text (kind 8)
 //   font face,style,size,#rrggbb,spacing        a font (kind 1)
-//   image w=.. h=.. color=#rrggbb               a blank placeholder picture, made here as a PNG (kind -21)
+//   image w=.. h=.. color=#rrggbb border=#rrggbb a blank placeholder picture (border: a 1-px frame), made here as a PNG (kind -21)
 //   timer pos=.. locked=0|1                     a timeline (kind 2)
 //   number value=..                             (kind 4)
+//   animation                                   an animation track, with no keys (kind 3)
 //   widget type=0..3 ...  children=i,j,..       an actor (kind -59); every actor takes x y w h hidden=1
 //          widgets: mode=command key=hot key flags=reversed,wrap,focusable scroll=x,y clip=1 layer=..
 //   label text="..." font=f,s,size,#rgb,spacing align=0|1|2 multi=1
@@ -92,11 +93,16 @@ public class UiGen {
         case "font": d.writeByte(1); font(d, v.get("raw")); break;
         case "timer": d.writeByte(2); d.writeInt(num(v, "pos")); d.writeBoolean(num(v, "locked") != 0); break;
         case "number": d.writeByte(4); d.writeInt(num(v, "value")); break;
+        case "animation": d.writeByte(3); break;
         case "image":
             BufferedImage img = new BufferedImage(num(v, "w"), num(v, "h"), BufferedImage.TYPE_INT_RGB);
             java.awt.Graphics g = img.getGraphics();
             g.setColor(new Color(num(v, "color")));
             g.fillRect(0, 0, img.getWidth(), img.getHeight());
+            if (v.containsKey("border")) {
+                g.setColor(new Color(num(v, "border")));
+                g.drawRect(0, 0, img.getWidth() - 1, img.getHeight() - 1);
+            }
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(img, "png", png);
             d.writeByte(-21);

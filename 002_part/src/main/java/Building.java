@@ -953,4 +953,9 @@ public class Building extends Widget
 	public Widget panels[];
 	public Element elements[];
 
+	// the game screen: leaving, its text reveals, the time they take
+	public boolean closing;
+	public java.util.Vector transitions = new java.util.Vector();
+	public int transitionTime;
+
 }

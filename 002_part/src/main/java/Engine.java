@@ -69,4 +69,110 @@ public final class Engine
         graphics2.clipWidth = w;
         graphics2.clipHeight = h;
     }
+
+    // ---- the particles of the effects layer (Stage) and the text reveal (Projectile) ----
+
+    // how far gravity (scale: 16.16 px/s/s) has pulled a particle after t ms, in 16.16 px
+    public static int progress(int t, Stage s)
+    {
+        return (int) ((long) s.scale * t * t / 2000000);
+    }
+
+    // the particle's place t ms after its launch; d is the pull of gravity
+    public static void moveSprite(int d, int t, Particle p)
+    {
+        Game.setPosition((short) (p.x0 + (int) ((long) p.vx * t / 1000 >> 16)),
+                (short) (p.y0 + (int) (((long) p.vy * t / 1000 + d) >> 16)), p);
+    }
+
+    // the debris of cleared rows is over
+    public static void finishBullets(Stage s)
+    {
+        for (int i = 0; i < s.bulletCount; ++i)
+        {
+            Game.setVisible(false, s.bullets[i]);
+        }
+        s.bulletCount = 0;
+    }
+
+    // the dust of a landing is over
+    public static void finishEnemies(Stage s)
+    {
+        for (int i = 0; i < s.enemyCount; ++i)
+        {
+            Game.setVisible(false, s.enemies[i]);
+        }
+        s.enemyCount = 0;
+    }
+
+    // a counter of steps, from position
+    public static ScrollGroup createTimer(short position, short unused)
+    {
+        ScrollGroup t = new ScrollGroup();
+        t.position = position;
+        t.locked = true;
+        return t;
+    }
+
+    // the clock ticks the target from now on; t counts its steps
+    public static void attachTimer(ScrollGroup t, EventTarget e)
+    {
+        e.clock = t;
+        Game.activate(e);
+    }
+
+    // one more character of the text shows; the ones after it are scrambled
+    public static void step(int delta, Projectile p)
+    {
+        int shown = ++p.clock.position;
+        byte[] text = p.origin.bytes;
+        int n = Game.textLength(text);
+        byte[] out = new byte[n + 1];
+        for (int i = 0; i < n; ++i)
+        {
+            out[i] = i < shown || text[i] == ' ' ? text[i] : (byte) Game.random((short) 'A', (short) 'Z');
+        }
+        p.target.bytes = out;
+        Game.setText(p.target, p.source);
+    }
+
+    // frame kind of a renderer canvas (object kind + 1)
+    public static Frame loadFrame(Canvas2 c, byte kind)
+    {
+        return kind + 1 < c.objects.length ? (Frame) Game.getResource(kind + 1, c) : null;
+    }
+
+    // part of a cell frame: 0 its inside, 1..4 its top, right, bottom and left edge, 5 and 6 two corners
+    public static void drawFramePart(int part, Graphics2 g, short x, short y, short w, short h, boolean a, boolean b,
+            Frame f)
+    {
+        short r = (short) (f.width - 1);
+        short d = (short) (f.height - 1);
+        short one = 1;
+        short zero = 0;
+        switch (part)
+        {
+        case 0:
+            Game.drawImage(f, (short) (x + 1), (short) (y + 1), one, one, (short) (w - 2), (short) (h - 2), g);
+            break;
+        case 1:
+            Game.drawImage(f, x, y, zero, zero, w, one, g);
+            break;
+        case 2:
+            Game.drawImage(f, (short) (x + w - 1), y, r, zero, one, h, g);
+            break;
+        case 3:
+            Game.drawImage(f, x, (short) (y + h - 1), zero, d, w, one, g);
+            break;
+        case 4:
+            Game.drawImage(f, x, y, zero, zero, one, h, g);
+            break;
+        case 5:
+            Game.drawImage(f, x, y, zero, zero, one, one, g);
+            break;
+        default:
+            Game.drawImage(f, (short) (x + w - 1), (short) (y + h - 1), r, d, one, one, g);
+            break;
+        }
+    }
 }

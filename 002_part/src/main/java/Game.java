@@ -244,7 +244,8 @@ public final class Game
         return 0;
     }
 
-    // a press is sent as -120 and a first -119 (step), a release as -121, to the focused actor
+    // a press is sent as -120 and a first -119 (step), a release as -121, to the focused actor;
+    // only the key held last is released by the device, so a new press first releases the one held before
     public static void keyEvent(int key, boolean pressed, Scene scene)
     {
         if (key == 0)
@@ -254,6 +255,10 @@ public final class Game
         Actor focus = focus(scene);
         if (pressed)
         {
+            if (scene.heldKey != 0 && scene.heldKey != key)
+            {
+                sendMessage(focus, -121, scene.heldKey, focus);
+            }
             scene.heldKey = key;
             scene.repeatTimer = 0x7FFFFFFF;
             sendMessage(focus, -120, key, focus);
@@ -945,7 +950,7 @@ public final class Game
     }
 
     // an object of the given kind: shared ones are an index into the canvas's table, the others follow inline
-    // kinds: 8 text, 1 font, -21 image, -59 actor, 2 timer, 4 number
+    // kinds: 8 text, 1 font, -21 image, -59 actor, 2 timer, 4 number, 3 animation track
     public static Object readResource(byte kind, boolean shared, boolean unused, Canvas2 in)
     {
         if (shared)
@@ -981,6 +986,8 @@ public final class Game
             return timer;
         case 4:
             return new Integer(readValue(in));
+        case 3:
+            return new Animation();
         case -59:
             byte type = readByte(in);
             if (type < 10)
@@ -1136,6 +1143,27 @@ public final class Game
         case 4:
             next = new Building((byte) 1, 7);
             break;
+        case 32:
+        case 70:
+            // the get-ready screen is over: the game of the chosen mode
+            next = new GameplayScreen((byte) 28, startMatch(runtime.app.game));
+            break;
+        case 24:
+            // the game pauses: the main menu, whose Continue (10) goes back to it
+            controller = ((GameplayScreen) from).level2;
+            next = new Building((byte) 20, 1);
+            break;
+        case 10:
+            next = new GameplayScreen((byte) 28, (Game) controller);
+            break;
+        case 39:
+            // the game is over: its score is the mode's record if it beats it; the records are saved
+            Game m = runtime.app.game;
+            m.records[m.mode] = Math.max(m.records[m.mode], m.players[0].owner.score);
+            runtime.app.needsRefresh = true;
+            controller = null;
+            next = new Building((byte) 20, 1);
+            break;
         default:
             return false;
         }
@@ -1223,17 +1251,38 @@ public final class Game
         b.state = 3;
         focus(rootScene);
         invalidate(b);
+        b.refresh();
     }
 
+    // a key let go gives the command of the screen's widget that has it as its key (eventType)
     public static boolean baseMove(int key, boolean released, Building b)
     {
-        return false;
+        Widget w = released && b.canvas instanceof Widget ? hotKey(key, (Widget) b.canvas) : null;
+        return w != null && b.handleCommand(w.mode);
+    }
+
+    private static Widget hotKey(int key, Widget w)
+    {
+        for (Actor c = w.firstChild; c != null; c = c.parent)
+        {
+            Widget found = c instanceof Widget && c.visible
+                    ? ((Widget) c).eventType == key ? (Widget) c : hotKey(key, (Widget) c) : null;
+            if (found != null)
+            {
+                return found;
+            }
+        }
+        return null;
     }
 
     public static void baseRelease(Building b)
     {
         GameApp app = runtime.app;
         removeTimer(b, app.timerList);
+        for (int i = 0; i < b.transitions.size(); ++i)
+        {
+            removeTimer((Updatable) b.transitions.elementAt(i), app.timerList);
+        }
         if (b.ownerId >= 0 && --app.counts[b.ownerId] <= 0)
         {
             app.counts[b.ownerId] = 0;
@@ -1365,6 +1414,1150 @@ public final class Game
         }
         catch (InterruptedException ignored)
         {
+        }
+    }
+
+    // ---- the game (GameplayScreen): a match is the app's Game (mode, players); each player is a Game too ----
+
+    public int mode;
+    public Unit[] players;
+    public int stage;
+    public int stageCount;
+    public int startState;
+    public Object savedField;
+    public boolean ghostEnabled;
+    public int timeLimit;
+    public int stepMode;
+    public int paceTime;
+    // a player: status 0 not playing, 1 a piece is due, 2 falling, 3 rows clearing, 4 landed, 5 the other side's turn,
+    // 6 out (outcome 1 topped out, 2 locked out, 4 time up)
+    public int status;
+    public int outcome;
+    public Grid grid;
+    public Piece currentPiece;
+    public Piece heldPiece;
+    public Piece opponentPiece;
+    public Piece ghost;
+    public Piece[] queue;
+    public int bag;
+    public boolean canHold;
+    public int holdCooldown;
+    public boolean softDrop;
+    public boolean lockNow;
+    public boolean moved;
+    public int fallTime;
+    public int lockTime;
+    public int moves;
+    public int waitTime;
+    public int score;
+    public int lines;
+    public int level;
+    public int elapsed;
+    public int clearedLines;
+    public int combo;
+    public int backToBack;
+    public int[] stats;
+    public Object pendingEvent;
+
+    private static final java.util.Random RANDOM = new java.util.Random();
+
+    // the cells of the pieces I O T S Z J L at rotation 0 (x, y in their box), and the size of the box they turn in
+    private static final byte[] SHAPES = { 0, 1, 1, 1, 2, 1, 3, 1, 1, 0, 2, 0, 1, 1, 2, 1, 1, 0, 0, 1, 1, 1, 2, 1,
+            1, 0, 2, 0, 0, 1, 1, 1, 0, 0, 1, 0, 1, 1, 2, 1, 0, 0, 0, 1, 1, 1, 2, 1, 2, 0, 0, 1, 1, 1, 2, 1 };
+    private static final byte[] BOX = { 4, 0, 3, 3, 3, 3, 3 };
+    private static final int[] LINE_SCORES = { 0, 100, 300, 500, 800 };
+
+    // a new match of the chosen mode (scenario); its first piece comes once the game screen starts it
+    public static Game startMatch(Game m)
+    {
+        m.mode = m.scenario;
+        m.players = new Unit[m.mode == 3 || m.mode == 4 ? 2 : 1];
+        m.timeLimit = m.mode == 1 ? 120000 : 0;
+        m.ghostEnabled = true;
+        m.stage = 0;
+        for (int k = 0; k < m.players.length; ++k)
+        {
+            Unit u = new Unit();
+            Game p = new Game(1);
+            u.index = k == 0 ? 1 : 0;
+            u.target = m;
+            u.owner = p;
+            p.grid = new Grid();
+            p.ghost = new Piece();
+            p.queue = new Piece[4];
+            p.stats = new int[8];
+            p.level = 1;
+            for (int i = 0; i < 4; ++i)
+            {
+                nextPiece(p);
+            }
+            setRunning(true, p);
+            m.players[k] = u;
+        }
+        return m;
+    }
+
+    public static void setRunning(boolean b, Game p)
+    {
+        p.status = b ? 1 : 0;
+    }
+
+    public static int random(short lo, short hi)
+    {
+        return lo + RANDOM.nextInt(hi - lo + 1);
+    }
+
+    // the next piece of the player's queue; the queue takes a new one from a bag of the seven
+    public static Piece nextPiece(Game p)
+    {
+        Piece next = p.queue[0];
+        System.arraycopy(p.queue, 1, p.queue, 0, p.queue.length - 1);
+        if (p.bag == 0x7F)
+        {
+            p.bag = 0;
+        }
+        int type;
+        do
+        {
+            type = random((short) 0, (short) 6);
+        } while ((p.bag >> type & 1) != 0);
+        p.bag |= 1 << type;
+        Piece piece = new Piece();
+        piece.type = type;
+        piece.level = 4;
+        piece.anchor = 19;
+        p.queue[p.queue.length - 1] = piece;
+        return next;
+    }
+
+    public static int pieceType(Piece p)
+    {
+        return p.type;
+    }
+
+    // cell i of the piece at rotation rot: its column (from level) or its row (from anchor)
+    private static int cell(int i, int rot, Piece p, boolean column)
+    {
+        int x = SHAPES[p.type * 8 + i * 2];
+        int y = SHAPES[p.type * 8 + i * 2 + 1];
+        int n = BOX[p.type];
+        for (int r = n == 0 ? 0 : rot & 3; r > 0; --r)
+        {
+            int t = x;
+            x = n - 1 - y;
+            y = t;
+        }
+        return column ? x - 1 : y;
+    }
+
+    public static int cellColumn(int i, Piece p)
+    {
+        return cell(i, p.frame, p, true);
+    }
+
+    public static int cellRow(int i, Piece p)
+    {
+        return cell(i, p.frame, p, false);
+    }
+
+    // the cells of the same piece around cell i: 8 above, 4 right, 2 below, 1 left
+    public static int cellFlags(int i, int rot, Piece p)
+    {
+        int flags = 0;
+        int x = cell(i, rot, p, true);
+        int y = cell(i, rot, p, false);
+        for (int j = 0; j < 4; ++j)
+        {
+            int dx = cell(j, rot, p, true) - x;
+            int dy = cell(j, rot, p, false) - y;
+            flags |= dx == 0 && dy == -1 ? 8 : dx == 1 && dy == 0 ? 4 : dx == 0 && dy == 1 ? 2 : dx == -1 && dy == 0 ? 1 : 0;
+        }
+        return flags;
+    }
+
+    public static boolean isOccupied(int col, int row, Grid g)
+    {
+        return (g.rows[row].mask >> col & 1) != 0;
+    }
+
+    // the piece fits at column col, row row, rotation rot: inside the walls, above the floor, on free cells
+    private static boolean fits(Piece p, int col, int row, int rot, Grid g)
+    {
+        for (int i = 0; i < 4; ++i)
+        {
+            int c = col + cell(i, rot, p, true);
+            int r = row + cell(i, rot, p, false);
+            if (c < 0 || c > 9 || r > 39 || r >= 0 && isOccupied(c, r, g))
+            {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean canFall(Game p)
+    {
+        Piece c = p.currentPiece;
+        return fits(c, c.level, c.anchor + 1, c.frame, p.grid);
+    }
+
+    public static boolean isRowCleared(int base, int row)
+    {
+        int d = row - (base >> 4);
+        return d >= 0 && d < 4 && (base >> d & 1) != 0;
+    }
+
+    // where a hard drop would put the unit's piece
+    public static Piece ghostPiece(Unit u)
+    {
+        Game p = u.owner;
+        Piece c = p.currentPiece;
+        Piece g = p.ghost;
+        g.type = c.type;
+        g.level = c.level;
+        g.frame = c.frame;
+        g.anchor = c.anchor;
+        while (fits(g, g.level, g.anchor + 1, g.frame, p.grid))
+        {
+            g.anchor++;
+        }
+        return g;
+    }
+
+    // 0 a column left, 1 a column right, 2 a drop to the floor that locks the piece, 3 a drop to the floor
+    public static void applyMove(int move, Game p)
+    {
+        Piece c = p.currentPiece;
+        p.moved = false;
+        if (move < 2)
+        {
+            int col = c.level + (move == 0 ? -1 : 1);
+            if (fits(c, col, c.anchor, c.frame, p.grid))
+            {
+                c.level = col;
+                p.moved = true;
+            }
+        }
+        else
+        {
+            while (canFall(p))
+            {
+                c.anchor++;
+                p.score += 2;
+                p.moved = true;
+            }
+            p.lockNow = move == 2;
+        }
+        if (p.ghost != null && p.moved)
+        {
+            p.ghost.level = c.level;
+        }
+    }
+
+    // turns the piece a quarter clockwise, pushed a column aside when a wall or a cell is in the way
+    public static void rotate(Game p)
+    {
+        Piece c = p.currentPiece;
+        int rot = c.frame + 1 & 3;
+        for (int i = 0; i < 3; ++i)
+        {
+            int col = c.level + (i == 1 ? -1 : i == 2 ? 1 : 0);
+            if (fits(c, col, c.anchor, rot, p.grid))
+            {
+                c.level = col;
+                c.frame = rot;
+                p.moved = true;
+                landed(p);
+                return;
+            }
+        }
+    }
+
+    // a move of the piece on the floor gives it its time to lock again, up to 15 times
+    private static void landed(Game p)
+    {
+        if (p.status == 4 && p.moves++ < 15)
+        {
+            p.lockTime = 0;
+        }
+        p.status = canFall(p) ? 2 : 4;
+    }
+
+    public static void afterShift(Unit u)
+    {
+        if (u.owner.moved)
+        {
+            landed(u.owner);
+        }
+    }
+
+    public static void afterDrop(Unit u)
+    {
+        Game p = u.owner;
+        u.flags[12] = p.moved;
+        u.flags[13] = p.lockNow;
+        landed(p);
+    }
+
+    public static void setSoftDrop(boolean b, Game p)
+    {
+        p.softDrop = b;
+    }
+
+    public static void recordStat(int kind, int time, int[] stats)
+    {
+        stats[kind]++;
+    }
+
+    public static void tickPaced(int ms, Game m)
+    {
+        m.paceTime += ms;
+        while (m.paceTime >= m.stepMode)
+        {
+            m.paceTime -= m.stepMode;
+            tick(m.stepMode, m);
+        }
+    }
+
+    // the rules, ms later: time, the next piece, a hold, gravity (20 times faster while soft dropping), the lock
+    // (0.5 s on the floor, or once the screen has shown a hard drop), cleared rows (they stay 0.3 s), the end;
+    // what changed is raised in the units' flags
+    public static void tick(int ms, Game m)
+    {
+        for (int k = 0; k < m.players.length; ++k)
+        {
+            Unit u = m.players[k];
+            Game p = u.owner;
+            if (p.status == 0 || p.status >= 5)
+            {
+                continue;
+            }
+            p.elapsed += ms;
+            if (m.timeLimit > 0 && p.elapsed >= m.timeLimit)
+            {
+                p.elapsed = m.timeLimit;
+                end(u, 4);
+                continue;
+            }
+            if (p.holdCooldown == 500)
+            {
+                u.flags[4] = u.flags[1] = true;
+                p.fallTime = p.lockTime = p.moves = 0;
+                p.status = 2;
+            }
+            if (p.holdCooldown > 0)
+            {
+                p.holdCooldown = Math.max(0, p.holdCooldown - Math.max(1, ms));
+            }
+            switch (p.status)
+            {
+            case 3:
+                if ((p.waitTime -= ms) > 0)
+                {
+                    break;
+                }
+                collapse(p.grid);
+                u.flags[0] = true;
+                // falls through: the next piece comes at once
+            case 1:
+                p.currentPiece = nextPiece(p);
+                p.currentPiece.visible = true;
+                p.canHold = true;
+                p.fallTime = p.lockTime = p.moves = 0;
+                p.status = 2;
+                u.flags[1] = true;
+                recordStat(2, p.elapsed, p.stats);
+                break;
+            default:
+                int interval = 1000;
+                for (int i = 1; i < p.level && interval > 20; ++i)
+                {
+                    interval = interval * 4 / 5;
+                }
+                p.fallTime += p.softDrop ? ms * 20 : ms;
+                while (p.fallTime >= interval && canFall(p))
+                {
+                    p.fallTime -= interval;
+                    p.currentPiece.anchor++;
+                    if (p.softDrop)
+                    {
+                        p.score++;
+                        u.flags[12] = true;
+                    }
+                }
+                if (canFall(p))
+                {
+                    p.status = 2;
+                    break;
+                }
+                p.status = 4;
+                p.fallTime = 0;
+                p.lockTime += ms;
+                if (p.lockNow && !u.flags[13] || p.lockTime >= 500)
+                {
+                    lock(u);
+                }
+                break;
+            }
+            if ((p.status == 2 || p.status == 4) && !fits(p.currentPiece, p.currentPiece.level, p.currentPiece.anchor,
+                    p.currentPiece.frame, p.grid))
+            {
+                end(u, 1);
+            }
+        }
+    }
+
+    private static void end(Unit u, int outcome)
+    {
+        u.owner.outcome = outcome;
+        u.owner.status = 6;
+        u.flags[17] = true;
+    }
+
+    // the piece becomes cells of the field; full rows are marked (grid.base) and scored; combos of clearing locks (5,
+    // 6) and of four-row clears one after another (7, 8) are raised
+    private static void lock(Unit u)
+    {
+        Game p = u.owner;
+        Piece c = p.currentPiece;
+        Grid g = p.grid;
+        c.flipped = true;
+        p.lockNow = false;
+        boolean above = true;
+        for (int i = 0; i < 4; ++i)
+        {
+            int col = c.level + cellColumn(i, c);
+            int row = c.anchor + cellRow(i, c);
+            g.rows[row].mask |= 1 << col;
+            g.rows[row].cells[col] = (byte) c.type;
+            g.top = Math.min(g.top, row);
+            above &= row < 20;
+        }
+        int n = 0;
+        int bits = 0;
+        for (int d = 0; d < 4 && c.anchor + d < 40; ++d)
+        {
+            if (g.rows[c.anchor + d].mask == 1023)
+            {
+                bits |= 1 << d;
+                n++;
+            }
+        }
+        g.base = n == 0 ? 0 : c.anchor << 4 | bits;
+        p.clearedLines = n;
+        u.flags[3] = u.flags[0] = true;
+        recordStat(n, p.elapsed, p.stats);
+        if (above)
+        {
+            end(u, 2);
+            return;
+        }
+        p.status = 1;
+        if (n == 0)
+        {
+            u.flags[6] = p.combo >= 2;
+            p.combo = 0;
+            return;
+        }
+        p.status = 3;
+        p.waitTime = 300;
+        int points = LINE_SCORES[n] * p.level;
+        u.flags[5] = ++p.combo >= 2;
+        if (p.combo >= 2)
+        {
+            points += 50 * (p.combo - 1) * p.level;
+        }
+        if (n == 4)
+        {
+            u.flags[7] = ++p.backToBack >= 2;
+            if (p.backToBack >= 2)
+            {
+                points += points / 2;
+            }
+        }
+        else
+        {
+            u.flags[8] = p.backToBack >= 2;
+            p.backToBack = 0;
+        }
+        p.score += points;
+        p.lines += n;
+        p.pendingEvent = getString((byte) (7 + n));
+        if (p.lines / 10 + 1 > p.level)
+        {
+            p.level = p.lines / 10 + 1;
+            p.pendingEvent = getString((byte) 12);
+        }
+        u.flags[12] = u.flags[15] = true;
+    }
+
+    // the marked rows go; the rows above come down
+    private static void collapse(Grid g)
+    {
+        Row[] rows = new Row[40];
+        int kept = 39;
+        int emptied = 0;
+        for (int r = 39; r >= 0; --r)
+        {
+            Row row = g.rows[r];
+            if (isRowCleared(g.base, r))
+            {
+                row.mask = 0;
+                rows[emptied++] = row;
+            }
+            else
+            {
+                rows[kept--] = row;
+            }
+        }
+        g.rows = rows;
+        g.base = 0;
+        g.top = 40;
+        for (int r = 39; r >= 0; --r)
+        {
+            if (rows[r].mask != 0)
+            {
+                g.top = r;
+            }
+        }
+    }
+
+    // a stage's field (a Grid) becomes the player's
+    public static void restoreState(Object saved, Game p)
+    {
+        Grid from = (Grid) saved;
+        for (int r = 0; r < 40; ++r)
+        {
+            p.grid.rows[r].mask = from.rows[r].mask;
+            System.arraycopy(from.rows[r].cells, 0, p.grid.rows[r].cells, 0, 10);
+        }
+        p.grid.top = from.top;
+        p.grid.base = 0;
+    }
+
+    public static int playerCount(Game m)
+    {
+        return m.players.length;
+    }
+
+    public static boolean isTwoPlayer(Game m)
+    {
+        return playerCount(m) == 2;
+    }
+
+    public static boolean isPlayable(Game m)
+    {
+        return m.startState != 2;
+    }
+
+    public static boolean showsScore(Game m)
+    {
+        return m.mode != 5;
+    }
+
+    // the game shows a clock (not in mode 0, whose three labels are score, level and target)
+    public static boolean tracksMilestones(Game m)
+    {
+        return m.mode != 0 && m.mode != 4;
+    }
+
+    public static boolean hasCombo(byte side, Game m)
+    {
+        Game p = side < m.players.length ? m.players[side].owner : m;
+        return p.combo >= 2 || p.backToBack >= 2;
+    }
+
+    public static int opponentScore(Game m)
+    {
+        return m.players[1].owner.score;
+    }
+
+    // controls for the other hand: left and right, and the keypad's left and right columns, change places
+    public static int mirrorKey(int key)
+    {
+        if (key == 3 || key == 4)
+        {
+            return 7 - key;
+        }
+        int column = (key - 8) % 3;
+        return key >= 8 && key <= 19 && column != 1 ? key + 2 - 2 * column : key;
+    }
+
+    // ---- the game screen's boards ----
+
+    // the piece's cells on the board (a ghost in the ghost colour), the board as large as the piece; no piece hides it
+    public static void setPiece(Piece p, boolean ghost, Board b)
+    {
+        invalidate(b);
+        b.piece = p;
+        b.ghost = ghost;
+        int s = b.cellSize;
+        int right = 0;
+        int bottom = 0;
+        b.minColumn = b.minRow = 4;
+        for (int i = 0; p != null && i < 4; ++i)
+        {
+            b.minColumn = Math.min(b.minColumn, cellColumn(i, p));
+            b.minRow = Math.min(b.minRow, cellRow(i, p));
+        }
+        for (int i = 0; i < 4; ++i)
+        {
+            FramePainter cell = (FramePainter) b.entries[i];
+            cell.visible = p != null;
+            if (p != null)
+            {
+                cell.frame = b.sprites[ghost ? 8 : p.type];
+                cell.flags = (byte) cellFlags(i, p.frame, p);
+                cell.originX = (short) ((cellColumn(i, p) - b.minColumn) * s);
+                cell.originY = (short) ((cellRow(i, p) - b.minRow) * s);
+                right = Math.max(right, cell.originX + s);
+                bottom = Math.max(bottom, cell.originY + s);
+            }
+        }
+        setSize((short) right, (short) bottom, b);
+        setVisible(p != null, b);
+    }
+
+    // the board goes where its piece is on the field
+    public static void layoutBoard(Board b)
+    {
+        Piece p = b.piece;
+        if (p != null)
+        {
+            setPiece(p, b.ghost, b);
+            setPosition((short) ((p.level + b.minColumn) * b.cellSize), (short) ((p.anchor + b.minRow - 20) * b.cellSize),
+                    b);
+        }
+    }
+
+    // the field shows its grid's rows 20..39; rows about to go show in the cleared colour
+    public static void redrawBoard(Board b)
+    {
+        Grid g = b.grid;
+        for (int r = 0; r < 20; ++r)
+        {
+            Row row = g.rows[r + 20];
+            Board line = b.subBoards[r];
+            line.originY = (short) (r * b.cellSize + b.rowOffset);
+            for (int c = 0; c < 10; ++c)
+            {
+                FramePainter cell = (FramePainter) line.entries[c];
+                cell.visible = (row.mask >> c & 1) != 0;
+                cell.frame = b.sprites[isRowCleared(g.base, r + 20) ? 9 : row.cells[c]];
+                cell.flags = 0;
+            }
+        }
+        invalidate(b);
+    }
+
+    // the piece shows on the field before it is locked into it
+    public static void showLockedPiece(boolean b, Piece p, Board board)
+    {
+        for (int i = 0; b && i < 4; ++i)
+        {
+            int r = p.anchor + cellRow(i, p) - 20;
+            if (r >= 0)
+            {
+                FramePainter cell = (FramePainter) board.subBoards[r].entries[p.level + cellColumn(i, p)];
+                cell.visible = true;
+                cell.frame = board.sprites[p.type];
+            }
+        }
+        invalidate(board);
+    }
+
+    public static void refreshBoard(Board b)
+    {
+        invalidate(b);
+    }
+
+    public static void activateBoard(Board b)
+    {
+        b.frozen = false;
+        redrawBoard(b);
+    }
+
+    // the box is shown again from the start of its animation
+    public static void resetBoard(Board b)
+    {
+        setVisible(true, b);
+        invalidate(b);
+    }
+
+    // a field is busy while its rows clear or a drop trail shows
+    public static boolean isBoardBusy(Board b)
+    {
+        return b.page != 0 || b.grid != null && (b.grid.base & 15) != 0;
+    }
+
+    public static void disposeBoard(Board b)
+    {
+        Vector list = runtime.app.timerList;
+        removeTimer(b.tooltip, list);
+        removeTimer(b.caption, list);
+        removeTimer(b.scoreBar, list);
+    }
+
+    // ---- the game screen's labels ----
+
+    // HUD slot 55 + slot: its caption (child 2) gets text textId; the value goes in a label under it
+    public static Element createLabel(int slot, int textId, GameplayScreen s)
+    {
+        Widget w = (Widget) getResource(55 + slot, s.uiBuilder);
+        Element caption = (Element) childAt(2, w);
+        setText(new ByteBuffer((ByteBuffer) getResource(textId, s.uiBuilder)), caption);
+        return new Element(w, caption.owner, new ByteBuffer(), caption.originX, (short) (caption.originY + caption.height),
+                caption.width, caption.height, (byte) 2, 0);
+    }
+
+    // a player's score (and the next target of mode 0)
+    public static void refreshStats(byte side, GameplayScreen s)
+    {
+        Element label = side == 0 ? s.scoreLabel : s.opponentScoreLabel;
+        if (label != null)
+        {
+            setText(new ByteBuffer(s.level2.players[side].owner.score), label);
+        }
+        if (side == 0 && s.targetLabel != null)
+        {
+            setText(new ByteBuffer(s.nextScoreTarget), s.targetLabel);
+        }
+    }
+
+    // the score changed: in mode 0 each target reached (500, 1000, then every 5000) gives a reward
+    public static void refreshLabels(GameplayScreen s)
+    {
+        int score = s.level2.players[0].owner.score;
+        if (s.targetLabel != null && score >= s.nextScoreTarget)
+        {
+            while (score >= s.nextScoreTarget)
+            {
+                int t = s.nextScoreTarget;
+                s.nextScoreTarget = t == 500 ? 1000 : t == 1000 ? 5000 : t + 5000;
+            }
+            s.rewardPending = true;
+            startEffect((byte) 35, s);
+        }
+        refreshStats((byte) 0, s);
+    }
+
+    // the level, a new one every 10 rows
+    public static void refreshLevel(GameplayScreen s)
+    {
+        Game p = s.level2.players[0].owner;
+        while (p.lines >= s.nextLevel)
+        {
+            s.nextLevel += 10;
+        }
+        if (s.level2.mode != 5)
+        {
+            setText(new ByteBuffer(p.level), s.levelLabel);
+        }
+    }
+
+    // the clock: the time left of a timed game, else the time played (m:ss)
+    public static void updateMilestone(GameplayScreen s)
+    {
+        if (s.milestoneLabel != null)
+        {
+            int t = s.level2.players[0].owner.elapsed;
+            t = (s.timed ? Math.max(0, s.level2.timeLimit - t + 999) : t) / 1000;
+            setText(toText(t / 60 + (t % 60 < 10 ? ":0" : ":") + t % 60), s.milestoneLabel);
+        }
+    }
+
+    // a timed game warns (flags 11) when the time left passes each step of 30 s, then 10 s, then each second
+    public static void refreshTime(GameplayScreen s)
+    {
+        Unit u = s.level2.players[0];
+        int w = s.nextTimeWarning;
+        if (s.timed && w > 0 && s.level2.timeLimit - u.owner.elapsed <= w)
+        {
+            u.flags[11] = true;
+            s.nextTimeWarning = w > 10999 ? Math.max(w - 30000, 10999) : w - 1000;
+        }
+    }
+
+    public static void refreshChallenge(GameplayScreen s)
+    {
+        setText(new ByteBuffer(s.level2.stage + 1), s.levelLabel);
+    }
+
+    // what the player just did (rows cleared, a new level) shows on the event line (object 59)
+    public static void handleTick(Object event, GameplayScreen s)
+    {
+        if (event != null)
+        {
+            setText(new ByteBuffer((ByteBuffer) event), (Element) getResource(59, s.uiBuilder));
+        }
+    }
+
+    public static ByteBuffer getString(byte id)
+    {
+        return (ByteBuffer) getResource(id, loadCanvas((byte) 37, false, runtime.app));
+    }
+
+    public static void showResult(int kind, GameplayScreen s)
+    {
+        setText(new ByteBuffer(s.messages[kind]), s.resultElement);
+        setVisible(true, s.resultElement);
+    }
+
+    // the screen's dialog (panel 111, text 112): touched, it gives command kind; without a text it is hidden
+    public static void showDialog(int slot, ByteBuffer text, int kind, GameplayScreen s)
+    {
+        if (text != null)
+        {
+            setText(new ByteBuffer(text), s.menuElement);
+            s.menuPanel.mode = (byte) kind;
+        }
+        setVisible(text != null, s.menuPanel);
+    }
+
+    public static void setRewardVisible(boolean b, GameplayScreen s)
+    {
+        setVisible(b, childAt(0, s.rewardBoard));
+    }
+
+    // the combo sign of each player shows while it has a combo
+    public static void setComboActive(boolean b, GameplayScreen s)
+    {
+        for (byte k = 0; k < playerCount(s.level2); ++k)
+        {
+            setVisible(hasCombo(k, s.level2), s.comboBoards[k]);
+        }
+    }
+
+    public static void setPlayerHighlight(byte side, boolean b, GameplayScreen s)
+    {
+        s.playerFlags[side] = b;
+    }
+
+    public static void setSideActive(byte side, boolean b, GameplayScreen s)
+    {
+        s.playerFlags[side] = b;
+    }
+
+    public static boolean isSideDone(byte side, GameplayScreen s)
+    {
+        return s.level2.players[side].owner.status == 6;
+    }
+
+    public static int previewCount(GameplayScreen s)
+    {
+        return playerCount(s.level2);
+    }
+
+    // the app is in the background
+    public static boolean isPaused(GameplayScreen s)
+    {
+        return ((GameApp) runtime.app).ready == 0;
+    }
+
+    // keys held down do nothing more
+    public static void cancelInput(GameplayScreen s)
+    {
+        s.heldKey = 0;
+        s.repeatDelay = 300;
+        if (s.level2.players != null)
+        {
+            s.level2.players[0].owner.softDrop = false;
+        }
+    }
+
+    // the next pieces of a side on its preview column; true when they moved on
+    public static boolean updateNextPieces(byte side, GameplayScreen s)
+    {
+        Game p = s.level2.players[side].owner;
+        Board[] slots = s.previewBoards[side];
+        boolean moved = slots[0].piece != p.queue[0];
+        for (int i = 0; i < 4; ++i)
+        {
+            slots[i].container = slots[i].anchor;
+            setPiece(p.queue[i], false, slots[i]);
+        }
+        return moved;
+    }
+
+    // the screen's upkeep of a side each tick: the lock flash and the drop trail end; the hint goes; time warnings;
+    // the clock shows the end of a timed game
+    public static void updatePlayer(byte side, int ms, boolean running, GameplayScreen s)
+    {
+        Board lock = s.lockBoard;
+        if (side == 0 && lock.piece != null && lock.scoreBar.position >= 250)
+        {
+            setPiece(null, false, lock);
+            removeTimer(lock.scoreBar, runtime.app.timerList);
+        }
+        Board field = s.playerBoards[side];
+        if (field.page == 3 && field.caption.position >= 300)
+        {
+            field.page = 0;
+            field.tooltip.locked = field.caption.locked = true;
+            for (int i = 0; i < 4; ++i)
+            {
+                setVisible(false, field.tiles[i]);
+            }
+        }
+        if (side == 0 && s.phase == 6 && s.timed)
+        {
+            updateMilestone(s);
+        }
+        if (side == 0 && running)
+        {
+            refreshTime(s);
+            if (s.hintElement.visible && s.level2.players[0].owner.elapsed > 5000)
+            {
+                setVisible(false, s.hintElement);
+            }
+        }
+    }
+
+    // ---- the game screen's effects: each runs a timeline of the screen, whose end GameplayScreen.onScroll checks ----
+
+    private static ScrollGroup effectTimer(byte id, GameplayScreen s)
+    {
+        switch (id)
+        {
+        case 1:
+            return s.idleTimer;
+        case 2:
+            return s.startTimer;
+        case 3:
+            return s.resultTimer;
+        case 4:
+        case 5:
+            return s.panelTimers[id - 4];
+        case 6:
+        case 8:
+            return s.comboTimers[0];
+        case 7:
+        case 9:
+            return s.comboTimers[1];
+        case 10:
+        case 11:
+            return s.sideTimers[id - 10];
+        case 24:
+            return s.pauseTimer;
+        case 31:
+            return s.clearTimer;
+        case 32:
+            return s.challengeTimer;
+        case 35:
+            return s.rewardTimer;
+        }
+        return null;
+    }
+
+    // 1 the veil of a lost game, 2 the start (with the mode's hint), 3..5 the next and hold panels, 6..9 combos,
+    // 10/11 a side's flash, 24 the clock blinks (a time warning), 31 a hard drop, 32 a stage begins, 35 a reward
+    public static void startEffect(byte id, GameplayScreen s)
+    {
+        ScrollGroup t = effectTimer(id, s);
+        if (id == 24 && !isStopped(t))
+        {
+            s.pauseRequested = true;
+            return;
+        }
+        if (t != null)
+        {
+            t.position = 0;
+            t.locked = false;
+            activate(t);
+        }
+        Game g = runtime.app.game;
+        switch (id)
+        {
+        case 1:
+            setVisible(true, s.overlay);
+            break;
+        case 2:
+            if (g.hintMode == 0 || g.hintMode == 2 && !g.hintsShown[g.mode])
+            {
+                g.hintsShown[g.mode] = true;
+                runtime.app.needsRefresh = true;
+                setVisible(true, s.hintElement);
+            }
+            // falls through
+        case 32:
+            s.transition = id;
+            s.phase = 1;
+            break;
+        case 6:
+        case 7:
+        case 8:
+        case 9:
+            s.comboState = id;
+            break;
+        case 24:
+            setVisible(false, s.milestoneLabel);
+            break;
+        case 35:
+            setRewardVisible(false, s);
+            break;
+        }
+    }
+
+    public static void stopEffect(byte id, GameplayScreen s)
+    {
+        ScrollGroup t = effectTimer(id, s);
+        if (t != null)
+        {
+            removeTimer(t, runtime.app.timerList);
+        }
+        switch (id)
+        {
+        case 1:
+            setVisible(false, s.overlay);
+            break;
+        case 6:
+        case 7:
+        case 8:
+        case 9:
+            if (s.comboState == id)
+            {
+                s.comboState = 0;
+            }
+            break;
+        case 24:
+            setVisible(true, s.milestoneLabel);
+            break;
+        }
+    }
+
+    // ---- the actor tree, timelines and particles for the game screen ----
+
+    // repl takes old's place (and position) under old's parent
+    public static void replace(Actor old, Actor repl)
+    {
+        Widget parent = old.anchor;
+        invalidate(old);
+        repl.originX = old.originX;
+        repl.originY = old.originY;
+        repl.anchor = parent;
+        repl.parent = old.parent;
+        if (parent.firstChild == old)
+        {
+            parent.firstChild = repl;
+        }
+        for (Actor a = parent.firstChild; a != null; a = a.parent)
+        {
+            if (a.parent == old)
+            {
+                a.parent = repl;
+            }
+        }
+        if (parent.lastChild == old)
+        {
+            parent.lastChild = repl;
+        }
+        for (int i = 0; i < parent.count; ++i)
+        {
+            if (parent.children[i] == old)
+            {
+                parent.children[i] = repl;
+            }
+        }
+        old.anchor = null;
+        old.parent = null;
+        invalidate(repl);
+    }
+
+    // inner goes into the box, at its top left
+    public static void wrap(Widget box, Actor inner)
+    {
+        reparent(box, inner);
+        setPosition((short) 0, (short) 0, inner);
+    }
+
+    // the widget shows only the area x, y, w, h (it is moved and cut to it)
+    public static void setClip(short x, short y, short w, short h, Widget widget)
+    {
+        setBounds(x, y, w, h, widget);
+        widget.clipping = true;
+    }
+
+    public static short[] bounds(Actor a)
+    {
+        return new short[] { a.originX, a.originY, a.width, a.height };
+    }
+
+    // where the actor is on the screen
+    public static short getX(Actor a)
+    {
+        int x = a.originX;
+        for (Widget w = a.anchor; w != null; w = w.anchor)
+        {
+            x += w.originX - w.originX2;
+        }
+        return (short) x;
+    }
+
+    public static short getY(Actor a)
+    {
+        int y = a.originY;
+        for (Widget w = a.anchor; w != null; w = w.anchor)
+        {
+            y += w.originY - w.originY2;
+        }
+        return (short) y;
+    }
+
+    // an animation track takes the actor's property id as its base
+    public static void setAnimation(Widget w, int id, Animation a)
+    {
+        w.onEvent(id, false, a);
+    }
+
+    public static void seek(ScrollGroup t, int position)
+    {
+        t.position = position;
+        t.onScroll(0, 0);
+    }
+
+    public static int getSpeed(ScrollGroup t)
+    {
+        return t.speed;
+    }
+
+    public static void setSpeed(int speed, ScrollGroup t)
+    {
+        t.speed = speed;
+    }
+
+    public static void addTransition(EventTarget e, Vector list)
+    {
+        list.addElement(e);
+    }
+
+    public static LinkState defaultEasing()
+    {
+        LinkState font = new LinkState();
+        font.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        font.color = 0xffd040;
+        return font;
+    }
+
+    public static void launch(short x, short y, int vx, int vy, Particle p)
+    {
+        p.x0 = x;
+        p.y0 = y;
+        p.vx = vx;
+        p.vy = vy;
+        setPosition(x, y, p);
+    }
+
+    public static void setFrame(Frame f, Element e)
+    {
+        e.mask = f;
+        setSize(f.width, f.height, e);
+    }
+
+    public static void vibrate(int ms)
+    {
+        if (runtime.app.game.vibrationEnabled)
+        {
+            Display.getDisplay(midlet).vibrate(ms);
         }
     }
 }

@@ -34,6 +34,8 @@ public final class GameApp extends Widget
     public Vector timerList = new Vector();
     public boolean discarded;
     public int waitTicks;
+    // 1 once the app is up (the game screen opens on its pause menu otherwise)
+    public int ready;
 
     // the scene's clock: ticks what is on the timer list
     public final void tick(int time, int delta)
@@ -112,6 +114,7 @@ public final class GameApp extends Widget
             {
                 stage2.ready = true;
             }
+            this.ready = 1;
             PackageReader packagereader = new PackageReader(Game.storeName((byte)0), (byte)0, 0);
             if(packagereader.loaded)
             {

@@ -73,7 +73,7 @@ extends Building
 
 	public int nextScoreTarget;
 
-	public TextBuffer[] messages;
+	public ByteBuffer[] messages;
 
 	public Element targetLabel;
 
@@ -161,14 +161,14 @@ extends Building
 
 	public Element milestoneLabel;
 
-	public final void initLayout()
+	public final void layoutChildren()
 	{
-		if (((GameApp) Game.session.app).ready != 0)
+		if (((GameApp) Game.runtime.app).ready != 0)
 		{
-			super.initLayout();
+			super.layoutChildren();
 			return;
 		}
-		this.onCommand(24);
+		this.handleCommand(24);
 	}
 
 	public final void onScroll(int prev, int cur)
@@ -320,8 +320,8 @@ extends Building
 						&& this.badgeTimer.position >= 980)
 					{
 						this.badgeTimer.locked = true;
-						Game.updateTimer(this.badgeTimer,
-							Game.session.app.timers);
+						Game.removeTimer(this.badgeTimer,
+							Game.runtime.app.timerList);
 						Game.stopEffect((byte) 23, this);
 					}
 				}
@@ -331,8 +331,8 @@ extends Building
 						&& this.flashTimers[index].position >= 401)
 					{
 						Game.seek(this.flashTimers[index], 0);
-						Game.updateTimer(this.flashTimers[index],
-							Game.session.app.timers);
+						Game.removeTimer(this.flashTimers[index],
+							Game.runtime.app.timerList);
 					}
 				}
 				if (!Game.isStopped(this.clearTimer)
@@ -402,15 +402,15 @@ extends Building
 						Game.setVisible(false, (Actor) this.previewBoards[0][0].container);
 						Game.setVisible(false, (Actor) this.previewPanels[0]);
 						Game.showDialog(0,
-							(TextBuffer) Game.getResource(102, this.resources),
+							(ByteBuffer) Game.getResource(102, this.uiBuilder),
 							2, this);
-						TextBuffer cmd = new TextBuffer();
-						TextBuffer field = new TextBuffer(Game.getString((byte) 13));
-						TextBuffer value = (TextBuffer) Game.getResource(103, this.resources);
-						Game.append(this.messages[1 + this.level2.stage].value,
+						ByteBuffer cmd = new ByteBuffer();
+						ByteBuffer field = new ByteBuffer(Game.getString((byte) 13));
+						ByteBuffer value = (ByteBuffer) Game.getResource(103, this.uiBuilder);
+						Game.appendText(this.messages[1 + this.level2.stage].bytes,
 							cmd);
-						Game.append(field.value, cmd);
-						Game.append(value.value, cmd);
+						Game.appendText(field.bytes, cmd);
+						Game.appendText(value.bytes, cmd);
 						Game.setText(cmd, this.resultElement);
 						Game.setVisible(true, (Actor) this.resultElement);
 						this.delay = 0;
@@ -433,7 +433,7 @@ extends Building
 					{
 						this.closing = true;
 						result = 2;
-						this.onCommand(39);
+						this.handleCommand(39);
 						break;
 					}
 					default:
@@ -538,7 +538,7 @@ extends Building
 								int column = piece.level
 									+ Game.cellColumn(cell, piece);
 								Actor entry = board.subBoards[row].entries[column];
-								Game.moveTo((short) (entry.originX
+								Game.setPosition((short) (entry.originX
 									+ board.subBoards[row].originX),
 									(short) (entry.originY
 										+ board.subBoards[row].originY - 66),
@@ -573,7 +573,7 @@ extends Building
 						caption.position = captionStart;
 						caption.onScroll(0, 0);
 						board.animator.enabled = true;
-						Game.clearParticles(this.particles);
+						Engine.finishEnemies(this.particles);
 						for (int cell = 0; cell < 4; cell++)
 						{
 							int column = piece.level
@@ -612,7 +612,7 @@ extends Building
 										(Actor) m.enemies[m.enemyCount]);
 									m.enemyCount++;
 								}
-								Game.restart((Animated) m);
+								Game.activate((Updatable) m);
 							}
 						}
 					}
@@ -650,10 +650,10 @@ extends Building
 							extent[2],
 							extent[3],
 							b3);
-						Game.moveTo((short) 0,
+						Game.setPosition((short) 0,
 							(short) 0, b2);
 						Game.resetBoard(b3);
-						Game.restart((Animated) b2.scoreBar);
+						Game.activate((Updatable) b2.scoreBar);
 						b2.scoreBar.position =
 							0;
 						b2.scoreBar.onScroll(0,
@@ -666,12 +666,12 @@ extends Building
 						Stage mad = this.particles;
 						int lineCount = owner.clearedLines;
 						if (mad.bulletCount != 0)
-						{Game.stopParticles(mad); }
+						{Engine.finishBullets(mad); }
 						mad.bulletCount =
 							lineCount * 10;
 						mad.age = 0;
 						Grid t =
-							((GameApp) Game.session.app).game.players[0].owner.grid;
+							((GameApp) Game.runtime.app).game.players[0].owner.grid;
 						int tbot = t.base;
 						int oi = 0;
 						int ri = t.top;
@@ -709,7 +709,7 @@ extends Building
 							ri++;
 						}
 						mad.cooldown = 600;
-						Game.restart((Animated) mad);
+						Game.activate((Updatable) mad);
 					}
 				}
 				if (u.flags[15])
@@ -797,8 +797,8 @@ extends Building
 									this.delay = 1000;
 									if (u2.owner.outcome != 5)
 									{
-										Game.playMusic((byte) 0,
-											((GameApp) Game.session.app).music);
+										Game.setStageMode((byte) 0,
+											((GameApp) Game.runtime.app).stageLoader);
 										Game.vibrate(750);
 									}
 									this.phase = 5;
@@ -814,7 +814,7 @@ extends Building
 								this.level2.players[tank].owner.outcome;
 							this.phase = 6;
 							Element result = this.resultElement;
-							Game.setText(new TextBuffer(
+							Game.setText(new ByteBuffer(
 									this.messages[0]),
 								result);
 							if (type == 1 || type == 2
@@ -822,8 +822,8 @@ extends Building
 							{
 								Game.startEffect((byte) 1,
 									this);
-								Game.playMusic((byte) 0,
-									((GameApp) Game.session.app).music);
+								Game.setStageMode((byte) 0,
+									((GameApp) Game.runtime.app).stageLoader);
 								if (tank == 0)
 								{
 									Game.vibrate(750);
@@ -1020,7 +1020,7 @@ extends Building
 		{
 			return true;
 		}
-		return super.onKey(code, true);
+		return super.tryMove(code, true);
 	}
 
 	private boolean handleAction(int action)
@@ -1143,7 +1143,7 @@ extends Building
 		{
 			return true;
 		}
-		return super.onKey(action, false);
+		return super.tryMove(action, false);
 	}
 
 	public final boolean isActive()
@@ -1151,19 +1151,19 @@ extends Building
 		return false;
 	}
 
-	public final void load()
+	public final void setupState()
 	{
-		GameApp gameapp = (GameApp) Game.session.app;
-		Game.setScene((byte) 4, gameapp);
-		super.load();
+		GameApp gameapp = (GameApp) Game.runtime.app;
+		Game.setStageMode((byte) 4, gameapp.stageLoader);
+		super.setupState();
 		Game.cancelInput(this);
-		gameapp.clock.locked = true;
-		Game.updateTimer(gameapp.clock, Game.session.app.timers);
-		Game.setVisible(false, (Actor) gameapp.statusBar);
+		gameapp.group.locked = true;
+		Game.removeTimer(gameapp.group, Game.runtime.app.timerList);
+		Game.setVisible(false, (Actor) gameapp.element);
 		for (int j = 0; j < 6; j++)
 		{
-			Animation animation4 = (Animation) Game.getResource(131 + j, this.resources);
-			Actor actor1 = (Actor) Game.getResource(137 + j, this.resources);
+			Animation animation4 = (Animation) Game.getResource(131 + j, this.uiBuilder);
+			Actor actor1 = (Actor) Game.getResource(137 + j, this.uiBuilder);
 			this.backgroundBoards[j] = new Board(0);
 			Game.setSize(actor1.width, actor1.height, this.backgroundBoards[j]);
 			Game.replace(actor1, (Actor) this.backgroundBoards[j]);
@@ -1173,16 +1173,16 @@ extends Building
 
 		for (int k = 0; k < 2; k++)
 		{
-			this.scrollTimer = (ScrollGroup) Game.getResource(129 + k, this.resources);
+			this.scrollTimer = (ScrollGroup) Game.getResource(129 + k, this.uiBuilder);
 			this.scrollTimer.position = (k + 1) * 1167;
 		}
 
-		this.scrollTimer = Game.getTimer(this.resources, 128);
+		this.scrollTimer = (ScrollGroup) Game.getResource(128, this.uiBuilder);
 		this.scrollTimer.locked = false;
 		for (int l = 0; l < 4; l++)
 		{
-			Actor actor2 = (Actor) Game.getResource(158 + l, this.resources);
-			Animation animation5 = (Animation) Game.getResource(154 + l, this.resources);
+			Actor actor2 = (Actor) Game.getResource(158 + l, this.uiBuilder);
+			Animation animation5 = (Animation) Game.getResource(154 + l, this.uiBuilder);
 			this.decorBoards[l] = new Board(0);
 			Game.setSize(actor2.width, actor2.height, this.decorBoards[l]);
 			Game.replace(actor2, (Actor) this.decorBoards[l]);
@@ -1192,7 +1192,7 @@ extends Building
 
 		for (int i1 = 0; i1 < 2; i1++)
 		{
-			this.sideTimers[i1] = (ScrollGroup) Game.getResource(152 + i1, this.resources);
+			this.sideTimers[i1] = (ScrollGroup) Game.getResource(152 + i1, this.uiBuilder);
 			this.sideTimers[i1].onScroll(0, 0);
 		}
 
@@ -1206,31 +1206,31 @@ extends Building
 		{
 			this.resumed = this.level2.players[0].owner.elapsed != 0;
 		}
-		Widget widget = (Widget) Game.getResource(1, this.resources);
-		Widget widget1 = (Widget) Game.getResource(6, this.resources);
-		this.ambientTimer = Game.getTimer(this.resources, 98);
+		Widget widget = (Widget) Game.getResource(1, this.uiBuilder);
+		Widget widget1 = (Widget) Game.getResource(6, this.uiBuilder);
+		this.ambientTimer = (ScrollGroup) Game.getResource(98, this.uiBuilder);
 		if (this.level2.mode != 3)
 		{
-			Game.setVisible(false, (Actor) (Widget) Game.getResource(5, this.resources));
+			Game.setVisible(false, (Actor) (Widget) Game.getResource(5, this.uiBuilder));
 		}
-		this.titleElement = (Element) Game.getResource(54, this.resources);
-		this.resultElement = (Element) Game.getResource(100, this.resources);
-		this.resultDelayTimer = Game.getTimer(this.resources, 101);
+		this.titleElement = (Element) Game.getResource(54, this.uiBuilder);
+		this.resultElement = (Element) Game.getResource(100, this.uiBuilder);
+		this.resultDelayTimer = (ScrollGroup) Game.getResource(101, this.uiBuilder);
 		Game.setVisible(false, (Actor) this.resultElement);
-		this.levelLabel = (Element) Game.getResource(61, this.resources);
+		this.levelLabel = (Element) Game.getResource(61, this.uiBuilder);
 		for (int j1 = 0; j1 < 8; j1++)
-		{this.messages[j1] = (TextBuffer) Game.getResource(11 + j1, this.resources); }
+		{this.messages[j1] = (ByteBuffer) Game.getResource(11 + j1, this.uiBuilder); }
 
-		this.rewardTimer = Game.getTimer(this.resources, 185);
-		this.extraTimer = (ScrollGroup) Game.getResource(201, this.resources);
-		Actor widget2 = (Widget) Game.getResource(186, this.resources);
+		this.rewardTimer = (ScrollGroup) Game.getResource(185, this.uiBuilder);
+		this.extraTimer = (ScrollGroup) Game.getResource(201, this.uiBuilder);
+		Actor widget2 = (Widget) Game.getResource(186, this.uiBuilder);
 		this.rewardBoard = new Board(0);
 		Game.setSize(widget2.width, widget2.height, this.rewardBoard);
 		Game.replace(widget2, (Actor) this.rewardBoard);
 		Game.wrap(this.rewardBoard, widget2);
 		for (int k1 = 0; k1 < 2; k1++)
 		{
-			Animation animation6 = (Animation) Game.getResource(199 + k1, this.resources);
+			Animation animation6 = (Animation) Game.getResource(199 + k1, this.uiBuilder);
 			Game.setAnimation(this.rewardBoard, 103, animation6);
 		}
 
@@ -1242,46 +1242,46 @@ extends Building
 			if (label.kind != 2)
 			{
 				label.kind = 2;
-				Game.relayout((Actor) label);
+				Game.invalidate((Actor) label);
 			}
-			Element element = (Element) Game.getResource(58, this.resources);
+			Element element = (Element) Game.getResource(58, this.uiBuilder);
 			if (element.kind != 2)
 			{
 				element.kind = 2;
-				Game.relayout((Actor) element);
+				Game.invalidate((Actor) element);
 			}
 			this.opponentScoreLabel = Game.createLabel(1, 66, this);
 			Element opponent = this.opponentScoreLabel;
 			if (opponent.kind != 0)
 			{
 				opponent.kind = 0;
-				Game.relayout((Actor) opponent);
+				Game.invalidate((Actor) opponent);
 			}
-			Element element1 = (Element) Game.getResource(60, this.resources);
+			Element element1 = (Element) Game.getResource(60, this.uiBuilder);
 			if (element1.kind != 0)
 			{
 				element1.kind = 0;
-				Game.relayout((Actor) element1);
+				Game.invalidate((Actor) element1);
 			}
 			l1 = 2;
-			Element element2 = (Element) Game.getResource(71, this.resources);
-			Game.setText(new TextBuffer((TextBuffer) Game.getResource(68, this.resources)), element2);
-			this.opponentLabel = (Element) Game.getResource(88, this.resources);
-			this.opponentNameLabel = (Element) Game.getResource(86, this.resources);
+			Element element2 = (Element) Game.getResource(71, this.uiBuilder);
+			Game.setText(new ByteBuffer((ByteBuffer) Game.getResource(68, this.uiBuilder)), element2);
+			this.opponentLabel = (Element) Game.getResource(88, this.uiBuilder);
+			this.opponentNameLabel = (Element) Game.getResource(86, this.uiBuilder);
 			for (int i2 = 0; i2 < Game.playerCount(this.level2); i2++)
 			{
 				for (int l2 = 0; l2 < 3; l2++)
 				{
-					Game.setVisible(true, (Actor) (Widget) Game.getResource(89 + i2 * 6 / 2 + l2, this.resources));
+					Game.setVisible(true, (Actor) (Widget) Game.getResource(89 + i2 * 6 / 2 + l2, this.uiBuilder));
 				}
 			}
 
 			for (int j2 = 0; j2 < 6; j2++)
 			{
-				Game.setVisible(true, (Actor) Game.getResource(204 + j2, this.resources));
+				Game.setVisible(true, (Actor) Game.getResource(204 + j2, this.uiBuilder));
 			}
 
-			this.battleTimer = Game.getTimer(this.resources, 85);
+			this.battleTimer = (ScrollGroup) Game.getResource(85, this.uiBuilder);
 		}
 		else
 		{
@@ -1289,7 +1289,7 @@ extends Building
 			{
 				if (this.level2.mode == 3)
 				{this.scoreLabel =
-					(Element) Game.getResource(73, this.resources); }
+					(Element) Game.getResource(73, this.uiBuilder); }
 				else
 				{
 					this.scoreLabel = Game.createLabel(0, 66, this);
@@ -1321,11 +1321,11 @@ extends Building
 		}
 		for (int k2 = 0; k2 < l1; k2++)
 		{
-			Widget widget4 = (Widget) Game.getResource(55 + k2, this.resources);
+			Widget widget4 = (Widget) Game.getResource(55 + k2, this.uiBuilder);
 			Game.setVisible(true, (Actor) widget4);
 			if (this.level2.mode == 4 || this.level2.mode == 3)
 			{
-				Game.moveTo((short) (widget4.originX + (k2 == 0 ? 179 : 0)), (short) 235, widget4);
+				Game.setPosition((short) (widget4.originX + (k2 == 0 ? 179 : 0)), (short) 235, widget4);
 				if (k2 == 0)
 				{
 					Game.setVisible(false, Game.childAt(0, widget4));
@@ -1334,15 +1334,15 @@ extends Building
 			}
 		}
 
-		this.playerTwoElement = (Element) Game.getResource(10, this.resources);
+		this.playerTwoElement = (Element) Game.getResource(10, this.uiBuilder);
 		if (Game.isTwoPlayer(this.level2))
 		{
 			Game.setVisible(true, (Actor) this.playerTwoElement);
 			if (this.level2.mode == 4)
 			{
 				Element playerTwo = this.playerTwoElement;
-				Game.moveTo((short) 3, Game.getY(this.playerTwoElement), playerTwo);
-				Game.setVisible(false, (Actor) (Element) Game.getResource(87, this.resources));
+				Game.setPosition((short) 3, Game.getY(this.playerTwoElement), playerTwo);
+				Game.setVisible(false, (Actor) (Element) Game.getResource(87, this.uiBuilder));
 				Game.setVisible(false, (Actor) this.playerTwoElement);
 			}
 		}
@@ -1350,23 +1350,23 @@ extends Building
 		{
 			Game.setVisible(false, (Actor) this.playerTwoElement);
 		}
-		this.readyTimer = Game.getTimer(this.resources, 45);
+		this.readyTimer = (ScrollGroup) Game.getResource(45, this.uiBuilder);
 		if (this.level2.mode == 3)
 		{this.readyTimer.locked = false; }
-		this.overlay = (Actor) Game.getResource(51, this.resources);
+		this.overlay = (Actor) Game.getResource(51, this.uiBuilder);
 		Game.setVisible(false, this.overlay);
 		this.background = null;
-		this.background = (Widget) Game.getResource(50, this.resources);
+		this.background = (Widget) Game.getResource(50, this.uiBuilder);
 		for (int j2 = 0; j2 < 2; j2++)
 		{
-			Actor actor4 = (Widget) Game.getResource(52 + j2, this.resources);
+			Actor actor4 = (Widget) Game.getResource(52 + j2, this.uiBuilder);
 			this.comboBoards[j2] = new Board(0);
 			Game.setSize(actor4.width, actor4.height, this.comboBoards[j2]);
 			Game.replace(actor4, (Actor) this.comboBoards[j2]);
 			Game.wrap(this.comboBoards[j2], actor4);
 			Game.setVisible(false, (Actor) this.comboBoards[j2]);
-			this.comboTimers[j2] = Game.getTimer(this.resources, 43 + j2);
-			Animation animation7 = (Animation) Game.getResource(46 + j2, this.resources);
+			this.comboTimers[j2] = (ScrollGroup) Game.getResource(43 + j2, this.uiBuilder);
+			Animation animation7 = (Animation) Game.getResource(46 + j2, this.uiBuilder);
 			Game.setAnimation(this.comboBoards[j2], 103, animation7);
 		}
 
@@ -1380,24 +1380,24 @@ extends Building
 		Canvas2 renderer = Game.loadCanvas((byte) 32, true, gameapp);
 		this.playerBoards[0] = new Board(this.level2.players[0].owner.grid, renderer, true, 1);
 		Game.reparent(widget, (Actor) this.playerBoards[0]);
-		this.idleTimer = (ScrollGroup) Game.getResource(30, this.resources);
+		this.idleTimer = (ScrollGroup) Game.getResource(30, this.uiBuilder);
 		Canvas2 renderer1 = Game.loadCanvas((byte) 29, true, gameapp);
-		this.clearTimer = (ScrollGroup) Game.getResource(165, this.resources);
-		this.clearAnimation = (Animation) Game.getResource(166, this.resources);
+		this.clearTimer = (ScrollGroup) Game.getResource(165, this.uiBuilder);
+		this.clearAnimation = (Animation) Game.getResource(166, this.uiBuilder);
 		this.clearBoard = new Board(renderer1, 6, 4);
 		Game.reparent(widget, (Actor) this.clearBoard);
 		Game.setAnimation(this.clearBoard, 1, this.clearAnimation);
 		if (this.level2.mode == 3)
 		{
-			this.duelTimer = (ScrollGroup) Game.getResource(203, this.resources);
-			Game.restart((Animated) this.duelTimer);
+			this.duelTimer = (ScrollGroup) Game.getResource(203, this.uiBuilder);
+			Game.activate((Updatable) this.duelTimer);
 		}
 		if (this.level2.mode == 4)
 		{
-			this.versusIntroTimer = (ScrollGroup) Game.getResource(95, this.resources);
-			Game.restart((Animated) this.versusIntroTimer);
-			Element element3 = (Element) Game.getResource(96, this.resources);
-			Game.setText(new TextBuffer(this.level2.status), element3);
+			this.versusIntroTimer = (ScrollGroup) Game.getResource(95, this.uiBuilder);
+			Game.activate((Updatable) this.versusIntroTimer);
+			Element element3 = (Element) Game.getResource(96, this.uiBuilder);
+			Game.setText(new ByteBuffer(this.level2.status), element3);
 		}
 		if (Game.isTwoPlayer(this.level2) && this.level2.mode != 5)
 		{
@@ -1453,7 +1453,7 @@ extends Building
 		{
 			Game.setVisible(false, (Actor) this.ghostBoard);
 		}
-		Widget widget3 = (Widget) Game.getResource(9, this.resources);
+		Widget widget3 = (Widget) Game.getResource(9, this.uiBuilder);
 		this.holdBoard = new Board(renderer1, 4);
 		Game.reparent(widget3, (Actor) this.holdBoard);
 		Piece piece1 = this.level2.players[0].owner.heldPiece;
@@ -1461,24 +1461,24 @@ extends Building
 		{Game.setVisible(false, (Actor) this.holdBoard); }
 		else
 		{Game.setPiece(piece1, false, this.holdBoard); }
-		ScrollGroup lockTimer = (ScrollGroup) Game.getResource(48, this.resources);
+		ScrollGroup lockTimer = (ScrollGroup) Game.getResource(48, this.uiBuilder);
 		this.lockBoard = new Board(Game.loadCanvas((byte) 31, true, gameapp), 5, lockTimer, 4);
 		this.lockHolder = new Board(0);
 		Game.reparent(widget, (Actor) this.lockHolder);
 		Game.reparent((Widget) this.lockHolder, (Actor) this.lockBoard);
-		Animation animation10 = (Animation) Game.getResource(49, this.resources);
+		Animation animation10 = (Animation) Game.getResource(49, this.uiBuilder);
 		Game.setAnimation(this.lockHolder, 103, animation10);
-		this.resultTimer = Game.getTimer(this.resources, 32);
+		this.resultTimer = (ScrollGroup) Game.getResource(32, this.uiBuilder);
 		int k3 = Game.previewCount(this);
 		for (int l3 = 0; l3 < 2; l3++)
 		{
-			this.panelTimers[l3] = Game.getTimer(this.resources, 41 + l3);
-			this.previewPanels[l3] = (Widget) Game.getResource(39 + l3, this.resources);
+			this.panelTimers[l3] = (ScrollGroup) Game.getResource(41 + l3, this.uiBuilder);
+			this.previewPanels[l3] = (Widget) Game.getResource(39 + l3, this.uiBuilder);
 		}
 
 		for (int i4 = 0; i4 < k3; i4++)
 		{
-			Widget widget6 = (Widget) Game.getResource(7 + i4, this.resources);
+			Widget widget6 = (Widget) Game.getResource(7 + i4, this.uiBuilder);
 			for (int i5 = 0; i5 < 4; i5++)
 			{
 				this.previewBoards[i4][i5] = new Board(renderer1, -1 + i5, 4);
@@ -1489,20 +1489,20 @@ extends Building
 				{offset = (short) (i5 * 55); }
 				else
 				{offset = (short) (55 + (i5 - 1) * 38); }
-				Game.moveTo((short) 0, offset, board);
+				Game.setPosition((short) 0, offset, board);
 				if (this.level2.mode == 3)
 				{
-					Animation animation11 = (Animation) Game.getResource(107 + i5, this.resources);
+					Animation animation11 = (Animation) Game.getResource(107 + i5, this.uiBuilder);
 					Game.setAnimation(this.previewBoards[i4][i5], 5, animation11);
 				}
 				if (this.level2.mode == 4)
 				{
-					Animation animation12 = (Animation) Game.getResource(74 + i4 * 4 + i5, this.resources);
+					Animation animation12 = (Animation) Game.getResource(74 + i4 * 4 + i5, this.uiBuilder);
 					Game.setAnimation(this.previewBoards[i4][i5], 200, animation12);
 				}
 				if (!this.resumed || this.level2.mode == 5)
 				{
-					Animation animation13 = (Animation) Game.getResource(26 + i5, this.resources);
+					Animation animation13 = (Animation) Game.getResource(26 + i5, this.uiBuilder);
 					Game.setAnimation(this.previewBoards[i4][i5], 5, animation13);
 				}
 			}
@@ -1517,11 +1517,11 @@ extends Building
 		Game.setVisible(this.previewBoards[0][0].piece != null, (Actor) firstPanel);
 		Widget secondPanel = this.previewPanels[1];
 		Game.setVisible(this.holdBoard.piece != null || this.level2.mode == 4, (Actor) secondPanel);
-		this.bonusTimer = (ScrollGroup) Game.getResource(151, this.resources);
-		Game.getResource(7, this.resources);
-		this.menuElement = (Element) Game.getResource(112, this.resources);
-		this.menuPanel = (Widget) Game.getResource(111, this.resources);
-		this.hintElement = (Element) Game.getResource(97, this.resources);
+		this.bonusTimer = (ScrollGroup) Game.getResource(151, this.uiBuilder);
+		Game.getResource(7, this.uiBuilder);
+		this.menuElement = (Element) Game.getResource(112, this.uiBuilder);
+		this.menuPanel = (Widget) Game.getResource(111, this.uiBuilder);
+		this.hintElement = (Element) Game.getResource(97, this.uiBuilder);
 		if (this.level2.mode == 3)
 		{
 			Game.setPlayerHighlight((byte) 0, true, this);
@@ -1539,7 +1539,7 @@ extends Building
 			{
 				j5 = 1;
 			}
-			this.startTimer = (ScrollGroup) Game.getResource(24 + j5, this.resources);
+			this.startTimer = (ScrollGroup) Game.getResource(24 + j5, this.uiBuilder);
 			this.startTimer.position = 0;
 			this.startTimer.onScroll(0, 0);
 			ScrollGroup timer = this.startTimer;
@@ -1557,8 +1557,8 @@ extends Building
 				Game.refreshStats((byte) 0, this);
 				Game.redrawBoard(this.playerBoards[0]);
 			}
-			this.challengeTimer = (ScrollGroup) Game.getResource(167, this.resources);
-			this.challengeResetTimer = (ScrollGroup) Game.getResource(168, this.resources);
+			this.challengeTimer = (ScrollGroup) Game.getResource(167, this.uiBuilder);
+			this.challengeResetTimer = (ScrollGroup) Game.getResource(168, this.uiBuilder);
 		}
 		if (this.level2.mode == 4)
 		{
@@ -1566,9 +1566,9 @@ extends Building
 				this.level2.players[0].owner.elapsed == 0 ? 0
 					: Game.opponentScore(this.level2);
 			this.slideTimer =
-				(ScrollGroup) Game.getResource(82, this.resources);
+				(ScrollGroup) Game.getResource(82, this.uiBuilder);
 			this.opponentSlideTimer =
-				(ScrollGroup) Game.getResource(84, this.resources);
+				(ScrollGroup) Game.getResource(84, this.uiBuilder);
 			byte side = (byte) this.level2.stage;
 			this.leftSide = side == 0;
 			Game.setSideActive((byte) this.level2.stage, true, this);
@@ -1590,19 +1590,19 @@ extends Building
 			Game.seek(this.slideTimer, start);
 		}
 		this.pauseTimer =
-			(ScrollGroup) Game.getResource(113, this.resources);
+			(ScrollGroup) Game.getResource(113, this.uiBuilder);
 		for (int k5 = 0; k5 < 3; k5++)
 		{
 			this.flashTimers[k5] =
-				(ScrollGroup) Game.getResource(162 + k5, this.resources);
+				(ScrollGroup) Game.getResource(162 + k5, this.uiBuilder);
 		}
-		Frame frame = (Frame) Game.getResource(271, this.resources);
+		Frame frame = (Frame) Game.getResource(271, this.uiBuilder);
 		this.particles = new Stage(
 			(short) (Game.getX((Actor) this.playerBoards[0]) + 6),
 			Game.getY((Actor) this.playerBoards[0]),
 			(short) this.playerBoards[0].cellSize, frame);
 		Stage stage = this.particles;
-		Canvas2 renderer3 = this.resources;
+		Canvas2 renderer3 = this.uiBuilder;
 		for (int l5 = 0; l5 < 8; l5++)
 		{stage.frames[l5] =
 			(Frame) Game.getResource(263 + l5, renderer3); }
@@ -1673,16 +1673,16 @@ extends Building
 		Game.refreshTime(this);
 		if (!this.resumed)
 		{
-			Easing linker = Game.defaultEasing();
+			LinkState linker = Game.defaultEasing();
 			Game.addTransition(new Projectile(this.titleElement,
 				linker, 500), this.transitions);
-			Element element4 = (Element) Game.getResource(4, this.resources);
+			Element element4 = (Element) Game.getResource(4, this.uiBuilder);
 			Game.addTransition(new Projectile(element4,
 				linker, 500), this.transitions);
-			element4 = (Element) Game.getResource(70, this.resources);
+			element4 = (Element) Game.getResource(70, this.uiBuilder);
 			Game.addTransition(new Projectile(element4,
 				linker, 500), this.transitions);
-			element4 = (Element) Game.getResource(71, this.resources);
+			element4 = (Element) Game.getResource(71, this.uiBuilder);
 			Game.addTransition(new Projectile(element4,
 				linker, 500), this.transitions);
 			this.transitionTime = 500;
@@ -1697,20 +1697,20 @@ extends Building
 	{
 		if (this.playerBoards[0] != null)
 		{
-			Game.updateTimer(this.idleTimer, Game.session.app.timers);
+			Game.removeTimer(this.idleTimer, Game.runtime.app.timerList);
 			Game.disposeBoard(this.lockBoard);
 			for (int j = 0; j < 2; j++)
 			{
 				Game.replace((Actor) this.comboBoards[j],
 					Game.childAt(0, this.comboBoards[j]));
 				this.comboBoards[j] = null;
-				Game.updateTimer(this.comboTimers[j],
-					Game.session.app.timers);
-				Game.updateTimer(this.sideTimers[j],
-					Game.session.app.timers);
+				Game.removeTimer(this.comboTimers[j],
+					Game.runtime.app.timerList);
+				Game.removeTimer(this.sideTimers[j],
+					Game.runtime.app.timerList);
 			}
 
-			Game.updateTimer(this.readyTimer, Game.session.app.timers);
+			Game.removeTimer(this.readyTimer, Game.runtime.app.timerList);
 			for (int k = 0; k < 4; k++)
 			{
 				Game.replace((Actor) this.decorBoards[k],
@@ -1749,51 +1749,51 @@ extends Building
 				}
 			}
 
-			Game.updateTimer(this.resultDelayTimer, Game.session.app.timers);
+			Game.removeTimer(this.resultDelayTimer, Game.runtime.app.timerList);
 			if (this.duelTimer != null)
-			{Game.updateTimer(this.duelTimer,
-				Game.session.app.timers); }
+			{Game.removeTimer(this.duelTimer,
+				Game.runtime.app.timerList); }
 			if (this.versusIntroTimer != null)
-			{Game.updateTimer(this.versusIntroTimer,
-				Game.session.app.timers); }
+			{Game.removeTimer(this.versusIntroTimer,
+				Game.runtime.app.timerList); }
 			if (this.level2.mode == 4)
 			{
-				Game.updateTimer(this.battleTimer,
-					Game.session.app.timers);
-				Game.updateTimer(this.opponentSlideTimer,
-					Game.session.app.timers);
-				Game.updateTimer(this.slideTimer,
-					Game.session.app.timers);
+				Game.removeTimer(this.battleTimer,
+					Game.runtime.app.timerList);
+				Game.removeTimer(this.opponentSlideTimer,
+					Game.runtime.app.timerList);
+				Game.removeTimer(this.slideTimer,
+					Game.runtime.app.timerList);
 			}
 			if (this.startTimer != null)
-			{Game.updateTimer(this.startTimer,
-				Game.session.app.timers); }
-			Game.updateTimer(this.pauseTimer, Game.session.app.timers);
-			Game.updateTimer(this.rewardTimer, Game.session.app.timers);
-			Game.updateTimer(this.extraTimer, Game.session.app.timers);
+			{Game.removeTimer(this.startTimer,
+				Game.runtime.app.timerList); }
+			Game.removeTimer(this.pauseTimer, Game.runtime.app.timerList);
+			Game.removeTimer(this.rewardTimer, Game.runtime.app.timerList);
+			Game.removeTimer(this.extraTimer, Game.runtime.app.timerList);
 			Game.replace((Actor) this.rewardBoard,
 				Game.childAt(0, this.rewardBoard));
 			this.rewardBoard = null;
 			for (int i1 = 0; i1 < 3; i1++)
 			{
-				Game.updateTimer(this.flashTimers[i1],
-					Game.session.app.timers);
+				Game.removeTimer(this.flashTimers[i1],
+					Game.runtime.app.timerList);
 			}
 
-			Game.stopParticles(this.particles);
-			Game.clearParticles(this.particles);
-			Game.updateTimer(this.resultTimer, Game.session.app.timers);
+			Engine.finishBullets(this.particles);
+			Engine.finishEnemies(this.particles);
+			Game.removeTimer(this.resultTimer, Game.runtime.app.timerList);
 			for (int j1 = 0; j1 < 2; j1++)
 			{
-				Game.updateTimer(this.panelTimers[j1],
-					Game.session.app.timers);
+				Game.removeTimer(this.panelTimers[j1],
+					Game.runtime.app.timerList);
 			}
 
-			Game.updateTimer(this.ambientTimer, Game.session.app.timers);
+			Game.removeTimer(this.ambientTimer, Game.runtime.app.timerList);
 			if (this.badgeTimer != null)
-			{Game.updateTimer(this.badgeTimer,
-				Game.session.app.timers); }
-			Game.updateTimer(this.bonusTimer, Game.session.app.timers);
+			{Game.removeTimer(this.badgeTimer,
+				Game.runtime.app.timerList); }
+			Game.removeTimer(this.bonusTimer, Game.runtime.app.timerList);
 			for (int k1 = 0; k1 < 6; k1++)
 			{
 				Game.replace((Actor) this.backgroundBoards[k1],
@@ -1801,24 +1801,24 @@ extends Building
 				this.backgroundBoards[k1] = null;
 			}
 
-			Game.updateTimer(this.scrollTimer, Game.session.app.timers);
-			GameApp gameapp = (GameApp) Game.session.app;
-			Game.restart((Animated) gameapp.clock);
-			gameapp.clock.locked = false;
-			Game.setVisible(true, (Actor) gameapp.statusBar);
-			Game.updateTimer(this.clearTimer, Game.session.app.timers);
+			Game.removeTimer(this.scrollTimer, Game.runtime.app.timerList);
+			GameApp gameapp = (GameApp) Game.runtime.app;
+			Game.activate((Updatable) gameapp.group);
+			gameapp.group.locked = false;
+			Game.setVisible(true, (Actor) gameapp.element);
+			Game.removeTimer(this.clearTimer, Game.runtime.app.timerList);
 			Game.reparent((Widget) null, (Actor) this.clearBoard);
 			this.clearBoard = null;
 			if (this.level2.mode == 5)
 			{
-				Game.updateTimer(this.challengeTimer, Game.session.app.timers);
-				Game.updateTimer(this.challengeResetTimer, Game.session.app.timers);
+				Game.removeTimer(this.challengeTimer, Game.runtime.app.timerList);
+				Game.removeTimer(this.challengeResetTimer, Game.runtime.app.timerList);
 			}
 		}
 		super.release();
 	}
 
-	public final boolean onKey(int action, boolean b)
+	public final boolean tryMove(int action, boolean b)
 	{
 		if (this.phase == 3)
 		{
@@ -1829,10 +1829,10 @@ extends Building
 			return this.handleAction(action);
 		}
 		Game.cancelInput(this);
-		return super.onKey(action, b);
+		return super.tryMove(action, b);
 	}
 
-	public final boolean onCommand(int command)
+	public final boolean handleCommand(int command)
 	{
 		boolean handled = true;
 		switch (command)
@@ -1854,20 +1854,20 @@ extends Building
 				{
 					command = 39;
 				}
-				handled = super.onCommand(command);
+				handled = super.handleCommand(command);
 				break;
 			default:
-				handled = super.onCommand(command);
+				handled = super.handleCommand(command);
 				break;
 		}
 		return handled;
 	}
 
-	public final void onShow()
+	public final void refresh()
 	{
-		super.onShow();
+		super.refresh();
 		Game.showDialog(0, null, 0, this);
-		if (((GameApp) Game.session.app).game.mode == 3)
+		if (((GameApp) Game.runtime.app).game.mode == 3)
 		{
 			this.finished = this.level2.players[0].owner.elapsed >= this.level2.timeLimit;
 			if (this.finished)
@@ -1886,7 +1886,7 @@ extends Building
 	{
 		super(t, 3);
 		this.previewBoards = new Board[2][4];
-		this.messages = new TextBuffer[8];
+		this.messages = new ByteBuffer[8];
 		this.comboTimers = new ScrollGroup[2];
 		this.comboBoards = new Board[2];
 		this.sideTimers = new ScrollGroup[2];
