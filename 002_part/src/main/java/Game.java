@@ -281,7 +281,7 @@ public final class Game
         return scene.focus;
     }
 
-    // the deepest widget under the point: focus it (-124) and activate it (-125)
+    // the deepest widget under the point (the particles' layer takes none): focus it (-124) and activate it (-125)
     public static void touch(short x, short y, Scene scene)
     {
         Widget hit = null;
@@ -294,7 +294,7 @@ public final class Game
             Widget inner = null;
             for (Actor c = w.firstChild; c != null; c = c.parent)
             {
-                if (c.visible && c instanceof Widget && x >= c.originX && y >= c.originY
+                if (c.visible && c instanceof Widget && !(c instanceof Stage) && x >= c.originX && y >= c.originY
                         && x < c.originX + c.width && y < c.originY + c.height)
                 {
                     inner = (Widget) c;
@@ -1694,8 +1694,8 @@ public final class Game
     public static void afterDrop(Unit u)
     {
         Game p = u.owner;
-        u.flags[12] = p.moved;
-        u.flags[13] = p.lockNow;
+        u.flags[12] |= p.moved;
+        u.flags[13] |= p.lockNow;
         landed(p);
     }
 
@@ -1742,6 +1742,7 @@ public final class Game
             if (p.holdCooldown == 500)
             {
                 u.flags[4] = u.flags[1] = true;
+                p.lockNow = false;
                 p.fallTime = p.lockTime = p.moves = 0;
                 p.status = 2;
             }
@@ -1882,11 +1883,11 @@ public final class Game
         }
         p.score += points;
         p.lines += n;
-        p.pendingEvent = getString((byte) (7 + n));
+        p.pendingEvent = new Integer(7 + n);
         if (p.lines / 10 + 1 > p.level)
         {
             p.level = p.lines / 10 + 1;
-            p.pendingEvent = getString((byte) 12);
+            p.pendingEvent = new Integer(12);
         }
         u.flags[12] = u.flags[15] = true;
     }
@@ -2183,12 +2184,13 @@ public final class Game
         setText(new ByteBuffer(s.level2.stage + 1), s.levelLabel);
     }
 
-    // what the player just did (rows cleared, a new level) shows on the event line (object 59)
+    // what the player just did (the text getString gives for it: rows cleared, a new level) shows on the event line
+    // (object 59)
     public static void handleTick(Object event, GameplayScreen s)
     {
         if (event != null)
         {
-            setText(new ByteBuffer((ByteBuffer) event), (Element) getResource(59, s.uiBuilder));
+            setText(new ByteBuffer(getString(((Integer) event).byteValue())), (Element) getResource(59, s.uiBuilder));
         }
     }
 

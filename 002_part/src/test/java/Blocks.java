@@ -48,4 +48,40 @@ final class Blocks {
         Object b = session == null ? null : MicroEmuHarness.get(m, MicroEmuHarness.get(m, session, "app"), "activeBuilding");
         return b == null ? "none" : MicroEmuHarness.get(m, b, "ownerId") + "/" + MicroEmuHarness.get(m, b, "state");
     }
+
+    /** Opens the game of the mode as the get-ready screen does (its command 70) and waits until it plays; the screen. */
+    static Object toGame(int mode) throws Exception {
+        launch("604800000");
+        MicroEmuHarness.await("the splash", () -> screen().equals("1/5"));
+        return newGame(mode);
+    }
+
+    /** A new game of the mode, from the screen shown now. */
+    static Object newGame(int mode) throws Exception {
+        synchronized (get("lock")) {
+            MicroEmuHarness.set(m, get(app(), "game"), "scenario", mode);
+            MicroEmuHarness.call(get(app(), "game"), "baseCommand", 70, get(app(), "activeBuilding"));
+        }
+        MicroEmuHarness.await("the game", () -> screen().equals("28/5") && (Byte) get(get(app(), "activeBuilding"), "phase") == 3);
+        return get(app(), "activeBuilding");
+    }
+
+    static Object app() throws Exception {
+        return get(get("runtime"), "app");
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        return MicroEmuHarness.get(m, o, name);
+    }
+
+    /** The player of the match (its Game). */
+    static Object player() throws Exception {
+        return get(((Object[]) get(get(app(), "game"), "players"))[0], "owner");
+    }
+
+    /** A key, then time for the game to take it. */
+    static void key(int code) throws Exception {
+        MicroEmuHarness.key(m, code);
+        Thread.sleep(60);
+    }
 }
