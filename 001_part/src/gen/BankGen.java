@@ -28,7 +28,7 @@ public class BankGen {
         tables = new File(args[0]);
         File out = new File(args[1]);
         out.mkdirs();
-        byte[][] bank1 = new byte[27][];
+        byte[][] bank1 = new byte[28][];
         bank1[0] = frameSet("contestant0");
         bank1[1] = frameSet("contestant1");
         bank1[2] = levels();
@@ -44,6 +44,7 @@ public class BankGen {
         bank1[12] = fontImage;
         bank1[25] = strings();
         bank1[26] = tints();
+        bank1[27] = puzzles();
         Files.write(new File(out, "1").toPath(), bank(bank1));
         Files.write(new File(out, "4").toPath(), bank4());
         Files.write(new File(out, "snd8.mid").toPath(), silentMidi());
@@ -203,6 +204,14 @@ public class BankGen {
             for (int x = 0; x < w; x++)
                 img.getRaster().setSample(x, y, 0, x < (w + 1) / 2 ? 1 : 2);
         return png(img);
+    }
+
+    // the built-in puzzles: their lines, each ended by a new line
+    static byte[] puzzles() throws IOException {
+        StringBuilder b = new StringBuilder();
+        for (String[] r : rows("puzzles.txt"))
+            b.append(String.join(" ", r)).append('\n');
+        return b.toString().getBytes(StandardCharsets.US_ASCII);
     }
 
     // tint tables read by readShortGrid: "tint" lines, shorts in order

@@ -814,7 +814,7 @@ public abstract class WheelGameCanvas
 
             case 113:
                 saveData[9] = 1;
-                saveData[10] = 20;
+                writeInt(saveData, 10, 20);
                 writeInt(saveData, 14, 0);
                 writeInt(saveData, 18, 0);
                 saveOffset = 0;

@@ -47,6 +47,60 @@ final class Puzzle {
         return m;
     }
 
+    /** Behind the licence check: full mode, as after a valid licence. */
+    static void fullMode() throws Exception {
+        set("hasSaveFile", false);
+        MicroEmuHarness.call(canvas(), "updateSaveFlags");
+    }
+
+    /** From the main menu of a new install: the new contestant, then a game of the play menu's row (0 three
+     *  contestants at easy, 1 solo) up to the first turn of its round. */
+    static void toRound(int row) throws Exception {
+        key(-5);
+        awaitLevel(25);
+        key(-6);
+        awaitLevel(1);
+        if (row == 1)
+            key(-2);
+        key(-5);
+        if (row == 0) {
+            awaitLevel(2);
+            key(-5);
+        }
+        if (!(Boolean) get("hasSaveFile")) {
+            awaitLevel(19);
+            key(-5);
+        }
+        MicroEmuHarness.await("intro", () -> num("screenState") == 4);
+        MicroEmuHarness.await("round", () -> num("screenState") == 5);
+    }
+
+    static Object call(String method, Object... args) throws Exception {
+        return MicroEmuHarness.call(canvas(), method, args);
+    }
+
+    static int round(String name) throws Exception {
+        return ((Number) own(name)).intValue();
+    }
+
+    /** Picks a letter with the number keys as on a keypad and presses fire. */
+    static void type(char c) throws Exception {
+        int key = c < 'P' ? '2' + (c - 'A') / 3 : c < 'T' ? '7' : c < 'W' ? '8' : '9';
+        do
+            key(key);
+        while (round("letter") != c - 'A');
+        key(-5);
+    }
+
+    /** Solves the puzzle with the left soft key and the letters of its hidden places. */
+    static void solve() throws Exception {
+        key(-6);
+        char[] phrase = (char[]) own("phrase");
+        for (int i = 0; i < phrase.length; i++)
+            if (!((boolean[]) own("shown"))[i])
+                type(phrase[i]);
+    }
+
     static Object canvas() throws Exception {
         return MicroEmuHarness.get(m, m, "canvas");
     }
