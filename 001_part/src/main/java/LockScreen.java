@@ -110,7 +110,21 @@ public final class LockScreen extends WheelGameCanvas {
         if (currentLevel != 32) {
             return;
         }
-        if (nextScreenCode == 3) {
+        if (nextScreenCode == 1 || nextScreenCode == 2) {
+            // a download, in full mode only: the puzzle of the day (1), played alone, or a set of ten (2)
+            if (hasSaveFile) {
+                loadLevel(35);
+            } else {
+                if (nextScreenCode == 1) {
+                    loadMode = 2;
+                    pieceCount = 1;
+                }
+                pendingSubmit = 2 - nextScreenCode;
+                submitPending = true;
+                handleCommand(111, false, false);
+            }
+            nextScreenCode = 0;
+        } else if (nextScreenCode == 3) {
             nextScreenCode = 0;
             new Thread(new Runnable() {
                 public void run() {
@@ -171,6 +185,12 @@ public final class LockScreen extends WheelGameCanvas {
             int x = textX + textWidth;
             drawSprite(g, tileSprites[0], 0, x + (screenWidth2 - x >> 1), textY + textHeight - 10, 0);
         }
+        HttpRequestThread request = requestThread;
+        if (levelType == 9 && request != null) {
+            // the download's progress
+            paintTile(g, 3, centerX, textY + textHeight, request.contentLength > 0
+                    ? request.bytesRead * 5 / request.contentLength - 1 : -1, 5);
+        }
         if (!isCardLevel) {
             drawLevelRows(g, full, 0);
             return;
@@ -213,7 +233,7 @@ public final class LockScreen extends WheelGameCanvas {
     // before a round: the puzzle and the contestants, until fire or two seconds
     public boolean isIntroDone(boolean update) {
         if (phaseTime == 0) {
-            if (saveData[8] > 0 && settingsData != null && settingsData.length == 3) {
+            if (saveData[8] > 0 && loadMode != 2 && settingsData != null && settingsData.length == 3) {
                 // carrying on an interrupted game in its own mode
                 loadMode = settingsData[0];
                 pieceCount = settingsData[1];
@@ -484,8 +504,44 @@ public final class LockScreen extends WheelGameCanvas {
         selectBank(6);
     }
 
+    // the game server's answer: PUZZLES n, SN serial, for the puzzle of the day ID id and maybe MSG text, then n
+    // lines CATEGORY:PHRASE; gives the puzzles as they are stored, or null when it is no such answer
     public byte[] unpackData(byte[] data) {
-        return null;
+        String text = new String(data);
+        String serial = null;
+        StringBuffer puzzles = new StringBuffer();
+        int left = -1;
+        savedScore = 0;
+        lastScoreText = null;
+        try {
+            for (int pos = 0, end; pos < text.length(); pos = end + 1) {
+                end = text.indexOf('\n', pos);
+                String line = text.substring(pos, end < 0 ? end = text.length() : end);
+                if (left < 0) {
+                    left = line.startsWith("PUZZLES ") ? Integer.parseInt(line.substring(8)) : -2;
+                } else if (line.startsWith("SN ")) {
+                    serial = line.substring(3);
+                } else if (line.startsWith("ID ")) {
+                    savedScore = Integer.parseInt(line.substring(3));
+                } else if (line.startsWith("MSG ")) {
+                    lastScoreText = line.substring(4);
+                } else if (line.indexOf(':') > 0) {
+                    puzzles.append(line).append('\n');
+                    left--;
+                } else {
+                    return null;
+                }
+            }
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        if (left != 0 || puzzles.length() == 0 || serial == null || serial.length() != 32) {
+            return null;
+        }
+        System.arraycopy(serial.getBytes(), 0, saveData, 82, 32);
+        byte[] result = puzzles.toString().getBytes();
+        saveLength = result.length;
+        return result;
     }
 
     public void paintHud(Graphics g) {

@@ -21,6 +21,9 @@ final class Puzzle {
             MicroEmuHarness.setAppProperty("sony.motricity.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/licence");
             MicroEmuHarness.setAppProperty("Purchase-Game-WAP-URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/purchase?x=1");
             MicroEmuHarness.setAppProperty("CarrierDeviceId", "device-1");
+            // the game server's fixed host reaches the stand-in as an HTTP proxy
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
         }
     }
 
