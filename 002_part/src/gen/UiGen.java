@@ -1,5 +1,6 @@
 // Build-time generator of the falling-blocks MIDlet's UI package, from the tables in TABLES/<canvas id>.txt.
-// Run: java UiGen.java TABLES OUTDIR   (writes OUTDIR/ui/names, OUTDIR/ui/0 the package, OUTDIR/ui/<id + 1> the canvases)
+// Run: java UiGen.java TABLES OUTDIR   (writes OUTDIR/ui/names, OUTDIR/ui/0 the package, OUTDIR/ui/<id + 1> the canvases,
+// and the tunes and the sound as silent MIDI placeholders: OUTDIR/ui/tune0 the menus, tune2 the intro, sound)
 //
 // A table line is one object of the canvas:  INDEX KIND key=value ...   ('#' starts a comment; "text" may use \n)
 //   text "..."                                  a text (kind 8)
@@ -8,7 +9,7 @@
 //   timer pos=.. locked=0|1                     a timeline (kind 2)
 //   number value=..                             (kind 4)
 //   widget type=0..3 ...  children=i,j,..       an actor (kind -59); every actor takes x y w h hidden=1
-//          widgets: mode=command key=hot key flags=reversed,wrap,focusable scroll=x,y clip=1 layer=..
+//          widgets: mode=command key=hot key flags=reversed,wrap,focusable target=INDEX scroll=x,y clip=1 layer=..
 //   label text="..." font=f,s,size,#rgb,spacing align=0|1|2 multi=1
 //   picture image=INDEX flipped=0..3
 //   fill color=#rrggbb
@@ -50,6 +51,8 @@ public class UiGen {
         }
         Files.write(new File(out, "0").toPath(), table(index, 38));
         Files.write(new File(out, "names").toPath(), "Tetris\n".getBytes("US-ASCII"));
+        byte[] silent = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, (byte) 0xFF, 0x2F, 0};
+        for (String name : new String[] {"tune0", "tune2", "sound"}) Files.write(new File(out, name).toPath(), silent);
     }
 
     static byte[] canvas(List<String> lines) throws IOException {
@@ -114,6 +117,7 @@ public class UiGen {
                 d.writeByte(num(v, "mode"));
                 d.writeByte(v.containsKey("key") ? num(v, "key") : -1);
                 d.writeByte((flags.contains("reversed") ? 1 : 0) | (flags.contains("wrap") ? 2 : 0) | (flags.contains("focusable") ? 4 : 0));
+                d.writeShort(v.containsKey("target") ? num(v, "target") : -1);
                 String[] scroll = v.getOrDefault("scroll", "0,0").split(",");
                 d.writeShort(Integer.parseInt(scroll[0]));
                 d.writeShort(Integer.parseInt(scroll[1]));

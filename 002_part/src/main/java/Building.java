@@ -877,6 +877,8 @@ public class Building extends Widget
 				flag = true;
 				break;
 			}
+			if(flag)
+				gameApp.needsRefresh = true;
 			if(!flag)
 			{
 				flag = Game.baseCommand(i, this);

@@ -10,6 +10,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 // The game's hub: the running state, and the helpers the screens, widgets and texts call.
@@ -313,9 +315,14 @@ public final class Game
         rootScene.heldKey = 0;
     }
 
+    // shown again: all is drawn anew and the tune goes on
     public static void restoreState(boolean resumed)
     {
         invalidate(engine.scene);
+        if (runtime.app.stageLoader != null)
+        {
+            applyStage(runtime.app.stageLoader);
+        }
     }
 
     // ---- messages between actors ----
@@ -1007,7 +1014,8 @@ public final class Game
         return null;
     }
 
-    // the part every actor starts with: bounds, hidden; for widgets the command, hot key and list flags
+    // the part every actor starts with: bounds, hidden; for widgets the command, hot key, list flags and the
+    // object that takes the focus while the widget has it (target, -1 none)
     public static void readActor(Canvas2 in, Actor actor)
     {
         actor.originX = readShort(in);
@@ -1024,6 +1032,11 @@ public final class Game
             w.reversed = (flags & 1) != 0;
             w.wrap = (flags & 2) != 0;
             w.focusable = (flags & 4) != 0;
+            short target = readShort(in);
+            if (target >= 0)
+            {
+                w.target = (Actor) getResource(target, in);
+            }
         }
     }
 
@@ -1124,9 +1137,11 @@ public final class Game
 
     // ---- screens (Building): 1 loading its canvas, 2 built, 3..4 coming in, 5 live, 8 released ----
 
-    // the screen a command opens; the first screen is opened with setMode
+    // the screen a command opens; the first screen is opened with setMode. Canvas ids: 1 splash, 2 options,
+    // 3 a mode's page, 4 the exit dialog, 5 get ready, 6 help, 18 about, 20 main menu, 21 the modes
     public static boolean baseCommand(int command, Building from)
     {
+        GameApp app = runtime.app;
         Building next;
         switch (command)
         {
@@ -1136,10 +1151,47 @@ public final class Game
         case 4:
             next = new Building((byte) 1, 7);
             break;
+        case 32:
+            // from a mode's page; from get ready, 32 and 70 (a key) open the game screen, GameplayScreen
+            if (from == null || from.mode2 != 0)
+            {
+                return false;
+            }
+            next = new Building((byte) 5, 5);
+            break;
+        case 41:
+            next = new Building((byte) 21, 1);
+            break;
+        case 42:
+            next = new Building((byte) 2, false, 2);
+            break;
+        case 43:
+            next = new Depot((byte) 6, 21, 22, 500, 23, 10);
+            break;
+        case 44:
+            next = new Building((byte) 18, 1);
+            break;
+        case 46:
+            next = new Building((byte) 4, 21, 22, 47, 3, 0, 0, false, 0, 21, 21, 4);
+            break;
+        case 47:
+            // quit: saved, silent, ended
+            update(app);
+            app.stageLoader.mode = -1;
+            play(null);
+            midlet.destroyApp(true);
+            midlet.notifyDestroyed();
+            return true;
         default:
-            return false;
+            // 50..55: the page of mode 0..5
+            if (command < 50 || command > 55)
+            {
+                return false;
+            }
+            app.game.scenario = command - 50;
+            next = new Building((byte) 3, 0);
+            break;
         }
-        GameApp app = runtime.app;
         if (app.activeBuilding == null)
         {
             app.activeBuilding = next;
@@ -1207,13 +1259,28 @@ public final class Game
         }
     }
 
-    // the screen's root is object 0 of its canvas
+    // object 0 of the screen's canvas takes the focus (canvas); the screen shows the outermost widget around it.
+    // Objects 2 and 3, when texts, are the value lines (showValue)
     public static void baseSetup(Building b)
     {
         GameApp app = runtime.app;
         b.canvas = (Actor) getResource(0, b.uiBuilder);
-        reparent(b, b.canvas);
-        reparent(app.root != null ? app.root : (Widget) app, b);
+        Actor top = b.canvas;
+        while (top.anchor != null)
+        {
+            top = top.anchor;
+        }
+        reparent(b, top);
+        b.elements = new Element[2];
+        for (int i = 0; i < 2 && i + 2 < b.uiBuilder.objects.length; ++i)
+        {
+            if (getResource(i + 2, b.uiBuilder) instanceof Element)
+            {
+                b.elements[i] = (Element) getResource(i + 2, b.uiBuilder);
+            }
+        }
+        b.owner = app.root != null ? app.root : (Widget) app;
+        reparent(b.owner, b);
     }
 
     public static void baseLayout(Building b)
@@ -1246,16 +1313,12 @@ public final class Game
         return b == runtime.app.activeBuilding && !runtime.app.busy;
     }
 
-    // list items show child 1 while focused and child 2 while pressed
+    // an item of more than one part shows its last part, the focus mark, while it has the focus
     public static void applyLayerToggle(Widget w, boolean selected, boolean pressed, byte layer, Building b)
     {
         if (w.count > 1)
         {
-            setVisible(selected, w.children[1]);
-        }
-        if (w.count > 2)
-        {
-            setVisible(pressed, w.children[2]);
+            setVisible(selected, w.children[w.count - 1]);
         }
     }
 
@@ -1332,29 +1395,84 @@ public final class Game
         controller = null;
     }
 
-    // ---- music and sound (this host has none: the player keeps its mode and track) ----
+    // ---- music and sound: the tune of the screen (StageLoader.mode) loops while music is on, a sound plays once
+    // while sound is on. A phone without the media API or a sound device stays silent ----
 
     public static void setStageMode(byte mode, StageLoader loader)
     {
-        loader.mode = mode;
+        if (loader.mode != mode)
+        {
+            loader.mode = mode;
+            loader.tune = stopPlayer(loader.tune);
+        }
+        applyStage(loader);
     }
 
+    // the tune plays, or goes on after a pause, while music is on, and stops when it is off
     public static void applyStage(StageLoader loader)
     {
-        if (!runtime.app.game.musicEnabled)
+        if (!runtime.app.game.musicEnabled || loader.mode < 0)
         {
-            play(loader.initial);
+            loader.tune = stopPlayer(loader.tune);
+        }
+        else
+        {
+            loader.tune = startPlayer(loader.tune != null ? (Object) loader.tune : "/ui/tune" + loader.mode, -1);
         }
     }
 
+    // the sound t (a resource; null none) in place of the one playing
     public static void play(Object t)
     {
+        StageLoader loader = runtime.app.stageLoader;
         track = t;
+        loader.sound = stopPlayer(loader.sound);
+        if (t != null && runtime.app.game.soundEnabled)
+        {
+            loader.sound = startPlayer(t, 1);
+        }
+        applyStage(loader);
     }
 
     public static Object currentTrack()
     {
         return track;
+    }
+
+    // a player, or a resource to make one of; null when there is none
+    private static Player startPlayer(Object tune, int loops)
+    {
+        try
+        {
+            Player p = tune instanceof Player ? (Player) tune
+                    : Manager.createPlayer(Game.class.getResourceAsStream((String) tune), "audio/midi");
+            if (p.getState() < Player.PREFETCHED)
+            {
+                p.realize();
+                p.setLoopCount(loops);
+            }
+            p.start();
+            return p;
+        }
+        catch (Throwable silent)
+        {
+            return null;
+        }
+    }
+
+    private static Player stopPlayer(Player p)
+    {
+        try
+        {
+            if (p != null)
+            {
+                p.close();
+            }
+        }
+        catch (Throwable ignored)
+        {
+        }
+        return null;
     }
 
     public static void delay(int ms)

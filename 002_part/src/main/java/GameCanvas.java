@@ -28,6 +28,18 @@ public final class GameCanvas extends Canvas
         Game.postEvent(x << 16 | y & 0xFFFF, 8, Game.midlet);
     }
 
+    // hidden, the MIDlet pauses (event 2); shown again, the game thread starts it again (event 4)
+    protected void hideNotify()
+    {
+        Game.midlet.hidden = true;
+        Game.midlet.pauseApp();
+    }
+
+    protected void showNotify()
+    {
+        Game.midlet.needsRestart = true;
+    }
+
     protected void paint(Graphics g)
     {
         MidpGraphics screen = this.scene;
