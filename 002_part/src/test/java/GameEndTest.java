@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -6,7 +7,7 @@ import org.junit.Test;
 public class GameEndTest {
 
     @Test
-    public void aToppedOutGameShowsItsResultThenTheMenuAndItsScoreIsKeptAsTheRecord() throws Exception {
+    public void aToppedOutGameShowsItsResultThenTheModesPageWithItsScoreKeptAsTheRecord() throws Exception {
         Object screen = Blocks.toGame(0);
         Object p = Blocks.player();
         synchronized (Blocks.get("lock")) {
@@ -20,10 +21,13 @@ public class GameEndTest {
         assertTrue((Boolean) Blocks.get(Blocks.get(screen, "overlay"), "visible"));
         assertEquals((byte) 6, Blocks.get(screen, "phase"));
         long shown = System.currentTimeMillis();
-        MicroEmuHarness.await("the main menu", () -> Blocks.screen().equals("20/5"));
+        MicroEmuHarness.await("the mode's page", () -> Blocks.screen().equals("3/5"));
         assertTrue(System.currentTimeMillis() - shown > 2500);
-        assertEquals(6, Blocks.get(Blocks.get(Blocks.get(Blocks.app(), "activeBuilding"), "canvas"), "count"));   // no Continue
+        assertNull(Blocks.get("controller"));   // no game to go back to
         assertEquals(1234, ((int[]) Blocks.get(Blocks.get(Blocks.app(), "game"), "records"))[0]);
+        Object[] cells = (Object[]) Blocks.get(Blocks.get(Blocks.app(), "activeBuilding"), "cells");
+        Object value = Blocks.get(((Object[]) Blocks.get(((Object[]) Blocks.get(cells[10], "children"))[1], "children"))[0], "children");
+        assertEquals("1234", GameModesTest.text(((Object[]) value)[0]));
 
         Blocks.launch("604800000");   // the next start reads it back
         MicroEmuHarness.await("the splash", () -> Blocks.screen().equals("1/5"));

@@ -7,7 +7,11 @@ import org.junit.Test;
 public class GameModesTest {
 
     static String text(Object screen, String label) throws Exception {
-        Object bytes = Blocks.get(Blocks.get(Blocks.get(screen, label), "label"), "bytes");
+        return text(Blocks.get(screen, label));
+    }
+
+    static String text(Object element) throws Exception {
+        Object bytes = Blocks.get(Blocks.get(element, "label"), "bytes");
         return new String((byte[]) bytes, "ISO-8859-1").replace("\0", "");
     }
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class PauseTest {
+public class GamePauseTest {
 
     @Test
     public void theMenuKeyPausesToTheMainMenuWhoseContinueGoesBackToTheSameGame() throws Exception {
@@ -37,5 +37,15 @@ public class PauseTest {
         MicroEmuHarness.display(Blocks.m).pointerPressed(20, 310);
         MicroEmuHarness.display(Blocks.m).pointerReleased(20, 310);
         MicroEmuHarness.await("the main menu", () -> Blocks.screen().equals("20/5"));
+    }
+
+    @Test
+    public void aGameHiddenAndShownAgainWaitsOnThePauseMenu() throws Exception {
+        Blocks.toGame(0);
+        Object canvas = Blocks.get("canvas");
+        MicroEmuHarness.call(canvas, "hideNotify");
+        MicroEmuHarness.call(canvas, "showNotify");
+        MicroEmuHarness.await("the main menu", () -> Blocks.screen().equals("20/5"));
+        assertTrue(Blocks.get("controller") != null);
     }
 }
