@@ -1187,10 +1187,11 @@ public final class Game
             next = new GameplayScreen((byte) 28, (Game) controller);
             break;
         case 39:
-            // the game is over: its score is the mode's record if it beats it; the records are saved and the mode's
-            // page shows them
+            // the game is over: its score (mode 2: its rows) is the mode's record if it beats it; the records are saved
+            // and the mode's page shows them
             Game m = app.game;
-            m.records[m.mode] = Math.max(m.records[m.mode], m.players[0].owner.score);
+            Game p = m.players[0].owner;
+            m.records[m.mode] = Math.max(m.records[m.mode], m.mode == 2 ? p.lines : p.score);
             app.needsRefresh = true;
             controller = null;
             next = new Building((byte) 3, 0);
@@ -2407,8 +2408,8 @@ public final class Game
         return moved;
     }
 
-    // the screen's upkeep of a side each tick: the lock flash and the drop trail end; the hint goes; time warnings;
-    // the clock shows the end of a timed game
+    // the screen's upkeep of a side each tick: the lock flash and the drop trail end; the hint goes after 5 s or at
+    // the end; time warnings; the clock shows the end of a timed game
     public static void updatePlayer(byte side, int ms, boolean running, GameplayScreen s)
     {
         Board lock = s.lockBoard;
@@ -2431,13 +2432,14 @@ public final class Game
         {
             updateMilestone(s);
         }
+        Game p = s.level2.players[side].owner;
+        if (side == 0 && s.hintElement.visible && (p.elapsed > 5000 || p.status == 6))
+        {
+            setVisible(false, s.hintElement);
+        }
         if (side == 0 && running)
         {
             refreshTime(s);
-            if (s.hintElement.visible && s.level2.players[0].owner.elapsed > 5000)
-            {
-                setVisible(false, s.hintElement);
-            }
         }
     }
 
