@@ -1737,7 +1737,12 @@ public final class Game
     // where a hard drop would put the unit's piece
     public static Piece ghostPiece(Unit u)
     {
-        Game p = u.owner;
+        return follow(u.owner);
+    }
+
+    // the player's ghost follows the piece: same place and turn, down to where it would land
+    private static Piece follow(Game p)
+    {
         Piece c = p.currentPiece;
         Piece g = p.ghost;
         g.type = c.type;
@@ -1775,10 +1780,7 @@ public final class Game
             }
             p.lockNow = move == 2;
         }
-        if (p.ghost != null && p.moved)
-        {
-            p.ghost.level = c.level;
-        }
+        follow(p);
     }
 
     // turns the piece a quarter clockwise, pushed a column aside when a wall or a cell is in the way
@@ -1795,6 +1797,7 @@ public final class Game
                 c.frame = rot;
                 p.moved = true;
                 landed(p);
+                follow(p);
                 return;
             }
         }

@@ -31,14 +31,17 @@ public class GameRulesTest {
     public void wallsAndFloorStopThePiece() {
         Piece o = enter(1);
         assertEquals(4, o.level);
+        fill(39, 3);
         for (int i = 0; i < 12; i++) Game.applyMove(0, p);
         assertEquals(0, o.level + Game.cellColumn(0, o));
+        assertEquals(37, p.ghost.anchor);   // the ghost lands on the cells in the corner
         for (int i = 0; i < 12; i++) Game.applyMove(1, p);
         assertEquals(9, o.level + Game.cellColumn(1, o));
+        assertEquals(38, p.ghost.anchor);
         Game.applyMove(3, p);
         assertEquals(39, o.anchor + Game.cellRow(3, o));
         tick(600);   // 0.5 s on the floor locks it
-        assertEquals(3 << 8, p.grid.rows[39].mask);
+        assertEquals(3 << 8 | 3, p.grid.rows[39].mask);
         assertTrue(o.flipped);
     }
 
