@@ -1834,6 +1834,7 @@ public final class Game
         p.softDrop = b;
     }
 
+    // a player's counts: 2 pieces played, 6 holds
     public static void recordStat(int kind, int time, int[] stats)
     {
         stats[kind]++;
@@ -1977,7 +1978,6 @@ public final class Game
         g.base = n == 0 ? 0 : c.anchor << 4 | bits;
         p.clearedLines = n;
         u.flags[3] = u.flags[0] = true;
-        recordStat(n, p.elapsed, p.stats);
         if (above)
         {
             end(u, 2);
