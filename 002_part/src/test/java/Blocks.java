@@ -22,6 +22,7 @@ final class Blocks {
         MicroEmuHarness.setAppProperty("CarrierDeviceId", "device-1");
         MicroEmuHarness.setAppProperty("Settings-1", "The subscription server cannot be reached.");
         MicroEmuHarness.setAppProperty("Settings-2", url + "/subscription/cancel");
+        MicroEmuHarness.setAppProperty("Settings-3", "0");
         MicroEmuHarness.setAppProperty("Settings-4", "Your free trial has ended.");
         MicroEmuHarness.setAppProperty("Settings-5", "2592000000");
         MicroEmuHarness.setAppProperty("Settings-7", trialMs);
@@ -32,6 +33,56 @@ final class Blocks {
         launch("0");
         MicroEmuHarness.await("the message", () -> "Your free trial has ended.".equals(get("message")));
         return m;
+    }
+
+    /** Past the splash (its timeline set to where a key skips it) to the main menu. */
+    static MIDlet toMenu() throws Exception {
+        launch("604800000");
+        MicroEmuHarness.await("the splash", () -> screen().equals("1/5"));
+        MicroEmuHarness.set(m, of(building(), "workTimer"), "position", 7200);
+        keys("20", -5);
+        return m;
+    }
+
+    /** Keys pressed and let go, each with time for the game thread to handle it. */
+    static void press(int... keyCodes) throws Exception {
+        for (int k : keyCodes) {
+            MicroEmuHarness.key(m, k);
+            Thread.sleep(150);
+        }
+    }
+
+    /** Keys, then the screen (canvas id) they lead to. */
+    static void keys(String canvasId, int... keyCodes) throws Exception {
+        press(keyCodes);
+        MicroEmuHarness.await("screen " + canvasId, () -> screen().equals(canvasId + "/5"));
+    }
+
+    static Object of(Object o, String name) throws Exception {
+        return MicroEmuHarness.get(m, o, name);
+    }
+
+    static Object app() throws Exception {
+        return of(get("runtime"), "app");
+    }
+
+    static Object game() throws Exception {
+        return of(app(), "game");
+    }
+
+    static Object building() throws Exception {
+        return of(app(), "activeBuilding");
+    }
+
+    /** Object i of the active screen's canvas. */
+    static Object object(int i) throws Exception {
+        return ((Object[]) of(of(building(), "uiBuilder"), "objects"))[i];
+    }
+
+    /** The text an Element shows. */
+    static String text(Object element) throws Exception {
+        ClassLoader l = m.getClass().getClassLoader();
+        return (String) l.loadClass("Game").getMethod("asString", l.loadClass("ByteBuffer")).invoke(null, of(element, "label"));
     }
 
     static Object get(String name) throws Exception {
