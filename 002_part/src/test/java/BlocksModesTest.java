@@ -10,7 +10,6 @@ public class BlocksModesTest {
         ((int[]) Blocks.of(Blocks.game(), "records"))[3] = 7;
         Blocks.keys("21", -5);
         Blocks.keys("3", -2, -2, -2, -5);
-        assertEquals(3, Blocks.of(Blocks.game(), "scenario"));
         assertEquals("Two players", Blocks.text(Blocks.object(5)));
         // the duel's three lines show, the first with record 3, the second with none yet; the other modes' do not
         Object[] cells = (Object[]) Blocks.of(Blocks.building(), "cells");

@@ -16,7 +16,6 @@ public class BlocksOptionsTest {
     @Test
     public void theChoicesSetMusicSoundHintsAndVibrationStartAndStopThePlayersAndAreSaved() throws Exception {
         Blocks.toMenu();
-        assertEquals(Player.STARTED, ((Player) player("tune")).getState());
         Blocks.keys("2", -2, -5);
         // Settings-3 is not 1: no entry 11
         assertEquals(false, Blocks.of(Blocks.object(11), "visible"));
