@@ -6,17 +6,17 @@ import org.junit.Test;
 public class GameHintTest {
 
     static boolean hintShown(Object screen) throws Exception {
-        return (Boolean) Blocks.get(Blocks.get(screen, "hintElement"), "visible");
+        return (Boolean) Blocks.of(Blocks.of(screen, "hintElement"), "visible");
     }
 
     @Test
     public void theHintShowsAtTheStartAsTheOptionsSay() throws Exception {
         assertEquals(true, hintShown(Blocks.toGame(0)));
-        Object settings = Blocks.get(Blocks.app(), "game");
+        Object settings = Blocks.game();
         MicroEmuHarness.set(Blocks.m, settings, "hintMode", (byte) 1);
         assertEquals(false, hintShown(Blocks.newGame(0)));
         MicroEmuHarness.set(Blocks.m, settings, "hintMode", (byte) 2);
-        boolean[] shown = (boolean[]) Blocks.get(settings, "hintsShown");
+        boolean[] shown = (boolean[]) Blocks.of(settings, "hintsShown");
         shown[0] = true;
         assertEquals(false, hintShown(Blocks.newGame(0)));
         assertEquals(true, hintShown(Blocks.newGame(2)));

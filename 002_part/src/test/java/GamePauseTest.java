@@ -10,25 +10,25 @@ public class GamePauseTest {
     public void theMenuKeyPausesToTheMainMenuWhoseContinueGoesBackToTheSameGame() throws Exception {
         Blocks.toGame(1);
         Object p = Blocks.player();
-        Blocks.key('5');
-        MicroEmuHarness.await("a score", () -> (Integer) Blocks.get(p, "score") > 0);
-        Object held = Blocks.get(p, "currentPiece");
-        Blocks.key(-6);
+        Blocks.press('5');
+        MicroEmuHarness.await("a score", () -> (Integer) Blocks.of(p, "score") > 0);
+        Object held = Blocks.of(p, "currentPiece");
+        Blocks.press(-6);
         MicroEmuHarness.await("the main menu", () -> Blocks.screen().equals("20/5"));
-        assertEquals(7, Blocks.get(Blocks.get(Blocks.get(Blocks.app(), "activeBuilding"), "canvas"), "count"));
-        int elapsed = (Integer) Blocks.get(p, "elapsed");
+        assertEquals(7, Blocks.of(Blocks.of(Blocks.building(), "canvas"), "count"));
+        int elapsed = (Integer) Blocks.of(p, "elapsed");
         Thread.sleep(300);
-        assertEquals(elapsed, Blocks.get(p, "elapsed"));
+        assertEquals(elapsed, Blocks.of(p, "elapsed"));
 
-        for (int i = 0; i < 5; i++) Blocks.key(-2);
-        Blocks.key(-5);   // Continue
+        for (int i = 0; i < 5; i++) Blocks.press(-2);
+        Blocks.press(-5);   // Continue
         MicroEmuHarness.await("the game again", () -> Blocks.screen().equals("28/5"));
-        Object screen = Blocks.get(Blocks.app(), "activeBuilding");
-        assertNull(Blocks.get(screen, "startTimer"));   // no new start
-        MicroEmuHarness.await("playing", () -> (Byte) Blocks.get(screen, "phase") == 3);
+        Object screen = Blocks.building();
+        assertNull(Blocks.of(screen, "startTimer"));   // no new start
+        MicroEmuHarness.await("playing", () -> (Byte) Blocks.of(screen, "phase") == 3);
         assertTrue(Blocks.player() == p);
-        assertTrue((Integer) Blocks.get(p, "elapsed") > elapsed);
-        assertTrue(held == Blocks.get(p, "currentPiece") || (Boolean) Blocks.get(held, "flipped"));
+        assertTrue((Integer) Blocks.of(p, "elapsed") > elapsed);
+        assertTrue(held == Blocks.of(p, "currentPiece") || (Boolean) Blocks.of(held, "flipped"));
     }
 
     @Test

@@ -11,35 +11,35 @@ public class GameScreenTest {
     public void keysMoveTurnDropAndHoldThePieceOnceAndTheFieldShowsIt() throws Exception {
         Blocks.toGame(0);
         Object p = Blocks.player();
-        Object piece = Blocks.get(p, "currentPiece");
-        int column = (Integer) Blocks.get(piece, "level");
-        Blocks.key(-3);
-        assertEquals(column - 1, Blocks.get(piece, "level"));
-        Blocks.key('6');
-        assertEquals(column, Blocks.get(piece, "level"));
-        Blocks.key(-1);
-        assertEquals(1, Blocks.get(piece, "frame"));
+        Object piece = Blocks.of(p, "currentPiece");
+        int column = (Integer) Blocks.of(piece, "level");
+        Blocks.press(-3);
+        assertEquals(column - 1, Blocks.of(piece, "level"));
+        Blocks.press('6');
+        assertEquals(column, Blocks.of(piece, "level"));
+        Blocks.press(-1);
+        assertEquals(1, Blocks.of(piece, "frame"));
 
-        Blocks.key(-7);   // hold: the next piece comes; a second hold waits for the piece after it
-        Object held = Blocks.get(p, "heldPiece");
+        Blocks.press(-7);   // hold: the next piece comes; a second hold waits for the piece after it
+        Object held = Blocks.of(p, "heldPiece");
         assertTrue(held == piece);
-        Object second = Blocks.get(p, "currentPiece");
-        Blocks.key(-7);
-        assertTrue(Blocks.get(p, "heldPiece") == piece && Blocks.get(p, "currentPiece") == second);
+        Object second = Blocks.of(p, "currentPiece");
+        Blocks.press(-7);
+        assertTrue(Blocks.of(p, "heldPiece") == piece && Blocks.of(p, "currentPiece") == second);
 
         int[] before = bottomRow();
-        Blocks.key('5');   // down to the floor, locked
-        MicroEmuHarness.await("the lock", () -> (Boolean) Blocks.get(second, "flipped"));
-        Object[] rows = (Object[]) Blocks.get(Blocks.get(p, "grid"), "rows");
-        assertNotEquals(0, Blocks.get(rows[39], "mask"));
+        Blocks.press('5');   // down to the floor, locked
+        MicroEmuHarness.await("the lock", () -> (Boolean) Blocks.of(second, "flipped"));
+        Object[] rows = (Object[]) Blocks.of(Blocks.of(p, "grid"), "rows");
+        assertNotEquals(0, Blocks.of(rows[39], "mask"));
         Thread.sleep(400);
         int[] after = bottomRow();
         int changed = 0;
         for (int c = 0; c < 10; c++) changed += before[c] != after[c] ? 1 : 0;
         assertTrue(changed >= 2);
 
-        Blocks.key(-7);   // a new piece may be held: the held one comes back
-        assertTrue(Blocks.get(p, "currentPiece") == piece);
+        Blocks.press(-7);   // a new piece may be held: the held one comes back
+        assertTrue(Blocks.of(p, "currentPiece") == piece);
     }
 
     /** The middle of each cell of the field's bottom row on the screen. */
