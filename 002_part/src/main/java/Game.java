@@ -390,6 +390,10 @@ public final class Game
             }
             parent.children[parent.count++] = child;
             child.anchor = parent;
+            if (child instanceof Board)
+            {
+                ((Board) child).container = parent;
+            }
             invalidate(child);
         }
         boolean now = live(child);
@@ -1187,11 +1191,23 @@ public final class Game
             next = new GameplayScreen((byte) 28, (Game) controller);
             break;
         case 39:
-            // the game is over: its score (mode 2: its rows) is the mode's record if it beats it; the records are saved
-            // and the mode's page shows them
+            // the game is over: the mode's records are kept (and saved) and its page shows them. Modes 0-2: the score
+            // (mode 2: the rows) if it beats the record; 3 and 4 (records 3-5, 6-8): a win or a loss, the best score;
+            // 5 (records 9, 10): the most stages cleared, the best score
             Game m = app.game;
             Game p = m.players[0].owner;
-            m.records[m.mode] = Math.max(m.records[m.mode], m.mode == 2 ? p.lines : p.score);
+            int r = m.mode < 3 ? m.mode : m.mode * 3 - 6;
+            if (m.mode == 3 || m.mode == 4)
+            {
+                m.records[p.stage == 2 ? r : r + 1]++;
+                r += 2;
+            }
+            if (m.mode == 5)
+            {
+                m.records[r] = Math.max(m.records[r], m.stage);
+                r++;
+            }
+            m.records[r] = Math.max(m.records[r], m.mode == 2 ? p.lines : p.score);
             app.needsRefresh = true;
             controller = null;
             next = new Building((byte) 3, 0);
@@ -1548,6 +1564,7 @@ public final class Game
 
     public int mode;
     public Unit[] players;
+    // the match: the side to play (mode 4), the stage (mode 5); a player: 2 once it has won a duel or versus
     public int stage;
     public int stageCount;
     public int startState;
@@ -1556,8 +1573,10 @@ public final class Game
     public int timeLimit;
     public int stepMode;
     public int paceTime;
-    // a player: status 0 not playing, 1 a piece is due, 2 falling, 3 rows clearing, 4 landed, 5 the other side's turn,
-    // 6 out (outcome 1 topped out, 2 locked out, 4 time up)
+    // a player: status 0 not playing, 1 a piece is due, 2 falling, 3 rows clearing, 4 landed, 5 in versus, a side the
+    // turns drive (it waits, or the computer moves its piece), 6 out (outcome 1 topped out, 2 locked out, 3 lost on
+    // points or out of a stage's pieces, 4 time up, 5 won, or a stage cleared). The match's status: the versus game's
+    // number
     public int status;
     public int outcome;
     public Grid grid;
@@ -1585,6 +1604,11 @@ public final class Game
     public int backToBack;
     public int[] stats;
     public Object pendingEvent;
+    // the pieces the stage still gives (mode 5)
+    public int budget;
+    // the computer: where it puts its piece (column, turn), and the time since its last move
+    public Piece plan;
+    public int moveTime;
 
     private static final java.util.Random RANDOM = new java.util.Random();
 
@@ -1594,14 +1618,17 @@ public final class Game
     private static final byte[] BOX = { 4, 0, 3, 3, 3, 3, 3 };
     private static final int[] LINE_SCORES = { 0, 100, 300, 500, 800 };
 
-    // a new match of the chosen mode (scenario); its first piece comes once the game screen starts it
+    // a new match of the chosen mode (scenario); its first piece comes once the game screen starts it. Modes 3 and 4
+    // have a second player, the computer (index 0: the keys do not drive it): a duel of 3 minutes on its own field (3),
+    // or turns on the same field (4, it waits first); mode 5 plays stage after stage, from the first
     public static Game startMatch(Game m)
     {
         m.mode = m.scenario;
         m.players = new Unit[m.mode == 3 || m.mode == 4 ? 2 : 1];
-        m.timeLimit = m.mode == 1 ? 120000 : 0;
+        m.timeLimit = m.mode == 1 ? 120000 : m.mode == 3 ? 180000 : 0;
         m.ghostEnabled = true;
         m.stage = 0;
+        m.status = m.records[6] + m.records[7] + 1;
         for (int k = 0; k < m.players.length; ++k)
         {
             Unit u = new Unit();
@@ -1609,7 +1636,7 @@ public final class Game
             u.index = k == 0 ? 1 : 0;
             u.target = m;
             u.owner = p;
-            p.grid = new Grid();
+            p.grid = m.mode == 4 && k == 1 ? m.players[0].owner.grid : new Grid();
             p.ghost = new Piece();
             p.queue = new Piece[4];
             p.stats = new int[8];
@@ -1621,7 +1648,45 @@ public final class Game
             setRunning(true, p);
             m.players[k] = u;
         }
+        if (m.mode == 4)
+        {
+            m.players[1].owner.status = 5;
+        }
+        if (m.mode == 5)
+        {
+            m.stageCount = 6;
+            m.startState = 1;
+            loadStage(m);
+        }
         return m;
+    }
+
+    // the stage's start (savedField: a player that restoreState puts back): the stage's field, from the text
+    // getString(20 + stage) (the pieces it gives, then its rows down to the floor, '#' a grey cell), and the score and
+    // time so far
+    private static void loadStage(Game m)
+    {
+        Game p = m.players[0].owner;
+        Game start = new Game(1);
+        String text = asString(getString((byte) (20 + m.stage)));
+        int end = text.indexOf('\n');
+        start.budget = Integer.parseInt(text.substring(0, end));
+        start.grid = new Grid();
+        for (int i = text.length() - 10, r = 39; i > end; i -= 11, --r)
+        {
+            for (int c = 0; c < 10; ++c)
+            {
+                if (text.charAt(i + c) == '#')
+                {
+                    start.grid.rows[r].mask |= 1 << c;
+                    start.grid.rows[r].cells[c] = 7;
+                    start.grid.top = r;
+                }
+            }
+        }
+        start.score = p.score;
+        start.elapsed = p.elapsed;
+        m.savedField = start;
     }
 
     public static void setRunning(boolean b, Game p)
@@ -1867,7 +1932,19 @@ public final class Game
             if (m.timeLimit > 0 && p.elapsed >= m.timeLimit)
             {
                 p.elapsed = m.timeLimit;
-                end(u, 4);
+                if (isTwoPlayer(m))
+                {
+                    // the duel's time is up (flags 10): the higher score wins (the computer a draw); the loser's end
+                    // (flags 17) comes once the time-up has shown (updatePlayer)
+                    Unit loser = m.players[m.players[0].owner.score > m.players[1].owner.score ? 1 : 0];
+                    end(loser, 3);
+                    loser.flags[17] = false;
+                    m.players[0].flags[10] = true;
+                }
+                else
+                {
+                    end(u, 4);
+                }
                 continue;
             }
             if (p.holdCooldown == 500)
@@ -1889,16 +1966,27 @@ public final class Game
                     break;
                 }
                 collapse(p.grid);
-                u.flags[0] = true;
+                u.flags[0] = m.players[0].flags[0] = true;
                 // falls through: the next piece comes at once
             case 1:
-                p.currentPiece = nextPiece(p);
-                p.currentPiece.visible = true;
-                p.canHold = true;
-                p.fallTime = p.lockTime = p.moves = 0;
-                p.status = 2;
-                u.flags[1] = true;
-                recordStat(2, p.elapsed, p.stats);
+                if (m.mode == 5 && (cleared(p.grid) || p.budget == 0))
+                {
+                    // the stage is over: cleared of its grey cells (the next one is set up), or out of pieces
+                    boolean won = cleared(p.grid);
+                    if (won && ++m.stage < m.stageCount)
+                    {
+                        loadStage(m);
+                    }
+                    end(u, won ? 5 : 3);
+                }
+                else if (m.mode == 4 && p.currentPiece != null)
+                {
+                    pass(m, k);
+                }
+                else
+                {
+                    spawn(u);
+                }
                 break;
             default:
                 int interval = 1000;
@@ -1939,11 +2027,72 @@ public final class Game
         }
     }
 
+    // the player is out (flags 17; its highlight goes, flags 9); in a duel or versus the other side has won and stops
     private static void end(Unit u, int outcome)
     {
+        Game m = u.target;
         u.owner.outcome = outcome;
         u.owner.status = 6;
-        u.flags[17] = true;
+        u.flags[17] = u.flags[9] = true;
+        if (isTwoPlayer(m))
+        {
+            Game winner = m.players[u == m.players[0] ? 1 : 0].owner;
+            winner.stage = 2;
+            winner.outcome = 5;
+            winner.status = 6;
+        }
+    }
+
+    // the next piece of the player's queue enters (flags 1); hold is allowed again; the stage gives one piece fewer
+    private static void spawn(Unit u)
+    {
+        Game p = u.owner;
+        p.currentPiece = nextPiece(p);
+        p.currentPiece.visible = true;
+        p.canHold = true;
+        p.fallTime = p.lockTime = p.moves = 0;
+        p.status = 2;
+        p.budget--;
+        u.flags[1] = true;
+        recordStat(2, p.elapsed, p.stats);
+    }
+
+    // versus: side k's piece is down, the other side plays the next one (the computer's is the opponent's piece, flags 2,
+    // that it moves itself in status 5); a piece that cannot enter loses the game
+    private static void pass(Game m, int k)
+    {
+        Unit next = m.players[1 - k];
+        Game p = next.owner;
+        m.players[k].owner.status = 5;
+        m.players[k].owner.opponentPiece = null;
+        m.stage = 1 - k;
+        spawn(next);
+        if (k == 0)
+        {
+            p.status = 5;
+            p.opponentPiece = p.currentPiece;
+            next.flags[2] = true;
+        }
+        if (!fits(p.currentPiece, p.currentPiece.level, p.currentPiece.anchor, p.currentPiece.frame, p.grid))
+        {
+            end(next, 1);
+        }
+    }
+
+    // no grey cell (a stage's) is left on the field
+    private static boolean cleared(Grid g)
+    {
+        for (int r = g.top; r < 40; ++r)
+        {
+            for (int c = 0; c < 10; ++c)
+            {
+                if ((g.rows[r].mask >> c & 1) != 0 && g.rows[r].cells[c] == 7)
+                {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     // the piece becomes cells of the field; full rows are marked (grid.base) and scored; combos of clearing locks (5,
@@ -1977,7 +2126,8 @@ public final class Game
         }
         g.base = n == 0 ? 0 : c.anchor << 4 | bits;
         p.clearedLines = n;
-        u.flags[3] = u.flags[0] = true;
+        // the screen redraws players[0]'s field: in versus both sides play on it
+        u.flags[3] = u.flags[0] = u.target.players[0].flags[0] = true;
         if (above)
         {
             end(u, 2);
@@ -1992,6 +2142,11 @@ public final class Game
         }
         p.status = 3;
         p.waitTime = 300;
+        if (n >= 2 && u.target.mode == 4)
+        {
+            // versus: two rows or more push a row over, with a hole somewhere
+            g.pendingRow = random((short) 0, (short) 9);
+        }
         int points = LINE_SCORES[n] * p.level;
         u.flags[5] = ++p.combo >= 2;
         if (p.combo >= 2)
@@ -2022,7 +2177,7 @@ public final class Game
         u.flags[12] = u.flags[15] = true;
     }
 
-    // the marked rows go; the rows above come down
+    // the marked rows go; the rows above come down; a row pushed over comes in at the floor, grey but for its hole
     private static void collapse(Grid g)
     {
         Row[] rows = new Row[40];
@@ -2043,6 +2198,18 @@ public final class Game
         }
         g.rows = rows;
         g.base = 0;
+        if (g.pendingRow >= 0)
+        {
+            Row row = rows[0];
+            System.arraycopy(rows, 1, rows, 0, 39);
+            row.mask = 1023 & ~(1 << g.pendingRow);
+            for (int c = 0; c < 10; ++c)
+            {
+                row.cells[c] = 7;
+            }
+            rows[39] = row;
+            g.pendingRow = -1;
+        }
         g.top = 40;
         for (int r = 39; r >= 0; --r)
         {
@@ -2053,10 +2220,11 @@ public final class Game
         }
     }
 
-    // a stage's field (a Grid) becomes the player's
+    // a stage's start (loadStage) is put back: its field, the score and time, the pieces it gives; no piece is held
     public static void restoreState(Object saved, Game p)
     {
-        Grid from = (Grid) saved;
+        Game start = (Game) saved;
+        Grid from = start.grid;
         for (int r = 0; r < 40; ++r)
         {
             p.grid.rows[r].mask = from.rows[r].mask;
@@ -2064,6 +2232,10 @@ public final class Game
         }
         p.grid.top = from.top;
         p.grid.base = 0;
+        p.score = start.score;
+        p.elapsed = start.elapsed;
+        p.budget = start.budget;
+        p.heldPiece = null;
     }
 
     public static int playerCount(Game m)
@@ -2081,9 +2253,10 @@ public final class Game
         return m.startState != 2;
     }
 
+    // every mode shows the score (mode 3 in its duel panel, mode 4 both sides')
     public static boolean showsScore(Game m)
     {
-        return m.mode != 5;
+        return true;
     }
 
     // the game shows a clock (not in mode 0, whose three labels are score, level and target)
@@ -2241,10 +2414,16 @@ public final class Game
                 caption.width, caption.height, (byte) 2, 0);
     }
 
-    // a player's score (and the next target of mode 0)
+    // a player's score (side 1: the computer's, under its name in a duel; the screen keeps it as opponentScore) and the
+    // next target of mode 0
     public static void refreshStats(byte side, GameplayScreen s)
     {
-        Element label = side == 0 ? s.scoreLabel : s.opponentScoreLabel;
+        Element label = side == 0 ? s.scoreLabel
+                : s.level2.mode == 3 ? (Element) getResource(87, s.uiBuilder) : s.opponentScoreLabel;
+        if (side == 1)
+        {
+            s.opponentScore = opponentScore(s.level2);
+        }
         if (label != null)
         {
             setText(new ByteBuffer(s.level2.players[side].owner.score), label);
@@ -2270,6 +2449,10 @@ public final class Game
             startEffect((byte) 35, s);
         }
         refreshStats((byte) 0, s);
+        if (isTwoPlayer(s.level2))
+        {
+            refreshStats((byte) 1, s);
+        }
     }
 
     // the level, a new one every 10 rows
@@ -2309,9 +2492,11 @@ public final class Game
         }
     }
 
+    // the challenge: the stage's name on the title line (71), the pieces it still gives
     public static void refreshChallenge(GameplayScreen s)
     {
-        setText(new ByteBuffer(s.level2.stage + 1), s.levelLabel);
+        setText(new ByteBuffer(s.messages[1 + s.level2.stage]), (Element) getResource(71, s.uiBuilder));
+        setText(new ByteBuffer(s.level2.players[0].owner.budget), s.levelLabel);
     }
 
     // what the player just did (the text getString gives for it: rows cleared, a new level) shows on the event line
@@ -2329,10 +2514,13 @@ public final class Game
         return (ByteBuffer) getResource(id, loadCanvas((byte) 37, false, runtime.app));
     }
 
+    // a duel's time is up: the message shows, and its timeline runs until the end comes (updatePlayer)
     public static void showResult(int kind, GameplayScreen s)
     {
         setText(new ByteBuffer(s.messages[kind]), s.resultElement);
         setVisible(true, s.resultElement);
+        seek(s.resultDelayTimer, 0);
+        activate(s.resultDelayTimer);
     }
 
     // the screen's dialog (panel 111, text 112): touched, it gives command kind; without a text it is hidden
@@ -2360,14 +2548,22 @@ public final class Game
         }
     }
 
+    // a duel's side is lit (its frame, object 118 + side) while it is in the game
     public static void setPlayerHighlight(byte side, boolean b, GameplayScreen s)
     {
         s.playerFlags[side] = b;
+        setVisible(b, (Actor) getResource(118 + side, s.uiBuilder));
     }
 
+    // versus: the side to play has its mark lit (object 90 + 3 side) once the field is at it; the scores show
     public static void setSideActive(byte side, boolean b, GameplayScreen s)
     {
         s.playerFlags[side] = b;
+        setVisible(b, childAt(0, (Widget) getResource(90 + 3 * side, s.uiBuilder)));
+        if (b)
+        {
+            refreshLabels(s);
+        }
     }
 
     public static boolean isSideDone(byte side, GameplayScreen s)
@@ -2375,9 +2571,10 @@ public final class Game
         return s.level2.players[side].owner.status == 6;
     }
 
+    // the columns of next pieces: both sides' in versus, else the player's
     public static int previewCount(GameplayScreen s)
     {
-        return playerCount(s.level2);
+        return s.level2.mode == 4 ? 2 : 1;
     }
 
     // the app is in the background
@@ -2397,7 +2594,7 @@ public final class Game
         }
     }
 
-    // the next pieces of a side on its preview column; true when they moved on
+    // the next pieces of a side on its preview column, which shows; true when they moved on
     public static boolean updateNextPieces(byte side, GameplayScreen s)
     {
         Game p = s.level2.players[side].owner;
@@ -2405,18 +2602,19 @@ public final class Game
         boolean moved = slots[0].piece != p.queue[0];
         for (int i = 0; i < 4; ++i)
         {
-            slots[i].container = slots[i].anchor;
             setPiece(p.queue[i], false, slots[i]);
         }
+        setVisible(true, slots[0].container);
         return moved;
     }
 
     // the screen's upkeep of a side each tick: the lock flash and the drop trail end; the hint goes after 5 s or at
-    // the end; time warnings; the clock shows the end of a timed game
+    // the end; time warnings; the clock shows the end of a timed game; the computer plays (its field in a duel shows
+    // its piece), its score shows; a duel's end comes 1.5 s after its time-up; the versus intro goes after 2.5 s
     public static void updatePlayer(byte side, int ms, boolean running, GameplayScreen s)
     {
         Board lock = s.lockBoard;
-        if (side == 0 && lock.piece != null && lock.scoreBar.position >= 250)
+        if (lock.piece != null && lock.scoreBar.position >= 250)
         {
             setPiece(null, false, lock);
             removeTimer(lock.scoreBar, runtime.app.timerList);
@@ -2435,7 +2633,9 @@ public final class Game
         {
             updateMilestone(s);
         }
-        Game p = s.level2.players[side].owner;
+        Game m = s.level2;
+        Unit u = m.players[side];
+        Game p = u.owner;
         if (side == 0 && s.hintElement.visible && (p.elapsed > 5000 || p.status == 6))
         {
             setVisible(false, s.hintElement);
@@ -2444,6 +2644,135 @@ public final class Game
         {
             refreshTime(s);
         }
+        if (u.index != 1 && running && (p.status == 2 || p.status == 4 || p.status == 5))
+        {
+            think(u, ms);
+        }
+        if (m.mode == 3 && side == 1)
+        {
+            redrawBoard(field);
+            showLockedPiece(p.status == 2 || p.status == 4, p.currentPiece, field);
+        }
+        if (isTwoPlayer(m) && opponentScore(m) != s.opponentScore)
+        {
+            refreshStats((byte) 1, s);
+        }
+        for (int k = 0; s.finished && s.resultDelayTimer.position >= 1500 && k < 2; ++k)
+        {
+            m.players[k].flags[17] |= m.players[k].owner.outcome == 3;
+        }
+        if (s.versusIntroTimer != null && s.versusIntroTimer.position >= 2500)
+        {
+            setVisible(false, (Actor) getResource(204, s.uiBuilder));
+        }
+    }
+
+    // the computer plays its piece: for each new one it picks a place (choose), then every 350 ms it turns the piece or
+    // moves it a column towards it, and at last (or when the way is blocked) drops it there and locks it
+    private static void think(Unit u, int ms)
+    {
+        Game p = u.owner;
+        Piece c = p.currentPiece;
+        if (u.flags[1] || p.plan == null)
+        {
+            p.plan = choose(p);
+            p.moveTime = 0;
+        }
+        if ((p.moveTime += ms) < 350)
+        {
+            return;
+        }
+        p.moveTime = 0;
+        int rot = c.frame == p.plan.frame ? c.frame : c.frame + 1 & 3;
+        int col = rot != c.frame || c.level == p.plan.level ? c.level : c.level < p.plan.level ? c.level + 1 : c.level - 1;
+        if ((rot != c.frame || col != c.level) && fits(c, col, c.anchor, rot, p.grid))
+        {
+            c.frame = rot;
+            c.level = col;
+        }
+        else
+        {
+            applyMove(2, p);
+            lock(u);
+            p.plan = null;
+        }
+    }
+
+    // where the computer puts its piece: of the turns and columns it fits in where it is, the one whose field has the
+    // most full rows, the lowest and smoothest stack and the fewest holes
+    private static Piece choose(Game p)
+    {
+        Piece c = p.currentPiece;
+        Piece best = new Piece();
+        int most = Integer.MIN_VALUE;
+        for (int rot = 0; rot < 4; ++rot)
+        {
+            for (int col = -2; col < 10; ++col)
+            {
+                int row = c.anchor;
+                if (fits(c, col, row, rot, p.grid))
+                {
+                    while (fits(c, col, row + 1, rot, p.grid))
+                    {
+                        ++row;
+                    }
+                    int value = value(c, col, row, rot, p.grid);
+                    if (value > most)
+                    {
+                        most = value;
+                        best.level = col;
+                        best.frame = rot;
+                    }
+                }
+            }
+        }
+        return best;
+    }
+
+    // the field with the piece at col, row, rot: 76 a full row, less 51 a cell of each column's height (full rows left
+    // out), 36 a hole under it, 18 a cell of difference with the column beside
+    private static int value(Piece c, int col, int row, int rot, Grid g)
+    {
+        int[] masks = new int[40];
+        for (int r = 0; r < 40; ++r)
+        {
+            masks[r] = g.rows[r].mask;
+        }
+        for (int i = 0; i < 4; ++i)
+        {
+            int r = row + cell(i, rot, c, false);
+            if (r >= 0)
+            {
+                masks[r] |= 1 << col + cell(i, rot, c, true);
+            }
+        }
+        int value = 0;
+        int last = 0;
+        for (int x = 0; x < 10; ++x)
+        {
+            int n = 0;
+            int height = 0;
+            int filled = 0;
+            for (int r = 39; r >= 0; --r)
+            {
+                if (masks[r] == 1023)
+                {
+                    value += x == 0 ? 76 : 0;
+                }
+                else if ((masks[r] >> x & 1) != 0)
+                {
+                    height = ++n;
+                    filled++;
+                }
+                else
+                {
+                    n++;
+                }
+            }
+            value -= 51 * height + 36 * (height - filled) + (x > 0 ? 18 * Math.abs(height - last) : 0);
+            last = height;
+        }
+        return value;
     }
 
     // ---- the game screen's effects: each runs a timeline of the screen, whose end GameplayScreen.onScroll checks ----
@@ -2470,12 +2799,16 @@ public final class Game
         case 10:
         case 11:
             return s.sideTimers[id - 10];
+        case 14:
+            return s.battleTimer;
         case 24:
             return s.pauseTimer;
         case 31:
             return s.clearTimer;
         case 32:
             return s.challengeTimer;
+        case 33:
+            return s.challengeResetTimer;
         case 35:
             return s.rewardTimer;
         }
@@ -2483,13 +2816,20 @@ public final class Game
     }
 
     // 1 the veil of a lost game, 2 the start (with the mode's hint), 3..5 the next and hold panels, 6..9 combos,
-    // 10/11 a side's flash, 24 the clock blinks (a time warning), 31 a hard drop, 32 a stage begins, 35 a reward
+    // 10/11 a side's flash, 12/13 the field slides to side 1 / 0 (or back to the centre), 14 a row pushed over, 24 the
+    // clock blinks (a time warning), 31 a hard drop, 32 a stage begins, 33 a stage is put back (its timeline runs
+    // backwards to the reset, then forwards), 34 the veil while it goes back, 35 a reward
     public static void startEffect(byte id, GameplayScreen s)
     {
         ScrollGroup t = effectTimer(id, s);
         if (id == 24 && !isStopped(t))
         {
             s.pauseRequested = true;
+            return;
+        }
+        if (id == 33 && !isStopped(t))
+        {
+            // phase 5 asks again each tick while it runs
             return;
         }
         if (t != null)
@@ -2502,7 +2842,13 @@ public final class Game
         switch (id)
         {
         case 1:
+            // over the field of the side that lost: in a duel that the player won, the computer's
+            Actor field = s.playerBoards[g.mode == 3 && g.players[0].owner.stage == 2 ? 1 : 0];
+            setBounds(getX(field), (short) (getY(field) + field.height / 2 - 20), field.width, (short) 40, s.overlay);
             setVisible(true, s.overlay);
+            break;
+        case 3:
+            setVisible(true, s.previewPanels[0]);
             break;
         case 2:
             if (g.hintMode == 0 || g.hintMode == 2 && !g.hintsShown[g.mode])
@@ -2522,8 +2868,23 @@ public final class Game
         case 9:
             s.comboState = id;
             break;
+        case 12:
+        case 13:
+            s.slideTimer.speed = s.opponentSlideTimer.speed = id == 12 ? 65536 : -65536;
+            s.slideTimer.locked = s.opponentSlideTimer.locked = false;
+            activate(s.slideTimer);
+            activate(s.opponentSlideTimer);
+            s.transition = id;
+            break;
         case 24:
             setVisible(false, s.milestoneLabel);
+            break;
+        case 33:
+            t.speed = -65536;
+            s.transition = id;
+            break;
+        case 34:
+            setVisible(s.challengeResetTimer.speed < 0, s.overlay);
             break;
         case 35:
             setRewardVisible(false, s);
@@ -2550,6 +2911,16 @@ public final class Game
             if (s.comboState == id)
             {
                 s.comboState = 0;
+            }
+            break;
+        case 12:
+        case 13:
+            removeTimer(s.slideTimer, runtime.app.timerList);
+            removeTimer(s.opponentSlideTimer, runtime.app.timerList);
+            // the side the field has come to plays; none once it is back in the centre
+            for (byte k = 0; k < 2; ++k)
+            {
+                setSideActive(k, k == s.level2.stage && !s.slideToCenter, s);
             }
             break;
         case 24:

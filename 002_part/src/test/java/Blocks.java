@@ -107,18 +107,23 @@ final class Blocks {
         return newGame(mode);
     }
 
-    /** A new game of the mode, from the screen shown now. */
+    /** A new game of the mode, from the screen shown now, once it plays (mode 5: waits at its first stage's start). */
     static Object newGame(int mode) throws Exception {
         synchronized (get("lock")) {
             MicroEmuHarness.set(m, game(), "scenario", mode);
             MicroEmuHarness.call(game(), "baseCommand", 70, building());
         }
-        MicroEmuHarness.await("the game", () -> screen().equals("28/5") && (Byte) of(building(), "phase") == 3);
+        MicroEmuHarness.await("the game", () -> screen().equals("28/5") && (Byte) of(building(), "phase") == (mode == 5 ? 7 : 3));
         return building();
+    }
+
+    /** Player k of the match (its Game). */
+    static Object player(int k) throws Exception {
+        return of(((Object[]) of(game(), "players"))[k], "owner");
     }
 
     /** The player of the match (its Game). */
     static Object player() throws Exception {
-        return of(((Object[]) of(game(), "players"))[0], "owner");
+        return player(0);
     }
 }
