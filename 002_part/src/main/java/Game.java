@@ -1934,8 +1934,8 @@ public final class Game
                 p.elapsed = m.timeLimit;
                 if (isTwoPlayer(m))
                 {
-                    // the duel's time is up (flags 10): the higher score wins (the computer a draw); the loser's end
-                    // (flags 17) comes once the time-up has shown (updatePlayer)
+                    // the duel's time is up (flags 10): the higher score wins (the computer a draw); the end (flags 17)
+                    // shows once the time-up has (updatePlayer)
                     Unit loser = m.players[m.players[0].owner.score > m.players[1].owner.score ? 1 : 0];
                     end(loser, 3);
                     loser.flags[17] = false;
@@ -2610,7 +2610,7 @@ public final class Game
 
     // the screen's upkeep of a side each tick: the lock flash and the drop trail end; the hint goes after 5 s or at
     // the end; time warnings; the clock shows the end of a timed game; the computer plays (its field in a duel shows
-    // its piece), its score shows; a duel's end comes 1.5 s after its time-up; the versus intro goes after 2.5 s
+    // its piece), its score shows; the end; the versus intro goes after 2.5 s
     public static void updatePlayer(byte side, int ms, boolean running, GameplayScreen s)
     {
         Board lock = s.lockBoard;
@@ -2657,9 +2657,12 @@ public final class Game
         {
             refreshStats((byte) 1, s);
         }
-        for (int k = 0; s.finished && s.resultDelayTimer.position >= 1500 && k < 2; ++k)
+        ScrollGroup wait = s.resultDelayTimer;
+        if (side == 0 && running && p.status == 6 && !u.flags[10]
+                && (!s.finished || isStopped(wait) || wait.position >= 1500))
         {
-            m.players[k].flags[17] |= m.players[k].owner.outcome == 3;
+            // the end shows (flags 17): a duel's 1.5 s after its time-up, or a game's that was left before it showed
+            u.flags[17] = true;
         }
         if (s.versusIntroTimer != null && s.versusIntroTimer.position >= 2500)
         {
@@ -2843,7 +2846,7 @@ public final class Game
         {
         case 1:
             // over the field of the side that lost: in a duel that the player won, the computer's
-            Actor field = s.playerBoards[g.mode == 3 && g.players[0].owner.stage == 2 ? 1 : 0];
+            Actor field = s.playerBoards[s.level2.mode == 3 && s.level2.players[0].owner.stage == 2 ? 1 : 0];
             setBounds(getX(field), (short) (getY(field) + field.height / 2 - 20), field.width, (short) 40, s.overlay);
             setVisible(true, s.overlay);
             break;

@@ -37,13 +37,18 @@ public class GameChallengeTest {
         beginWithAnO(screen);
         MicroEmuHarness.set(Blocks.m, Blocks.player(), "budget", 0);   // its last piece
         Blocks.press(-3, -3, -3, '5');
-        MicroEmuHarness.await("the stage again", () -> (Byte) Blocks.of(screen, "phase") == 7);
+        MicroEmuHarness.await("the stage failed", () -> (Integer) Blocks.of(Blocks.player(), "status") == 6);
+        Blocks.keys("20", -6);   // left before the stage is put back, then continued
+        synchronized (Blocks.get("lock")) {
+            MicroEmuHarness.call(Blocks.game(), "baseCommand", 45, Blocks.building());
+        }
+        MicroEmuHarness.await("the stage again", () -> Blocks.screen().equals("28/5") && (Byte) Blocks.of(Blocks.building(), "phase") == 7);
         assertEquals(3, Blocks.of(Blocks.player(), "outcome"));
         assertEquals(1, Blocks.of(Blocks.game(), "stage"));
         assertEquals(0x3C7, mask(38));
         assertEquals(0, mask(37));
         assertEquals(score, Blocks.of(Blocks.player(), "score"));
-        assertEquals("6", text(screen, "levelLabel"));
+        assertEquals("6", text(Blocks.building(), "levelLabel"));
     }
 
     @Test

@@ -27,7 +27,7 @@ public class GameDuelTest {
     @Test
     public void atTheTimeLimitTheHigherScoreWinsAndTheWinIsKept() throws Exception {
         Object screen = Blocks.toGame(3);
-        assertEquals("3:00", Blocks.text(Blocks.of(screen, "milestoneLabel")));
+        MicroEmuHarness.await("3 minutes", () -> "3:00".equals(Blocks.text(Blocks.of(screen, "milestoneLabel"))));
         assertEquals(120999, Blocks.of(screen, "nextTimeWarning"));
         assertTrue(visible(screen, 118) && visible(screen, 119));   // both sides lit while they play
         synchronized (Blocks.get("lock")) {
