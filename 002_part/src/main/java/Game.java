@@ -2492,11 +2492,15 @@ public final class Game
         }
     }
 
-    // the challenge: the stage's name on the title line (71), the pieces it still gives
+    // the challenge: the stage's name on the title line (71), the pieces it still gives, the clock (a stage put back
+    // has its time back)
     public static void refreshChallenge(GameplayScreen s)
     {
+        Game p = s.level2.players[0].owner;
         setText(new ByteBuffer(s.messages[1 + s.level2.stage]), (Element) getResource(71, s.uiBuilder));
-        setText(new ByteBuffer(s.level2.players[0].owner.budget), s.levelLabel);
+        setText(new ByteBuffer(p.budget), s.levelLabel);
+        s.lastMilestone = p.elapsed / 1000 * 1000;
+        updateMilestone(s);
     }
 
     // what the player just did (the text getString gives for it: rows cleared, a new level) shows on the event line
@@ -2514,9 +2518,10 @@ public final class Game
         return (ByteBuffer) getResource(id, loadCanvas((byte) 37, false, runtime.app));
     }
 
-    // a duel's time is up: the message shows, and its timeline runs until the end comes (updatePlayer)
+    // a duel's time is up: the message shows, and its timeline runs until the end comes (updatePlayer); the clock is at 0
     public static void showResult(int kind, GameplayScreen s)
     {
+        updateMilestone(s);
         setText(new ByteBuffer(s.messages[kind]), s.resultElement);
         setVisible(true, s.resultElement);
         seek(s.resultDelayTimer, 0);

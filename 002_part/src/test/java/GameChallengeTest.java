@@ -48,6 +48,7 @@ public class GameChallengeTest {
         assertEquals(0x3C7, mask(38));
         assertEquals(0, mask(37));
         assertEquals(score, Blocks.of(Blocks.player(), "score"));
+        assertEquals("0:00", text(Blocks.building(), "milestoneLabel"));
         assertEquals("6", text(Blocks.building(), "levelLabel"));
     }
 
