@@ -175,7 +175,7 @@ public final class LockScreen extends WheelGameCanvas {
             drawGradientRect(g, 0, 0, screenWidth2, 303, 0x2848A0, 0x080818);
         } else {
             g.setColor(0x182850);
-            g.fillRect(textX - 6, textY - 22, textWidth + 12, textHeight + 28);
+            g.fillRect(0, textY - 40, screenWidth2, textHeight + 46);
         }
         setGlyphs(menuSprites);
         if (startTile > 0) {
@@ -345,7 +345,7 @@ public final class LockScreen extends WheelGameCanvas {
     private void spin() {
         wheelSpeed = 600 + bankOffset(600);
         phase = SPINNING;
-        message = readString(89 + turn) + readString(87);
+        message = turn == 0 ? readString(95) : readString(89 + turn) + readString(87);
     }
 
     // left and right step through the letters; the number keys pick their letters as on a keypad
@@ -492,9 +492,11 @@ public final class LockScreen extends WheelGameCanvas {
             saveOffset = nextOffset;
             saveIndex++;
             gamesLeft--;
-            writeInt(saveData, 10, gamesLeft);
-            writeInt(saveData, 14, saveOffset);
-            writeInt(saveData, 18, saveIndex);
+            if (!hasSaveFile) {
+                writeInt(saveData, 10, gamesLeft);
+                writeInt(saveData, 14, saveOffset);
+                writeInt(saveData, 18, saveIndex);
+            }
         }
         if (primary && !hasSaveFile) {
             saveProgress();

@@ -15,6 +15,22 @@ public class RestrictedTest {
         Thread.sleep(600);
         Puzzle.key(-5);
         Puzzle.awaitLevel(4);
+        // the contestant saved after a puzzle played keeps no progress either
+        Puzzle.key(-6);
+        Puzzle.awaitLevel(0);
+        Puzzle.key(-2);
+        Puzzle.key(-5);
+        Puzzle.awaitLevel(3);
+        Puzzle.key(-5);
+        Puzzle.awaitLevel(6);
+        Puzzle.key(-4);
+        Puzzle.key(-6);
+        Puzzle.awaitLevel(3);
+        Puzzle.key(-6);
+        Puzzle.awaitLevel(0);
+        Puzzle.key(-5);
+        Puzzle.awaitLevel(1);
+        Puzzle.key(-2);
         Puzzle.key(-5);
         MicroEmuHarness.await("round 2", () -> Puzzle.num("screenState") == 5);
         Puzzle.key(-7);
@@ -26,5 +42,7 @@ public class RestrictedTest {
         rs.closeRecordStore();
         assertEquals(0, save[8]);
         assertEquals(0, Puzzle.call("readInt", save, 18));
+        Puzzle.toMainMenu(false);
+        assertEquals(20, Puzzle.round("gamesLeft"));
     }
 }
