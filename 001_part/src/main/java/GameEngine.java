@@ -585,6 +585,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
                     chars[j++] = (char) (((b & 0x0F) << 12) | ((b2c & 0x3F) << 6) | ((b3c & 0x3F) << 0));
                     break;
                 default:
+                    ++i;
                     break;
             }
         }
@@ -1077,6 +1078,11 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
                     keep[dst] = (char) src;
                     frameIndices[dst++] = oldIndices[src];
                 }
+            // running animations keep their sets under the new indices
+            for (int s = 0; animState != null && s < animState.length; s += 8)
+                for (int k = 0; k < kept; ++k)
+                    if (keep[k] == animState[s])
+                        animState[s] = (short) k;
             int[][] oFO = frameOffsets;
             frameOffsets = new int[kept][];
             copyIntRows(oFO, keep, frameOffsets);

@@ -1746,7 +1746,7 @@ public abstract class WheelGameCanvas
             }
             setGlyphs(menuTextSprites);
             String message = readString(181);
-            drawString(g, message, centerX - (stringWidth(message) >> 1), centerX, anchorTopLeft);
+            drawString(g, message, centerX - (stringWidth(message) >> 1), centerY, anchorTopLeft);
         }
 
         setClipPlayfield(g);

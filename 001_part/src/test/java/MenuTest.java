@@ -31,6 +31,13 @@ public class MenuTest {
         Puzzle.awaitLevel(0);
     }
 
+    @Test(timeout = 30000)
+    public void aTextLeavesOutCharactersOfFourBytesAndStrayBytes() throws Exception {
+        Puzzle.toMainMenu(false);
+        byte[] text = {'A', (byte) 0xF0, (byte) 0x9F, (byte) 0x98, (byte) 0x80, 'B', (byte) 0x80, 'C'};
+        assertEquals("ABC", Puzzle.call("decodeUtf8", text, 0, text.length));
+    }
+
     @Test
     public void helpPagesWrapTheirTextAndScroll() throws Exception {
         Puzzle.toMainMenu(false);

@@ -592,7 +592,7 @@ public class Building extends Widget
         	// Place the bar right below the name
         	Element lbl1 = (Element) Game.getResource(11, uiBuilder);
         	Widget lbl2 = (Widget) Game.getResource(10, uiBuilder);
-        	short progY = (short) (lbl1.height + lbl2.originY);
+        	short progY = (short) (lbl1.originY + lbl1.height);
         	Game.setPosition(lbl2.originX, progY, lbl2);
         	workTimer = (ScrollGroup) Game.getResource(9, uiBuilder);
         	Game.activate((Updatable) workTimer);

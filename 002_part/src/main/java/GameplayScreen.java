@@ -1620,7 +1620,7 @@ extends Building
 			else
 			{
 				this.nextScoreTarget = 5000;
-				while (this.nextScoreTarget < score)
+				while (this.nextScoreTarget <= score)
 				{
 					this.nextScoreTarget += 5000;
 				}

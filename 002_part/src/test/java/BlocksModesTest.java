@@ -20,6 +20,8 @@ public class BlocksModesTest {
         // Play (right soft key): get ready for the duel; its bar empties in 2 s, at 4.5 s it gives command 32
         Blocks.keys("5", -7);
         assertEquals("Duel", Blocks.text(Blocks.object(11)));
+        // the bar right below the name (y 140, 22 high)
+        assertEquals((short) 162, Blocks.of(Blocks.object(10), "originY"));
         Thread.sleep(2500);
         assertEquals((short) 0, Blocks.of(Blocks.object(12), "width"));
         MicroEmuHarness.await("4.5 s", () -> (Integer) Blocks.of(Blocks.building(), "level") <= 0);
