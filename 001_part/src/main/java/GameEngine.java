@@ -313,39 +313,39 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     /**
      * Loads a sprite set from the given bank entry.
      *
-     * @param fontIdx bank entry id
+     * @param bankEntryIdx bank entry id
      * @return sprites array, or null on failure
      */
-    public final Sprite[] loadGlyphs(int fontIdx) {
-        return readGlyphs(fontIdx, (byte[]) null);
+    public final Sprite[] loadGlyphs(int bankEntryIdx) {
+        return readGlyphs(bankEntryIdx, (byte[]) null);
     }
 
     /**
      * Reads a sprite set: the id of a shared image entry followed by ten
      * per-sprite fields whose widths are given by the header flags.
      *
-     * @param fontIdx bank entry id
+     * @param bankEntryIdx bank entry id
      * @param tileTable palette swapped into the image while decoding, or null
      * @return sprites array, or null on failure
      */
-    public final Sprite[] readGlyphs(int fontIdx, byte[] tileTable) {
+    public final Sprite[] readGlyphs(int bankEntryIdx, byte[] tileTable) {
         DataInputStream din;
         try {
-            din = openStream(fontIdx);
+            din = openStream(bankEntryIdx);
             char bankEntry = din.readChar();
             din.readByte();
             int stripLen = din.readShort() - 4;
             byte[] stripData = new byte[stripLen];
-            char feat0 = din.readChar();
-            char feat1 = din.readChar();
+            char flagBits = din.readChar();
+            char countWord = din.readChar();
             din.readFully(stripData);
 
             // Header flags: a clear bit enables a field group or widens a field
             if (bitFlags == null)
                 bitFlags = new boolean[17];
-            int numEntries = feat1 & 0x0FFF;
+            int numEntries = countWord & 0x0FFF;
             for (int i = 0; i < 16; ++i)
-                bitFlags[i] = (feat0 >> i & 1) == 0;
+                bitFlags[i] = (flagBits >> i & 1) == 0;
 
             // Field widths: 0 = absent, 1 = one byte, 2 = two bytes
             int wideFlag = 5;
@@ -1083,33 +1083,33 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
                 for (int k = 0; k < kept; ++k)
                     if (keep[k] == animState[s])
                         animState[s] = (short) k;
-            int[][] oFO = frameOffsets;
+            int[][] oldOffsets = frameOffsets;
             frameOffsets = new int[kept][];
-            copyIntRows(oFO, keep, frameOffsets);
-            byte[][] oFL = frameLevels;
+            copyIntRows(oldOffsets, keep, frameOffsets);
+            byte[][] oldLevels = frameLevels;
             frameLevels = new byte[kept][];
-            copyByteRows(oFL, keep, frameLevels);
-            int[][] oFV = frameVectors;
+            copyByteRows(oldLevels, keep, frameLevels);
+            int[][] oldVectors = frameVectors;
             frameVectors = new int[kept][];
-            copyIntRows(oFV, keep, frameVectors);
-            char[][] oFS = frameStarts;
+            copyIntRows(oldVectors, keep, frameVectors);
+            char[][] oldStarts = frameStarts;
             frameStarts = new char[kept][];
-            copyCharRows(oFS, keep, frameStarts);
-            int[][] oFR = frameRanges;
+            copyCharRows(oldStarts, keep, frameStarts);
+            int[][] oldRanges = frameRanges;
             frameRanges = new int[kept][];
-            copyIntRows(oFR, keep, frameRanges);
-            int[][] oFBM = frameIndexes;
+            copyIntRows(oldRanges, keep, frameRanges);
+            int[][] oldIndexes = frameIndexes;
             frameIndexes = new int[kept][];
-            copyIntRows(oFBM, keep, frameIndexes);
-            int[][] oFD = frameMasks;
+            copyIntRows(oldIndexes, keep, frameIndexes);
+            int[][] oldMasks = frameMasks;
             frameMasks = new int[kept][];
-            copyIntRows(oFD, keep, frameMasks);
-            char[][] oBF = frameWeights;
+            copyIntRows(oldMasks, keep, frameMasks);
+            char[][] oldWeights = frameWeights;
             frameWeights = new char[kept][];
-            copyCharRows(oBF, keep, frameWeights);
-            char[][] oRT = frameDurations;
+            copyCharRows(oldWeights, keep, frameWeights);
+            char[][] oldDurations = frameDurations;
             frameDurations = new char[kept][];
-            copyCharRows(oRT, keep, frameDurations);
+            copyCharRows(oldDurations, keep, frameDurations);
         } else {
             frameIndices = null;
             frameOffsets = null;
@@ -1171,8 +1171,8 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
      */
     public final boolean advanceAnimation(int slot, int tickDelta) {
         final int base = slot << 3;
-        int sub = animState[base + 3];
-        if (sub == 0)
+        int loops = animState[base + 3];
+        if (loops == 0)
             return false;
 
         int set = animState[base + 0];
@@ -1192,7 +1192,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         while (elapsed >= (dur = frameDurations[set][frameLevels[set][si + pos] & 0x3F])) {
             elapsed -= dur;
             if (++pos == ss) {
-                if (sub > 0 && --sub == 0) {
+                if (loops > 0 && --loops == 0) {
                     --pos;
                     elapsed = dur;
                     break;
@@ -1210,13 +1210,13 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         int dx = (rawA << 10) >> 22;
         int dy = (rawA << 20) >> 22;
 
-        int flipFlags = rawA & 3;
-        if (flipFlags > 0 && sub != 0 && (pos + 1 != ss || sub != 1)) {
+        int tween = rawA & 3;
+        if (tween > 0 && loops != 0 && (pos + 1 != ss || loops != 1)) {
             int nx, ny, ni;
             if (pos + 1 == ss) {
-                int nextAtFrame0 = frameVectors[set][si + pos];
-                nx = (nextAtFrame0 << 10) >> 22;
-                ny = (nextAtFrame0 << 20) >> 22;
+                int lastVector = frameVectors[set][si + pos];
+                nx = (lastVector << 10) >> 22;
+                ny = (lastVector << 20) >> 22;
                 ni = 0;
             } else {
                 nx = 0;
@@ -1232,17 +1232,17 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         }
 
         animState[base + 2] = (short) pos;
-        animState[base + 3] = (short) sub;
+        animState[base + 3] = (short) loops;
         animState[base + 4] = (short) elapsed;
         animState[base + 5] = (short) dx;
         animState[base + 6] = (short) dy;
         animState[base + 7] = (short) shownPos;
-        return sub != 0;
+        return loops != 0;
     }
 
-    public final void getSpriteBounds(Sprite[] anims, int state,
+    public final void getSpriteBounds(Sprite[] anims, int slot,
             int px, int py, int flip, int[] result) {
-        computeSpriteBounds(anims, getFrameIndex(state), flip, result);
+        computeSpriteBounds(anims, getFrameIndex(slot), flip, result);
         result[0] += px;
         result[1] += py;
     }
@@ -1252,7 +1252,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
      * element group drawn with the given flip flags.
      */
     private void computeSpriteBounds(Sprite[] anims, int frameIdx,
-                                     int modelIndex,
+                                     int baseFlip,
                                      int[] result) {
         int lo = frameRanges[currentSet][frameIdx];
         int idx = lo >>> 16;
@@ -1263,7 +1263,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         for (; idx < subTotal;) {
             int packed = parts[idx];
             ++idx;
-            int flip = (packed & 3) ^ modelIndex;
+            int flip = (packed & 3) ^ baseFlip;
             Sprite model = anims[packed >>> 22];
             int mx = model.offsetX + ((packed << 10) >> 22);
             if ((flip & 2) != 0)
@@ -1286,13 +1286,13 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
      * Draws the current frame of the animation in the given slot.
      * @param anims sprites the frame's parts refer to
      */
-    public final void drawSprite(Graphics g, Sprite[] anims, int state,
-                          int x, int y, int modelIndex) {
-        drawSpriteParts(g, anims, getFrameIndex(state), x, y, modelIndex);
+    public final void drawSprite(Graphics g, Sprite[] anims, int slot,
+                          int x, int y, int flip) {
+        drawSpriteParts(g, anims, getFrameIndex(slot), x, y, flip);
     }
 
     private void drawSpriteParts(Graphics g, Sprite[] anims, int frameIdx,
-                                 int baseX, int baseY, int modelIndex) {
+                                 int baseX, int baseY, int flip) {
         int lo = frameRanges[currentSet][frameIdx];
         int idx = lo >>> 16;
         int[] parts = frameIndexes[currentSet];
@@ -1305,7 +1305,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
             Sprite spr = anims[packed >>> 22];
             spr.offsetX += ox;
             spr.offsetY += oy;
-            spr.drawFrame(g, baseX, baseY, (packed & 3) ^ modelIndex);
+            spr.drawFrame(g, baseX, baseY, (packed & 3) ^ flip);
             spr.offsetX -= ox;
             spr.offsetY -= oy;
         }
@@ -1706,7 +1706,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
                 }
                 int statusCode = connection.getResponseCode();
                 responseBase = (statusCode == 200) ? -12 : statusCode;
-                this.input = (InputStream) ((InputConnection) this.connection).openInputStream();
+                this.input = ((InputConnection) this.connection).openInputStream();
                 this.contentLength = -1;
                 String contentLengthHeader = this.connection.getHeaderField("Content-Length");
                 try {

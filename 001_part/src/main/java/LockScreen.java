@@ -300,18 +300,18 @@ public final class LockScreen extends WheelGameCanvas {
         keyFlagsNext = 0;
         phaseTime += frameDelta;
         updatePieces();
-        boolean player = turn == 0;
+        boolean playersTurn = turn == 0;
         if (phase == SPIN) {
-            if (!player && phaseTime > 800) {
+            if (!playersTurn && phaseTime > 800) {
                 // a computer contestant solves once few letters are hidden, or else spins
                 if (hiddenLetters() <= 1 + pendingCommand) {
                     solved();
                 } else {
                     spin();
                 }
-            } else if (player && wasKeyDown((byte) 8)) {
+            } else if (playersTurn && wasKeyDown((byte) 8)) {
                 spin();
-            } else if (player && isActionPressed(false)) {
+            } else if (playersTurn && isActionPressed(false)) {
                 phase = SOLVE;
                 attempt = (boolean[]) shown.clone();
             }
@@ -324,7 +324,7 @@ public final class LockScreen extends WheelGameCanvas {
                 phase = CALL;
                 phaseTime = 0;
             }
-        } else if (phase == CALL && !player) {
+        } else if (phase == CALL && !playersTurn) {
             if (phaseTime > 900) {
                 callLetter(opponentLetter());
             }

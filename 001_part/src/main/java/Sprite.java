@@ -9,18 +9,18 @@ public final class Sprite
         image = image1;
     }
 
-    public final void setFrameData(short as[])
+    public final void setFrameData(short frameData[])
     {
-        offsetX = as[0];
-        offsetY = as[1];
-        regionX = as[2];
-        regionY = as[3];
-        width = as[4];
-        height = as[5];
-        boundsLeft = as[6];
-        boundsTop = as[7];
-        boundsRight = as[8];
-        boundsBottom = as[9];
+        offsetX = frameData[0];
+        offsetY = frameData[1];
+        regionX = frameData[2];
+        regionY = frameData[3];
+        width = frameData[4];
+        height = frameData[5];
+        boundsLeft = frameData[6];
+        boundsTop = frameData[7];
+        boundsRight = frameData[8];
+        boundsBottom = frameData[9];
     }
 
     // anchor doubles as the drawRegion transform; bits 2 and 1 mirror the offsets
@@ -30,10 +30,8 @@ public final class Sprite
         int j = y + ((anchor & 1) == 0 ? offsetY : -(offsetY + height));
         short w = width;
         short h = height;
-        int ps = regionX;
-        int pt = regionY;
         if(w > 0 && h > 0)
-            g.drawRegion(image, ps, pt, w, h, anchor, i, j, 20);
+            g.drawRegion(image, regionX, regionY, w, h, anchor, i, j, 20);
     }
     
     public short offsetX;

@@ -378,7 +378,7 @@ public abstract class WheelGameCanvas
         }
     }
 
-    public final void setPlaying(boolean flag, boolean flag2) {
+    public final void setPlaying(boolean flag, boolean saveIfChanged) {
         if (!saveError) {
             saveError |= !GameEngine.saveRecordBytes(0, settingsData);
         }
@@ -386,13 +386,13 @@ public abstract class WheelGameCanvas
             byte previous = saveData[8];
             byte current = (byte) (flag ? 0 : 1);
             saveData[8] = current;
-            if (previous != current && flag2 && !hasSaveFile) {
+            if (previous != current && saveIfChanged && !hasSaveFile) {
                 saveProgress();
             }
         }
     }
 
-    public final void startNewGame(boolean flag) {
+    public final void startNewGame(boolean refresh) {
         processPendingState();
         setPlaying(true, false);
         saveData = new byte[saveSize];
@@ -407,7 +407,7 @@ public abstract class WheelGameCanvas
         if (!saveError) {
             saveProgress();
         }
-        if (flag) {
+        if (refresh) {
             refreshBoard();
             updateSaveFlags();
         }
@@ -503,7 +503,7 @@ public abstract class WheelGameCanvas
         for (int index = 3; index <= data.length - trailing; index += 3) {
             long[] hsl;
             if ((hsl = rgbToHsl(new byte[]{data[index], data[index + 1], data[index + 2]})) != null) {
-                hsl[0] += (long) (hueDelta * 65536 / 360);
+                hsl[0] += hueDelta * 65536 / 360;
                 if (hsl[0] < 0L) {
                     hsl[0] += 65536L;
                 } else if (hsl[0] > 65536L) {
@@ -632,7 +632,7 @@ public abstract class WheelGameCanvas
         System.arraycopy(src, srcStart, dst, dstStart, dstEnd - dstStart + 1);
     }
 
-    public final void loadTileFrames(Sprite[] tile, int turn, int dir, boolean reverse) {
+    public final void loadTileFrames(Sprite[] tile, int turn, int borderIndex, boolean reverse) {
         int bank = 4106;
         int count = 21;
 
@@ -641,7 +641,7 @@ public abstract class WheelGameCanvas
             count = 20;
         }
 
-        Sprite[] spriteFrames = loadGlyphs(bank + dir);
+        Sprite[] spriteFrames = loadGlyphs(bank + borderIndex);
         copyArray(spriteFrames, 3, tile, 4, count);
 
         if (reverse) {
@@ -654,13 +654,13 @@ public abstract class WheelGameCanvas
         }
     }
 
-    public final void loadTileOverlay(Sprite[] tile, int turn, int dir, int defIndex) {
+    public final void loadTileOverlay(Sprite[] tile, int turn, int colorIndex, int defIndex) {
         short[] pieceDef = pieceDefs[defIndex];
-        Sprite[] spriteLoads = loadPieceImages(turn, dir, pieceDef[0], pieceDef[1], pieceDef[2], 0, 0, 0);
+        Sprite[] spriteLoads = loadPieceImages(turn, colorIndex, pieceDef[0], pieceDef[1], pieceDef[2], 0, 0, 0);
         copyArray(spriteLoads, 0, tile, 0, 1);
     }
 
-    public final void loadTileBorder(Sprite[] tile, int turn, int snd, int defIndex) {
+    public final void loadTileBorder(Sprite[] tile, int turn, int boardIndex, int defIndex) {
         int start = 22;
         int count = 50;
 
@@ -671,7 +671,7 @@ public abstract class WheelGameCanvas
 
         short[] pieceDef = pieceDefsExtra[turn * 12 + defIndex];
 
-        Sprite[] spriteLoads = loadBoardImages(turn, snd, pieceDef[0], pieceDef[1], pieceDef[2], pieceDef[3], pieceDef[4], 0);
+        Sprite[] spriteLoads = loadBoardImages(turn, boardIndex, pieceDef[0], pieceDef[1], pieceDef[2], pieceDef[3], pieceDef[4], 0);
         copyArray(spriteLoads, 0, tile, start, count);
     }
 
@@ -957,9 +957,8 @@ public abstract class WheelGameCanvas
                 break;
 
             case 17:
-                int color = saveData[0];
                 saveData[3] = (byte) isBitSet(saveData[3] + direction, 7);
-                loadTileOverlay(tileSprites[0], color, saveData[3], saveData[4]);
+                loadTileOverlay(tileSprites[0], saveData[0], saveData[3], saveData[4]);
                 break;
 
             case 18:
@@ -1001,9 +1000,9 @@ public abstract class WheelGameCanvas
             return;
         }
 
-        int param1 = currentTile * 4;
-        int type = levelFlags[param1 + 1];
-        int param2 = levelFlags[param1 + 2];
+        int tileOffset = currentTile * 4;
+        int type = levelFlags[tileOffset + 1];
+        int targetLevel = levelFlags[tileOffset + 2];
 
         switch (type) {
             case 1:
@@ -1026,7 +1025,7 @@ public abstract class WheelGameCanvas
                 return;
 
             case 0:
-                loadLevel(param2);
+                loadLevel(targetLevel);
                 return;
 
             case 3:
@@ -1121,13 +1120,13 @@ public abstract class WheelGameCanvas
     }
 
     public final void processTick() {
-        int i = isCardLevel ? 150 : 400;
+        int repeatDelay = isCardLevel ? 150 : 400;
         idleTime += frameDelta;
 
-        boolean up = wasKeyDown((byte) 1) || (isKeyDown((byte) 1) && inputCooldown > i);
-        boolean down = wasKeyDown((byte) 6) || (isKeyDown((byte) 6) && inputCooldown > i);
-        boolean left = wasKeyDown((byte) 2) || (isKeyDown((byte) 2) && inputCooldown > i);
-        boolean right = wasKeyDown((byte) 5) || (isKeyDown((byte) 5) && inputCooldown > i);
+        boolean up = wasKeyDown((byte) 1) || (isKeyDown((byte) 1) && inputCooldown > repeatDelay);
+        boolean down = wasKeyDown((byte) 6) || (isKeyDown((byte) 6) && inputCooldown > repeatDelay);
+        boolean left = wasKeyDown((byte) 2) || (isKeyDown((byte) 2) && inputCooldown > repeatDelay);
+        boolean right = wasKeyDown((byte) 5) || (isKeyDown((byte) 5) && inputCooldown > repeatDelay);
 
         inputCooldown += frameDelta;
         if (up || down || right || left) {
@@ -1428,11 +1427,11 @@ public abstract class WheelGameCanvas
     }
 
     public final void updatePieces() {
-        boolean usedCase10 = false;
-        boolean usedCase0 = false;
+        boolean markedReacted = false;
+        boolean idleRestarted = false;
         for (int piece = 0; piece < pieceCount; piece++) {
             boolean nextFrame = !advanceAnimation(0 + piece, frameDelta);
-            int team = piece == 0 ? (int) saveData[0] : pieceStates[piece][2];
+            int team = piece == 0 ? saveData[0] : pieceStates[piece][2];
             int animSeq = 0 + piece;
             int side;
             if (team == primarySide) {
@@ -1448,8 +1447,8 @@ public abstract class WheelGameCanvas
                     int roll;
                     switch (pieceStates[piece][1]) {
                         case 0:
-                            if (!usedCase0) {
-                                usedCase0 = true;
+                            if (!idleRestarted) {
+                                idleRestarted = true;
                                 setPieceState(piece, (short) (1 + bankOffset(3)));
                             }
                             break done;
@@ -1517,8 +1516,8 @@ public abstract class WheelGameCanvas
                             break done;
 
                         case 10:
-                            if (!usedCase10 && bankOffset(3) == 0) {
-                                usedCase10 = true;
+                            if (!markedReacted && bankOffset(3) == 0) {
+                                markedReacted = true;
                                 setPieceState(piece, (short) (11 + bankOffset(2)));
                             }
                             break done;
@@ -1639,8 +1638,7 @@ public abstract class WheelGameCanvas
 
     @Override
     public final void update() {
-        int frameTime = super.frameTime;
-        frameDelta = frameTime;
+        frameDelta = super.frameTime;
         flushKeys();
 
         if (screenState <= 0) {
