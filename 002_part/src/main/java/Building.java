@@ -83,40 +83,38 @@ public class Building extends Widget
 			if((actor instanceof Widget) && Game.hasType(((Widget)actor).type, (byte)1))
 			{
 				Widget widget = (Widget)actor;
-				boolean flag1 = widget.reversed;
-				boolean flag4 = widget.selected;
-				boolean flag6 = widget.focusable;
-				byte byte0 = widget.layer;
-				switch(byte0)
+				boolean reversed = widget.reversed;
+				boolean selected = widget.selected;
+				boolean focusable = widget.focusable;
+				byte layer = widget.layer;
+				switch(layer)
 				{
 				case 0:
 				case 1:
 				case 4:
 				case 11:
 				case 19:
-					Game.applyLayerToggle(widget, flag4, flag1, byte0, this);
+					Game.applyLayerToggle(widget, selected, reversed, layer, this);
 					break;
 
 				case 7:
 				case 18:
 					Widget widget2 = (Widget) Game.childAt(2, (Widget) Game.childAt(1, widget));
-					Game.applyLayerToggle(widget, flag4, flag1, widget.layer, this);
+					Game.applyLayerToggle(widget, selected, reversed, widget.layer, this);
 					for(int j2 = 0; j2 < Game.childCount(widget2); j2++)
 					{
 						Widget widget1 = (Widget) Game.childAt(j2, widget2);
-						Game.applyLayerToggle(widget1, flag4, flag1, widget1.layer, this);
+						Game.applyLayerToggle(widget1, selected, reversed, widget1.layer, this);
 					}
 
 					break;
 
 				case 5:
-					boolean flag3 = flag4;
-					boolean flag4a = flag6;
-					Game.applyFlagToggle(widget, false, flag3, flag4a, this);
+					Game.applyFlagToggle(widget, false, selected, focusable, this);
 					break;
 
 				case 6:
-					Game.applyFlagToggle(widget, flag1, flag4, flag6, this);
+					Game.applyFlagToggle(widget, reversed, selected, focusable, this);
 					break;
 
 				case 3:
@@ -175,7 +173,7 @@ public class Building extends Widget
 		{
 			Game.cancel(this);
 			state = 8;
-			Game.invalidate((Actor)(GameApp)Game.runtime.app);
+			Game.invalidate(Game.runtime.app);
 			if(this.ownerId < -1)
 				this.ownerId = (byte)-this.ownerId;
 		} else
@@ -185,10 +183,10 @@ public class Building extends Widget
 			Game.sendMessage(actor, j, i, this.nextUnit);
 		} else
 		{
-			Game.setBusy(true, (GameApp)Game.runtime.app);
+			Game.setBusy(true, Game.runtime.app);
 			state = 1;
-			uiBuilder = Game.loadCanvas(ownerId, true, (GameApp)Game.runtime.app);
-			((GameApp)Game.runtime.app).counts[this.ownerId]++;
+			uiBuilder = Game.loadCanvas(ownerId, true, Game.runtime.app);
+			Game.runtime.app.counts[this.ownerId]++;
 			Game.activate((Updatable) this);
 		}
 		flag2 = true;
@@ -280,7 +278,7 @@ public class Building extends Widget
 		case 0:
 			Game.setupBuildingType(b, this);
 			cells = new Widget[13];
-			Game g = ((GameApp)Game.runtime.app).game;
+			Game g = Game.runtime.app.game;
 			int npcInit;
 			switch(g.scenario)
 			{
@@ -370,7 +368,7 @@ public class Building extends Widget
         				Game.setVisible(false, (Actor) widget7);
         				Game.setEnabled(false, widget7);
         				Game.setVisible(false, (Actor) label);
-        				LinkState linkSt = (LinkState) Game.getResource(4, Game.loadCanvas((byte)0, true, (GameApp)Game.runtime.app)); 
+        				LinkState linkSt = (LinkState) Game.getResource(4, Game.loadCanvas((byte)0, true, Game.runtime.app)); 
         				for(int k8 = 0; k8 < layout.itemCount; k8++)
         				{
         					Widget cell = new Widget(1);
@@ -433,9 +431,9 @@ public class Building extends Widget
         			Game.setEnabled(false, npc);
         		}
         	}
-        	Widget maybe4 = (Widget) this.canvas;
-        	Game.layoutWidget(maybe4);
-        	Game.invalidate(maybe4);
+        	Widget canvasWidget = (Widget) this.canvas;
+        	Game.layoutWidget(canvasWidget);
+        	Game.invalidate(canvasWidget);
         	Game.notifyState(1, this);
         	Game.updateWidget((Widget) this.canvas);
         	Game.baseLayout(this);
@@ -446,28 +444,28 @@ public class Building extends Widget
         	Game.setFocus(0, false, (Widget) this.canvas);
         	if(ownerId == 20)
         	{
-        		((GameApp)Game.runtime.app).pending = 0;
+        		Game.runtime.app.pending = 0;
         		if(Game.controllerState(Game.controller) == 0)
         		{
         			// Shift the entries after index 5 up by one and drop the last
         			Widget widget = (Widget) this.canvas;
-        			int ii1 = widget.count - 1;
-        			Widget widgetS1 = null;
-        			for(int ci = 5; ci < ii1; ci++)
+        			int newCount = widget.count - 1;
+        			Widget next = null;
+        			for(int ci = 5; ci < newCount; ci++)
         			{
         				Widget widget3 = (Widget) widget.children[ci];
-        				widgetS1 = (Widget) widget.children[ci + 1];
+        				next = (Widget) widget.children[ci + 1];
         				Element lbl = (Element) Game.childAt(0, widget3);
-        				Element lbl2 = (Element) Game.childAt(0, widgetS1);
+        				Element lbl2 = (Element) Game.childAt(0, next);
         				Game.setSize(lbl2.width, lbl2.height, lbl);
-        				short aword[] = Game.convertPoint(lbl2.originX, lbl2.originY);
-        				Game.setPosition(aword[0], aword[1], lbl);
+        				short pos[] = Game.convertPoint(lbl2.originX, lbl2.originY);
+        				Game.setPosition(pos[0], pos[1], lbl);
         				Game.setText(new ByteBuffer(lbl2.label), lbl);
-        				widget3.mode = widgetS1.mode;
+        				widget3.mode = next.mode;
         			}
-        			if(widgetS1 != null)
-        				Game.setVisible(false, (Actor) widgetS1);
-        			widget.count = ii1;
+        			if(next != null)
+        				Game.setVisible(false, (Actor) next);
+        			widget.count = newCount;
         		}
         		Game.updateWidget((Widget) this.canvas);
         	}
@@ -476,10 +474,10 @@ public class Building extends Widget
 
         case 2:
         {
-        	Game g = ((GameApp)Game.runtime.app).game;
+        	Game g = Game.runtime.app.game;
         	int musicIdx = g.musicEnabled ? 0 : 1;
         	Game.setFocus(musicIdx, false, (Widget) Game.childAt(1, (Widget) Game.childAt(1, (Widget) canvas)));
-        	Game.applyStage(((GameApp)Game.runtime.app).stageLoader);
+        	Game.applyStage(Game.runtime.app.stageLoader);
         	int soundIdx = g.soundEnabled ? 0 : 1;
         	Game.setFocus(soundIdx, false, (Widget) Game.childAt(1, (Widget) Game.childAt(2, (Widget) canvas)));
         	Game.setFocus(g.hintMode, false, (Widget) Game.childAt(1, (Widget) Game.childAt(3, (Widget) canvas)));
@@ -551,12 +549,12 @@ public class Building extends Widget
         	{
         		Element portrLbl = (Element) Game.getResource(13, uiBuilder);
         		ByteBuffer portrBuf = (ByteBuffer)Game.getResource(portraitIndex, uiBuilder); 
-        		LinkState label2St = portrLbl.owner;
-        		int width = Game.measureText(portrBuf, label2St);
+        		LinkState font = portrLbl.owner;
+        		int width = Game.measureText(portrBuf, font);
         		Game.setText(new ByteBuffer(portrBuf), portrLbl);
         		Element turnLbl = (Element) Game.getResource(14, uiBuilder);
         		ByteBuffer turnBuf = (ByteBuffer)Game.getResource(targetIndex, uiBuilder); 
-        		int width2 = Game.measureText(turnBuf, label2St);
+        		int width2 = Game.measureText(turnBuf, font);
         		Game.setText(new ByteBuffer(turnBuf), turnLbl);
         		int j7 = 0; 
         		if(width2 > width)
@@ -575,7 +573,7 @@ public class Building extends Widget
         
         case 5:
         {
-        	int workIdx = ((GameApp)Game.runtime.app).game.scenario;
+        	int workIdx = Game.runtime.app.game.scenario;
         	int nameResId = -1;
         	switch(workIdx)
         	{
@@ -687,11 +685,11 @@ public class Building extends Widget
 
 		case 7:
 			Game.baseSetup(this);
-			GameApp gameApp = (GameApp)Game.runtime.app;
+			GameApp gameApp = Game.runtime.app;
 			if(gameApp.topWidget != null)
 				Game.setVisible(false, (Actor) gameApp.topWidget);
 			workTimer = (ScrollGroup) Game.getResource(1, uiBuilder);
-			Game.setStageMode((byte)2, ((GameApp)Game.runtime.app).stageLoader);
+			Game.setStageMode((byte)2, Game.runtime.app.stageLoader);
 		}
 	}
 
@@ -729,7 +727,7 @@ public class Building extends Widget
 			{
 				alarmTimer.onScroll(0, 1600);
 			}
-			Game.invalidate((Actor)(GameApp)Game.runtime.app);
+			Game.invalidate(Game.runtime.app);
 			for(int l = 0; l < 13; l++)
 			{
 				Widget widget1 = (Widget) Game.childAt(1, cells[l]);
@@ -754,7 +752,7 @@ public class Building extends Widget
 		default:
 			if(workTimer != null)
 				Game.removeTimer(workTimer, Game.runtime.app.timerList);
-			GameApp gameApp = (GameApp)Game.runtime.app;
+			GameApp gameApp = Game.runtime.app;
 			if(gameApp.topWidget != null)
 				Game.setVisible(true, (Actor) gameApp.topWidget);
 			Game.baseRelease(this);
@@ -769,7 +767,7 @@ public class Building extends Widget
 			if(ownerId == 18)
 			{
 				boolean flag = false;
-				if(((GameApp)Game.runtime.app).pending != 0)
+				if(Game.runtime.app.pending != 0)
 					flag = true;
 				if(!flag)
 					Game.showValue(0, (ByteBuffer)Game.getResource(34, uiBuilder), 47, this);
@@ -820,8 +818,8 @@ public class Building extends Widget
 		if(mode2 == 2)
 		{
 			boolean flag = false;
-			GameApp gameApp = (GameApp)Game.runtime.app;
-			StageLoader movie2D2 = ((GameApp)Game.runtime.app).stageLoader;
+			GameApp gameApp = Game.runtime.app;
+			StageLoader stageLoader = Game.runtime.app.stageLoader;
 			switch(i)
 			{
 			case 13:
@@ -830,9 +828,9 @@ public class Building extends Widget
 				int j = widget.focusIndex;
 				gameApp.game.musicEnabled = j == 0;
 				if(gameApp.game.musicEnabled)
-					Game.setStageMode((byte)0, movie2D2);
+					Game.setStageMode((byte)0, stageLoader);
 				else
-					Game.play(movie2D2.initial);
+					Game.play(stageLoader.initial);
 				flag = true;
 				break;
 
@@ -843,7 +841,7 @@ public class Building extends Widget
 				gameApp.game.soundEnabled = i1 == 0;
 				if(gameApp.game.soundEnabled)
 				{
-					Game.play(movie2D2.initial);
+					Game.play(stageLoader.initial);
 					Game.delay(750);
 				} else
 				{

@@ -26,8 +26,8 @@ public final class Depot extends Building
     public final void layoutChildren()
     {
         Element element = (Element)Game.getResource(20, uiBuilder);
-        ByteBuffer buffer = new ByteBuffer((ByteBuffer)Game.getResource(sourceId, uiBuilder));
-        Game.setText(buffer, element);
+        ByteBuffer text = new ByteBuffer((ByteBuffer)Game.getResource(sourceId, uiBuilder));
+        Game.setText(text, element);
         Game.setSize(element.width, (short)(element.frameCount * 19), element);
         Widget widget = (Widget)Game.getResource(1, uiBuilder);
         Game.updateWidget(widget);

@@ -279,7 +279,7 @@ public final class Game
     private static Actor focus(Scene scene)
     {
         Building b = runtime.app.activeBuilding;
-        scene.focus = b != null && b.canvas instanceof Widget ? ((Widget) b.canvas).self() : (Actor) scene;
+        scene.focus = b != null && b.canvas instanceof Widget ? ((Widget) b.canvas).self() : scene;
         return scene.focus;
     }
 
@@ -648,11 +648,11 @@ public final class Game
         drawImage(f, x, y, sx, sy, (short) Math.min(sw, w), (short) Math.min(sh, h), g);
     }
 
-    // cell index of a strip of w x h cells, flipped across (a) or down (b)
-    public static void drawSprite(int index, Graphics2 g, short x, short y, short w, short h, boolean a, boolean b, Frame f)
+    // cell index of a strip of w x h cells, flipped across (flipX) or down (flipY)
+    public static void drawSprite(int index, Graphics2 g, short x, short y, short w, short h, boolean flipX, boolean flipY, Frame f)
     {
         int cells = Math.max(1, f.width / w);
-        int transform = a ? (b ? Sprite.TRANS_ROT180 : Sprite.TRANS_MIRROR) : (b ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE);
+        int transform = flipX ? (flipY ? Sprite.TRANS_ROT180 : Sprite.TRANS_MIRROR) : (flipY ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE);
         clipped(g).drawRegion(f.image, index % cells * w, index / cells * h, w, h, transform, x + g.offsetX, y + g.offsetY,
                 Graphics.TOP | Graphics.LEFT);
     }
@@ -1332,7 +1332,7 @@ public final class Game
                 b.elements[i] = (Element) getResource(i + 2, b.uiBuilder);
             }
         }
-        b.owner = app.root != null ? app.root : (Widget) app;
+        b.owner = app.root != null ? app.root : app;
         reparent(b.owner, b);
     }
 
@@ -1491,7 +1491,7 @@ public final class Game
         }
         else
         {
-            loader.tune = startPlayer(loader.tune != null ? (Object) loader.tune : "/ui/tune" + loader.mode, -1);
+            loader.tune = startPlayer(loader.tune != null ? loader.tune : "/ui/tune" + loader.mode, -1);
         }
     }
 
@@ -2355,9 +2355,9 @@ public final class Game
     }
 
     // the piece shows on the field before it is locked into it
-    public static void showLockedPiece(boolean b, Piece p, Board board)
+    public static void showLockedPiece(boolean show, Piece p, Board board)
     {
-        for (int i = 0; b && i < 4; ++i)
+        for (int i = 0; show && i < 4; ++i)
         {
             int r = p.anchor + cellRow(i, p) - 20;
             if (r >= 0)
@@ -2585,7 +2585,7 @@ public final class Game
     // the app is in the background
     public static boolean isPaused(GameplayScreen s)
     {
-        return ((GameApp) runtime.app).ready == 0;
+        return runtime.app.ready == 0;
     }
 
     // keys held down do nothing more
