@@ -163,7 +163,7 @@ extends Building
 
 	public final void layoutChildren()
 	{
-		if (((GameApp) Game.runtime.app).ready != 0)
+		if (Game.runtime.app.ready != 0)
 		{
 			super.layoutChildren();
 			return;
@@ -625,11 +625,11 @@ extends Building
 						false, this.ghostBoard);
 					Game.setPiece(null,
 						false, this.clearBoard);
-					Grid tw = u.owner.grid;
+					Grid grid = u.owner.grid;
 					boolean fullRow = false;
-					for (int row = tw.top; row < 40; row++)
+					for (int row = grid.top; row < 40; row++)
 					{
-						if (tw.rows[row].mask == 1023)
+						if (grid.rows[row].mask == 1023)
 						{
 							fullRow = true;
 							break;
@@ -663,21 +663,21 @@ extends Building
 					if (owner.clearedLines > 0
 						&& !Game.isPaused(this))
 					{
-						Stage mad = this.particles;
+						Stage stage = this.particles;
 						int lineCount = owner.clearedLines;
-						if (mad.bulletCount != 0)
-						{Engine.finishBullets(mad); }
-						mad.bulletCount =
+						if (stage.bulletCount != 0)
+						{Engine.finishBullets(stage); }
+						stage.bulletCount =
 							lineCount * 10;
-						mad.age = 0;
+						stage.age = 0;
 						Grid t =
-							((GameApp) Game.runtime.app).game.players[0].owner.grid;
-						int tbot = t.base;
-						int oi = 0;
-						int ri = t.top;
+							Game.runtime.app.game.players[0].owner.grid;
+						int base = t.base;
+						int particle = 0;
+						int row = t.top;
 						for (int line = 0; line < lineCount; line++)
 						{
-							for (; !Game.isRowCleared(tbot, ri); ri++)
+							for (; !Game.isRowCleared(base, row); row++)
 							{
 							}
 							for (int n = 0; n < 10; n++)
@@ -689,27 +689,27 @@ extends Building
 									Game.random((short) 11,
 										(short) 33) << 16;
 								int dx = speed;
-								if ((oi & 1) != 0)
+								if ((particle & 1) != 0)
 								{
 									dx = -speed;
 								}
-								int offset = mad.speedLimit * n >> 16;
-								Game.launch((short) (mad.width2 + offset),
-									(short) (mad.slot
-										+ (ri - 20) * mad.baseY),
+								int offset = stage.speedLimit * n >> 16;
+								Game.launch((short) (stage.width2 + offset),
+									(short) (stage.slot
+										+ (row - 20) * stage.baseY),
 									dx, dy,
-									mad.bullets[oi]);
-								int column = offset / mad.baseY;
+									stage.bullets[particle]);
+								int column = offset / stage.baseY;
 								if (column >= 10)
 								{column = 9; }
-								Game.setFrame(mad.frames[t.rows[ri].cells[column]],
-									mad.bullets[oi]);
-								oi++;
+								Game.setFrame(stage.frames[t.rows[row].cells[column]],
+									stage.bullets[particle]);
+								particle++;
 							}
-							ri++;
+							row++;
 						}
-						mad.cooldown = 600;
-						Game.activate((Updatable) mad);
+						stage.cooldown = 600;
+						Game.activate((Updatable) stage);
 					}
 				}
 				if (u.flags[15])
@@ -798,20 +798,20 @@ extends Building
 									if (u2.owner.outcome != 5)
 									{
 										Game.setStageMode((byte) 0,
-											((GameApp) Game.runtime.app).stageLoader);
+											Game.runtime.app.stageLoader);
 										Game.vibrate(750);
 									}
 									this.phase = 5;
 									break finish;
 								}
 							}
-							int tank =
+							int playerIndex =
 								this.level2.mode == 3
 									&& this.level2.players[0].owner.stage == 2
 									? 1
 									: 0;
 							int type =
-								this.level2.players[tank].owner.outcome;
+								this.level2.players[playerIndex].owner.outcome;
 							this.phase = 6;
 							Element result = this.resultElement;
 							Game.setText(new ByteBuffer(
@@ -823,8 +823,8 @@ extends Building
 								Game.startEffect((byte) 1,
 									this);
 								Game.setStageMode((byte) 0,
-									((GameApp) Game.runtime.app).stageLoader);
-								if (tank == 0)
+									Game.runtime.app.stageLoader);
+								if (playerIndex == 0)
 								{
 									Game.vibrate(750);
 								}
@@ -1153,7 +1153,7 @@ extends Building
 
 	public final void setupState()
 	{
-		GameApp gameapp = (GameApp) Game.runtime.app;
+		GameApp gameapp = Game.runtime.app;
 		Game.setStageMode((byte) 4, gameapp.stageLoader);
 		super.setupState();
 		Game.cancelInput(this);
@@ -1370,12 +1370,12 @@ extends Building
 			Game.setAnimation(this.comboBoards[j2], 103, animation7);
 		}
 
-		boolean flag = Game.hasCombo((byte) 0, this.level2);
-		if (flag || Game.hasCombo((byte) 1, this.level2))
+		boolean firstHasCombo = Game.hasCombo((byte) 0, this.level2);
+		if (firstHasCombo || Game.hasCombo((byte) 1, this.level2))
 		{
 			Game.setComboActive(true, this);
-			Game.startEffect(flag ? (byte) 6 : (byte) 7, this);
-			this.comboTimers[flag ? 0 : 1].position = 200;
+			Game.startEffect(firstHasCombo ? (byte) 6 : (byte) 7, this);
+			this.comboTimers[firstHasCombo ? 0 : 1].position = 200;
 		}
 		Canvas2 renderer = Game.loadCanvas((byte) 32, true, gameapp);
 		this.playerBoards[0] = new Board(this.level2.players[0].owner.grid, renderer, true, 1);
@@ -1429,15 +1429,15 @@ extends Building
 		this.currentBoard = new Board(renderer1, 4, 4);
 		Game.reparent(widget, (Actor) this.currentBoard);
 		Piece piece = this.level2.players[0].owner.currentPiece;
-		boolean flag2 = piece != null && !piece.flipped;
-		if (flag2)
+		boolean pieceFalling = piece != null && !piece.flipped;
+		if (pieceFalling)
 		{
 			Game.setPiece(piece, false, this.currentBoard);
 			Game.layoutBoard(this.currentBoard);
 		}
 		if (this.level2.ghostEnabled)
 		{
-			if (this.level2.startState != 2 && flag2)
+			if (this.level2.startState != 2 && pieceFalling)
 			{
 				Game.setPiece(Game.ghostPiece(
 					this.level2.players[0]), true,
@@ -1456,11 +1456,11 @@ extends Building
 		Widget widget3 = (Widget) Game.getResource(9, this.uiBuilder);
 		this.holdBoard = new Board(renderer1, 4);
 		Game.reparent(widget3, (Actor) this.holdBoard);
-		Piece piece1 = this.level2.players[0].owner.heldPiece;
-		if (piece1 == null)
+		Piece heldPiece = this.level2.players[0].owner.heldPiece;
+		if (heldPiece == null)
 		{Game.setVisible(false, (Actor) this.holdBoard); }
 		else
-		{Game.setPiece(piece1, false, this.holdBoard); }
+		{Game.setPiece(heldPiece, false, this.holdBoard); }
 		ScrollGroup lockTimer = (ScrollGroup) Game.getResource(48, this.uiBuilder);
 		this.lockBoard = new Board(Game.loadCanvas((byte) 31, true, gameapp), 5, lockTimer, 4);
 		this.lockHolder = new Board(0);
@@ -1469,14 +1469,14 @@ extends Building
 		Animation animation10 = (Animation) Game.getResource(49, this.uiBuilder);
 		Game.setAnimation(this.lockHolder, 103, animation10);
 		this.resultTimer = (ScrollGroup) Game.getResource(32, this.uiBuilder);
-		int k3 = Game.previewCount(this);
+		int previewCount = Game.previewCount(this);
 		for (int l3 = 0; l3 < 2; l3++)
 		{
 			this.panelTimers[l3] = (ScrollGroup) Game.getResource(41 + l3, this.uiBuilder);
 			this.previewPanels[l3] = (Widget) Game.getResource(39 + l3, this.uiBuilder);
 		}
 
-		for (int i4 = 0; i4 < k3; i4++)
+		for (int i4 = 0; i4 < previewCount; i4++)
 		{
 			Widget widget6 = (Widget) Game.getResource(7 + i4, this.uiBuilder);
 			for (int i5 = 0; i5 < 4; i5++)
@@ -1534,12 +1534,12 @@ extends Building
 		}
 		if (!this.resumed)
 		{
-			int j5 = 0;
+			int timerOffset = 0;
 			if (this.level2.mode == 5 || this.level2.mode == 4)
 			{
-				j5 = 1;
+				timerOffset = 1;
 			}
-			this.startTimer = (ScrollGroup) Game.getResource(24 + j5, this.uiBuilder);
+			this.startTimer = (ScrollGroup) Game.getResource(24 + timerOffset, this.uiBuilder);
 			this.startTimer.position = 0;
 			this.startTimer.onScroll(0, 0);
 			ScrollGroup timer = this.startTimer;
@@ -1802,7 +1802,7 @@ extends Building
 			}
 
 			Game.removeTimer(this.scrollTimer, Game.runtime.app.timerList);
-			GameApp gameapp = (GameApp) Game.runtime.app;
+			GameApp gameapp = Game.runtime.app;
 			Game.activate((Updatable) gameapp.group);
 			gameapp.group.locked = false;
 			Game.setVisible(true, (Actor) gameapp.element);
@@ -1867,7 +1867,7 @@ extends Building
 	{
 		super.refresh();
 		Game.showDialog(0, null, 0, this);
-		if (((GameApp) Game.runtime.app).game.mode == 3)
+		if (Game.runtime.app.game.mode == 3)
 		{
 			this.finished = this.level2.players[0].owner.elapsed >= this.level2.timeLimit;
 			if (this.finished)
