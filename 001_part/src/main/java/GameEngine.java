@@ -67,7 +67,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     /** Header flags of the sprite set being read. */
     private boolean[] bitFlags;
     /** Offset of the PLTE chunk data within the image entry. */
-    private int entryOffset;
+    private int paletteOffset;
 
     // ---- String table ----
     private byte[] charData;
@@ -403,9 +403,9 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         selectBank(bankEntryIdx);
         int entry = bankEntryIdx & 0x3FF;
         int offset = bankOffset(entry);
-        swapBankData(bankData, offset, tileTable);
+        swapPalette(bankData, offset, tileTable);
         img = Image.createImage(bankData, offset, bankSizes[entry]);
-        swapBankData(bankData, offset, tileTable);
+        swapPalette(bankData, offset, tileTable);
         return img;
     }
 
@@ -413,13 +413,13 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
      * Exchanges the PLTE chunk data of the image at offset with the bytes
      * of tileTable in place; calling it twice restores both arrays.
      */
-    private void swapBankData(byte[] data, int offset, byte[] tileTable) {
+    private void swapPalette(byte[] data, int offset, byte[] tileTable) {
         if (tileTable != null) {
             DataInputStream raw = new DataInputStream(
                     new ByteArrayInputStream(data, offset, data.length - offset));
             try {
-                findChunkSize(raw);
-                for (int k = 0, s = offset + entryOffset; k < tileTable.length; ++k, ++s) {
+                seekPalette(raw);
+                for (int k = 0, s = offset + paletteOffset; k < tileTable.length; ++k, ++s) {
                     byte tmp = data[s];
                     data[s] = tileTable[k];
                     tileTable[k] = tmp;
@@ -433,7 +433,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         byte[] data = null;
         DataInputStream din = openStream(entryId);
         try {
-            int len = findChunkSize(din);
+            int len = seekPalette(din);
             if (len >= 0) {
                 data = new byte[len + 4]; // include CRC field for PLTE
                 din.readFully(data);
@@ -447,20 +447,20 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
      * Seeks to the PLTE chunk data of a PNG and returns its length, or -1 if
      * IEND comes first.
      */
-    private int findChunkSize(DataInputStream din) throws IOException {
-        // Skip PNG signature; track entryOffset for palette swap.
+    private int seekPalette(DataInputStream din) throws IOException {
+        // Skip PNG signature; track paletteOffset for palette swap.
         din.skip(8);
-        entryOffset = 8;
+        paletteOffset = 8;
         while (true) {
             int len = din.readInt();
             int type = din.readInt();
-            entryOffset += 8;
+            paletteOffset += 8;
             if (1347179589 == type)
                 return len;
             if (1229278788 == type)
                 return -1;
             din.skip(len + 4);
-            entryOffset += len + 4;
+            paletteOffset += len + 4;
         }
     }
 

@@ -37,7 +37,7 @@ public final class LockScreen extends WheelGameCanvas {
     }
 
     // columns of pieceStates: [1] animation state, [2..8] contestant look
-    public int readSigned() {
+    public int pieceStateSize() {
         return 9;
     }
 
@@ -320,7 +320,7 @@ public final class LockScreen extends WheelGameCanvas {
             wheelSpeed -= frameDelta * 6 / 10;
             if (wheelSpeed <= 0) {
                 value = WEDGES[(630 - wheelAngle) % 360 / 36];
-                message = "$" + mapKeyCode(value);
+                message = "$" + groupThousands(value);
                 phase = CALL;
                 phaseTime = 0;
             }
@@ -343,7 +343,7 @@ public final class LockScreen extends WheelGameCanvas {
     }
 
     private void spin() {
-        wheelSpeed = 600 + bankOffset(600);
+        wheelSpeed = 600 + randomInt(600);
         phase = SPINNING;
         message = turn == 0 ? readString(95) : readString(89 + turn) + readString(87);
     }
@@ -415,8 +415,8 @@ public final class LockScreen extends WheelGameCanvas {
 
     // a computer contestant's letter: by its skill (30, 50 or 70 in 100) one that the puzzle hides, else any not called
     private int opponentLetter() {
-        boolean right = bankOffset(10) < 3 + 2 * pendingCommand;
-        int l = bankOffset(26);
+        boolean right = randomInt(10) < 3 + 2 * pendingCommand;
+        int l = randomInt(26);
         for (int k = 0; k < 52; k++, l = (l + 1) % 26) {
             if (!called[l] && (k >= 26 || !right || hides((char) ('A' + l)))) {
                 return l;
@@ -483,7 +483,7 @@ public final class LockScreen extends WheelGameCanvas {
         if (screenState == 5) {
             setPlaying(false, true);
         }
-        selectBank(3);
+        setScreenState(3);
     }
 
     // the round is over; the primary end counts the puzzle as played and moves the set on
@@ -503,7 +503,7 @@ public final class LockScreen extends WheelGameCanvas {
         }
         pendingScreen = loadMode == 2 ? 0 : gamesLeft > 0 ? 4 : hasSaveFile ? 39 : 21;
         phaseTime = 0;
-        selectBank(6);
+        setScreenState(6);
     }
 
     // the game server's answer: PUZZLES n, SN serial, for the puzzle of the day ID id and maybe MSG text, then n
@@ -565,8 +565,8 @@ public final class LockScreen extends WheelGameCanvas {
             int a = (wheelAngle + i * 12) % 360;
             int b = (a + 12) % 360;
             g.setColor(WEDGE_COLOURS[i / 3 % 4]);
-            fillTriangle(g, 120, 276, 120 - (27 * ensureCharCapacity(a) >> 8), 276 + (27 * getFrameIndex(a) >> 8),
-                    120 - (27 * ensureCharCapacity(b) >> 8), 276 + (27 * getFrameIndex(b) >> 8));
+            fillTriangle(g, 120, 276, 120 - (27 * negativeCosine(a) >> 8), 276 + (27 * sine(a) >> 8),
+                    120 - (27 * negativeCosine(b) >> 8), 276 + (27 * sine(b) >> 8));
         }
         g.setColor(0xFFFFFF);
         fillTriangle(g, 115, 241, 125, 241, 120, 251);
@@ -607,7 +607,7 @@ public final class LockScreen extends WheelGameCanvas {
                 g.fillArc(x - 18, 218, 36, 8, 0, 360);
             }
             drawSprite(g, tileSprites[i], i, x, 222, 0);
-            drawString(g, readString(89 + i) + " $" + mapKeyCode(money[i]), x, 224, anchorDefault);
+            drawString(g, readString(89 + i) + " $" + groupThousands(money[i]), x, 224, anchorDefault);
         }
     }
 }

@@ -132,7 +132,7 @@ public abstract class WheelGameCanvas
 
     public abstract void processPendingState();
 
-    public abstract int readSigned();
+    public abstract int pieceStateSize();
 
     public abstract void updateView();
 
@@ -184,11 +184,11 @@ public abstract class WheelGameCanvas
         centerY = screenHeight2 >> 1;
     }
 
-    public static int bankOffset(int range) {
+    public static int randomInt(int range) {
         return Math.abs(random.nextInt() % range);
     }
 
-    public final void selectBank(int state) {
+    public final void setScreenState(int state) {
         switch (state) {
 
             case 3:
@@ -214,7 +214,7 @@ public abstract class WheelGameCanvas
         requestRedraw();
     }
 
-    public static int isBitSet(int value, int limit) {
+    public static int wrapIndex(int value, int limit) {
         if (value >= limit) {
             value = 0;
         }
@@ -229,13 +229,13 @@ public abstract class WheelGameCanvas
         g.fillRect(0, 0, screenWidth2, screenHeight2);
     }
 
-    public static int ensureCharCapacity(int angle) {
+    public static int negativeCosine(int angle) {
         for (angle += 270; angle > 360; angle -= 360) {
         }
-        return getFrameIndex(angle);
+        return sine(angle);
     }
 
-    public static int getFrameIndex(int angle) {
+    public static int sine(int angle) {
         boolean positive = angle <= 180;
         if (angle > 90) {
             if (angle < 270) {
@@ -295,7 +295,7 @@ public abstract class WheelGameCanvas
         return (first >> 1 & 0x7F7F7F) + (second >> 1 & 0x7F7F7F);
     }
 
-    public static String mapKeyCode(int value) {
+    public static String groupThousands(int value) {
         StringBuffer buffer = new StringBuffer(Integer.toString(value));
         // each inserted comma lengthens the buffer by one
         for (int x = 3; x < buffer.length(); x++, x += 3) {
@@ -568,14 +568,14 @@ public abstract class WheelGameCanvas
     }
 
     public static int pickUniqueRandom(int limit, int reels, int count) {
-        int value = bankOffset(count);
+        int value = randomInt(count);
         boolean exists = true;
         while (exists) {
             exists = false;
             for (int k = 0; k < limit; k++) {
                 if (pieceStates[k][reels] == value) {
                     exists = true;
-                    value = bankOffset(count);
+                    value = randomInt(count);
                 }
             }
         }
@@ -584,13 +584,13 @@ public abstract class WheelGameCanvas
 
     public final Sprite[] randomizeTile(int index) {
         // Random selections for this tile
-        int playerTurn = bankOffset(2);
+        int playerTurn = randomInt(2);
         int colorIndex = pickUniqueRandom(index, 4, 7);
         int boardIndex = pickUniqueRandom(index, 3, 5);
-        int borderIndex = bankOffset(3);
-        int borderColorIndex = bankOffset(5);
+        int borderIndex = randomInt(3);
+        int borderColorIndex = randomInt(5);
         int reelIndex = pickUniqueRandom(index, 6, 12);
-        int variant = bankOffset(2);
+        int variant = randomInt(2);
 
         // Persist single-tile selections to save data
         if (index == 0) {
@@ -823,7 +823,7 @@ public abstract class WheelGameCanvas
                 gamesLeft = 20;
                 saveData[8] = 0;
                 saveProgress();
-                selectBank(4);
+                setScreenState(4);
                 break;
             case 101:
                 handlePieceAction();
@@ -882,7 +882,7 @@ public abstract class WheelGameCanvas
                 break;
 
             case 114:
-                selectBank(4);
+                setScreenState(4);
                 break;
 
             case 116:
@@ -952,27 +952,27 @@ public abstract class WheelGameCanvas
                 break;
 
             case 16:
-                saveData[5] = (byte) isBitSet(saveData[5] + direction, 3);
+                saveData[5] = (byte) wrapIndex(saveData[5] + direction, 3);
                 loadTileFrames(tileSprites[0], saveData[0], saveData[5], saveData[6] != 0);
                 break;
 
             case 17:
-                saveData[3] = (byte) isBitSet(saveData[3] + direction, 7);
+                saveData[3] = (byte) wrapIndex(saveData[3] + direction, 7);
                 loadTileOverlay(tileSprites[0], saveData[0], saveData[3], saveData[4]);
                 break;
 
             case 18:
-                saveData[1] = (byte) isBitSet(saveData[1] + direction, 5);
+                saveData[1] = (byte) wrapIndex(saveData[1] + direction, 5);
                 loadTileBorder(tileSprites[0], saveData[0], saveData[1], saveData[2]);
                 break;
 
             case 19:
-                saveData[2] = (byte) isBitSet(saveData[2] + direction, 12);
+                saveData[2] = (byte) wrapIndex(saveData[2] + direction, 12);
                 loadTileBorder(tileSprites[0], saveData[0], saveData[1], saveData[2]);
                 break;
 
             case 20:
-                saveData[4] = (byte) isBitSet(saveData[4] + direction, 5);
+                saveData[4] = (byte) wrapIndex(saveData[4] + direction, 5);
                 loadTileOverlay(tileSprites[0], saveData[0], saveData[3], saveData[4]);
                 break;
 
@@ -1100,7 +1100,7 @@ public abstract class WheelGameCanvas
         saveOffset = 0;
         saveIndex = 0;
         saveData[9] = 1;
-        selectBank(4);
+        setScreenState(4);
     }
 
     public final void submitScore() {
@@ -1378,7 +1378,7 @@ public abstract class WheelGameCanvas
 
         switch (state) {
             case 0:
-                initAnimation(animSeq, side, 1 + bankOffset(2));
+                initAnimation(animSeq, side, 1 + randomInt(2));
                 break;
 
             case 8:
@@ -1402,7 +1402,7 @@ public abstract class WheelGameCanvas
                 break;
 
             case 15:
-                initAnimation(animSeq, side, 33 + bankOffset(2));
+                initAnimation(animSeq, side, 33 + randomInt(2));
                 break;
 
             default:
@@ -1449,12 +1449,12 @@ public abstract class WheelGameCanvas
                         case 0:
                             if (!idleRestarted) {
                                 idleRestarted = true;
-                                setPieceState(piece, (short) (1 + bankOffset(3)));
+                                setPieceState(piece, (short) (1 + randomInt(3)));
                             }
                             break done;
 
                         case 1:
-                            roll = sickMode ? bankOffset(7) : bankOffset(4);
+                            roll = sickMode ? randomInt(7) : randomInt(4);
                             initAnimation(animSeq, side, 1 + roll);
                             if (roll == 4) {
                                 setPieceState(piece, (short) 5);
@@ -1468,7 +1468,7 @@ public abstract class WheelGameCanvas
                             break done;
 
                         case 2:
-                            roll = sickMode ? bankOffset(4) : bankOffset(2);
+                            roll = sickMode ? randomInt(4) : randomInt(2);
                             initAnimation(animSeq, side, 8 + roll);
                             if (roll == 2) {
                                 setPieceState(piece, (short) 4);
@@ -1480,7 +1480,7 @@ public abstract class WheelGameCanvas
                             break done;
 
                         case 3:
-                            roll = sickMode ? bankOffset(6) : bankOffset(4);
+                            roll = sickMode ? randomInt(6) : randomInt(4);
                             initAnimation(animSeq, side, 12 + roll);
                             if (roll == 4) {
                                 setPieceState(piece, (short) 1);
@@ -1492,7 +1492,7 @@ public abstract class WheelGameCanvas
                             break done;
 
                         case 4:
-                            roll = sickMode ? bankOffset(4) : bankOffset(3);
+                            roll = sickMode ? randomInt(4) : randomInt(3);
                             initAnimation(animSeq, side, 18 + roll);
                             if (roll == 3) {
                                 setPieceState(piece, (short) 2);
@@ -1503,7 +1503,7 @@ public abstract class WheelGameCanvas
                             break;
 
                         case 7:
-                            roll = sickMode ? bankOffset(4) : bankOffset(3);
+                            roll = sickMode ? randomInt(4) : randomInt(3);
                             initAnimation(animSeq, side, 27 + roll);
                             if (roll == 3) {
                                 setPieceState(piece, (short) 3);
@@ -1516,9 +1516,9 @@ public abstract class WheelGameCanvas
                             break done;
 
                         case 10:
-                            if (!markedReacted && bankOffset(3) == 0) {
+                            if (!markedReacted && randomInt(3) == 0) {
                                 markedReacted = true;
-                                setPieceState(piece, (short) (11 + bankOffset(2)));
+                                setPieceState(piece, (short) (11 + randomInt(2)));
                             }
                             break done;
 
@@ -1527,7 +1527,7 @@ public abstract class WheelGameCanvas
                             break done;
                     }
                     // state 5 continues with this animation
-                    roll = sickMode ? bankOffset(5) : bankOffset(4);
+                    roll = sickMode ? randomInt(5) : randomInt(4);
                     initAnimation(animSeq, side, 22 + roll);
                     if (roll == 4) {
                         setPieceState(piece, (short) 1);
@@ -1645,14 +1645,14 @@ public abstract class WheelGameCanvas
             if (240 != super.screenWidth) {
                 screenState = 8;
             } else {
-                selectBank(1);
+                setScreenState(1);
             }
             return;
         }
 
         if (screenState == 1) {
             if (isLoadingDone()) {
-                selectBank(2);
+                setScreenState(2);
                 backgroundImage = null;
                 backgroundImageTail = null;
             }
@@ -1661,14 +1661,14 @@ public abstract class WheelGameCanvas
 
         if (screenState == 4) {
             if (!isIntroDone(true)) {
-                selectBank(5);
+                setScreenState(5);
             }
             return;
         }
 
         if (screenState == 6) {
             if (!isTransitionDone(true)) {
-                selectBank(3);
+                setScreenState(3);
                 loadLevel(pendingScreen);
             }
             return;
@@ -1678,7 +1678,7 @@ public abstract class WheelGameCanvas
             introElapsed += frameDelta;
             advanceAnimation(4, frameDelta);
             if (introElapsed >= 2000) {
-                selectBank(3);
+                setScreenState(3);
                 loadLevel(37);
                 introSprites = null;
             }
@@ -1805,7 +1805,7 @@ public abstract class WheelGameCanvas
                 return;
             }
 
-            selectBank(4);
+            setScreenState(4);
             return;
         }
 
@@ -1830,14 +1830,14 @@ public abstract class WheelGameCanvas
         saveOffset = 0;
         saveIndex = 0;
         gotData = false;
-        selectBank(4);
+        setScreenState(4);
     }
 
     @Override
     public final void handleAppState(int step) {
         if (step == 0) {
             scene = menuController = new MenuController(this, 10);
-            pieceStates = new int[3][readSigned()];
+            pieceStates = new int[3][pieceStateSize()];
             super.targetFrameTime = 15;
             super.maxFrameTime = 200;
             random = new Random();
