@@ -182,7 +182,7 @@ public class Element extends Actor
 					break;
 				if(!enabled && !mirrored)
 				{
-					Game.drawImage(fi,originX,originY,(short)0,(short)0,(short)width,(short)height,g);
+					Game.drawImage(fi,originX,originY,(short)0,(short)0,width,height,g);
 					break;
 				} else
 				{
@@ -283,9 +283,9 @@ public class Element extends Actor
 	{
 		Game.readActor(fileReader, this);
 		mask = (Frame)(Game.readResource((byte)-21, true, false, fileReader));
-		byte readByte = Game.readByte(fileReader);
-		enabled = (readByte & 1) != 0;
-		mirrored = (readByte & 2) != 0;
+		byte flags = Game.readByte(fileReader);
+		enabled = (flags & 1) != 0;
+		mirrored = (flags & 2) != 0;
 	}
 
 	public final void readPalette(Canvas2 fileReader)
@@ -365,14 +365,13 @@ public class Element extends Actor
 					return;
 				}
 				short v[] = palette;
-				int i1 = v[0];
-				int l = v[1];
-				int k = v[2];
+				int red = v[0];
+				int green = v[1];
+				int blue = v[2];
 				int trackValues[] = trk.values;
-				trackValues[4] = (int) i1;
-				trackValues[5] = (int) l;
-				i1 = (int) k;
-				trackValues[6] = i1;
+				trackValues[4] = red;
+				trackValues[5] = green;
+				trackValues[6] = blue;
 				return;
 			}
 

@@ -51,7 +51,7 @@ public final class GameApp extends Widget
         }
     }
 
-    public final void onScroll(int dx, int dy)
+    public final void onScroll(int time, int delta)
     {
         if (this.kind == 1)
         {
@@ -166,7 +166,7 @@ public final class GameApp extends Widget
         {
             Canvas2 canvas2 = Game.loadCanvas((byte)37, false, this);
             this.topWidget = (Widget)Game.getResource(0, canvas2);
-            Game.reparent((Widget) this, (Actor) this.topWidget);
+            Game.reparent(this, this.topWidget);
             Actor topActor = this.topWidget;
             Widget widget = topActor.anchor;
             if(widget.lastChild != widget.firstChild)
@@ -178,9 +178,9 @@ public final class GameApp extends Widget
             Game.invalidate(topActor);
             element = (Element)Game.getResource(2, canvas2);
             root = (Widget)Game.getResource(1, canvas2);
-            Game.reparent((Widget) this, (Actor) root);
+            Game.reparent(this, root);
             group = (ScrollGroup)Game.getResource(5, canvas2);
-            Game.activate((Updatable) group);
+            Game.activate(group);
         }
         if(this.needsRefresh)
         {
@@ -189,17 +189,17 @@ public final class GameApp extends Widget
         }
     }
 
-    public final boolean checkHit(Actor actor, int x, int y)
+    public final boolean checkHit(Actor actor, int event, int arg)
     {
         if(kind == 0)
         {
-            return checkHitDefault(actor, x, y);
+            return checkHitDefault(actor, event, arg);
         }
-        return super.checkHit(actor, x, y);
+        return super.checkHit(actor, event, arg);
     }
 
-    private boolean checkHitDefault(Actor actor, int x, int y) {
-        return super.checkHit(actor, x, y);
+    private boolean checkHitDefault(Actor actor, int event, int arg) {
+        return super.checkHit(actor, event, arg);
     }
 
 
@@ -220,7 +220,7 @@ public final class GameApp extends Widget
             game = new Game(0);
             ByteBuffer buffer = new ByteBuffer();
             canvas = new Canvas2(Game.loadResource(Game.findResource("Tetris").id, buffer));
-            Game.activate((Updatable) this);
+            Game.activate(this);
             Game.setOption(20, 0, this);
             Game.setOption(24, 0, this);
             setActive(true);

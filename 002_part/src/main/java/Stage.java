@@ -15,7 +15,7 @@ public final class Stage extends Widget
     public int speedLimit;
     public int threshold;
 
-    public final void onScroll(int dt, int axis)
+    public final void onScroll(int time, int delta)
     {
         if (bulletCount > 0)
         {
@@ -24,13 +24,13 @@ public final class Stage extends Widget
             // bullets stay idle until the cooldown has run out
             if (cooldown > 0)
             {
-                cooldown -= axis;
+                cooldown -= delta;
 
                 if (cooldown <= 0)
                 {
                     for (int i = 0; i < bulletCount; ++i)
                     {
-                        Game.setVisible(true, (Actor) bullets[i]);
+                        Game.setVisible(true, bullets[i]);
                     }
                 }
                 else
@@ -41,7 +41,7 @@ public final class Stage extends Widget
 
             if (flag)
             {
-                age += axis;
+                age += delta;
 
                 if (age < 2000)
                 {
@@ -61,7 +61,7 @@ public final class Stage extends Widget
 
         if (enemyCount > 0)
         {
-            elapsed += axis;
+            elapsed += delta;
 
             if (elapsed < 400)
             {

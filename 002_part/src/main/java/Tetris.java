@@ -100,14 +100,14 @@ public class Tetris extends MIDlet implements Runnable
 				while(evtqCount > 0 && !evtqHold)
 				{
 
-					int evtidx ;
+					int evtArg ;
 					int evtType; 
 
 					synchronized(evtq)
 					{
 						// low word: event argument, high word: event type
 						long evt = evtq[0];
-						evtidx = (int)(evt & 0xFFFFFFFF);
+						evtArg = (int)(evt & 0xFFFFFFFF);
 						evtType = (int)(evt >> 32);
 						if(evtqCount > 1)
 						{
@@ -122,31 +122,31 @@ public class Tetris extends MIDlet implements Runnable
 					switch(evtType)
 					{
 						case 1:
-							Game.keyEvent(Game.mapKey(evtidx, Game.canvas), true, Game.rootScene);
+							Game.keyEvent(Game.mapKey(evtArg, Game.canvas), true, Game.rootScene);
 							break;
 						case 0:
-							int evtIndex = Game.mapKey(evtidx, Game.canvas);
+							int key = Game.mapKey(evtArg, Game.canvas);
 
-							if(Game.rootScene.heldKey == evtIndex)
+							if(Game.rootScene.heldKey == key)
 							{
-								Game.keyEvent(evtIndex, false, Game.rootScene);
+								Game.keyEvent(key, false, Game.rootScene);
 							} 					
 
 							break;
 						case 8:
 							GameCanvas canvas = Game.canvas;
-							short gx = (short) (evtidx >>> 16);
-							short gy = (short) (evtidx & 0xFFFF);
+							short gx = (short) (evtArg >>> 16);
+							short gy = (short) (evtArg & 0xFFFF);
 							if (Game.engine.scene != null)
 							{
 								Game.invalidate(Game.engine.scene);
-								Scene game = Game.engine.scene;
+								Scene scene = Game.engine.scene;
 								int[] area = Game.makeArea(gx, gy, Game.screen.rects[2]);
 								int[] firstArea = Game.copyArea(Game.screen.rects);
 								firstArea[0] = gx;
 								firstArea[1] = gy;
 								Game.addArea(area);
-								Game.touch(gx, gy, game);
+								Game.touch(gx, gy, scene);
 								canvas.scene = (MidpGraphics) Game.screen;
 							}					
 							break;
@@ -210,17 +210,16 @@ public class Tetris extends MIDlet implements Runnable
 
 			synchronized(Game.lock)
 			{
-				GameCanvas m = Game.canvas;
-				int oldtm = 0;
-				if (mv == -1)oldtm = (int) System.currentTimeMillis() - time2;
-				else oldtm =  mv - time2;
-				int currtm = oldtm;
+				GameCanvas canvas = Game.canvas;
+				int time = 0;
+				if (mv == -1)time = (int) System.currentTimeMillis() - time2;
+				else time =  mv - time2;
 				Scene scene = Game.engine.scene;
-				int no = oldtm -  m.lastTime;
-				int pz = scene.heldKey;
+				int delta = time -  canvas.lastTime;
+				int heldKey = scene.heldKey;
 				int y = scene.repeatTimer;
 				// auto-repeat the held key: first after 500 ms, then every 150 ms
-				if(pz != 0) 
+				if(heldKey != 0) 
 				{
 					if (y == 0x7FFFFFFF)
 					{
@@ -228,25 +227,24 @@ public class Tetris extends MIDlet implements Runnable
 					}
 					else
 					{
-						y += no;
+						y += delta;
 						if(y > 150)
 						{
-							Actor p2r = scene.focus;
-							Actor son = scene.focus;
-							int local = pz;
-							if(scene.keyMap[local] != 0)
+							Actor focus = scene.focus;
+							int key = heldKey;
+							if(scene.keyMap[key] != 0)
 							{
-								local = scene.keyMap[local];
+								key = scene.keyMap[key];
 							}
 			
-							Game.sendMessage(son, -119, local, p2r);
+							Game.sendMessage(focus, -119, key, focus);
 							y = 0;
 						} 
 					}
 				}
 				scene.repeatTimer = y;
-				scene.clock.tick(oldtm, no);
-				m.lastTime = currtm;	    
+				scene.clock.tick(time, delta);
+				canvas.lastTime = time;	    
 				Game.dirty = true;
 			}
 				

@@ -136,16 +136,15 @@ public class Widget extends Actor
         graphics2.offsetY = (short)((short) - offsetY + graphics2.offsetY);
     }
 
-    public final boolean handleKey(Actor actor, int i, int type)
+    public final boolean handleKey(Actor actor, int event, int arg)
     {
-        if (i >= -121 && i <= -119 && type == 5)
+        if (event >= -121 && event <= -119 && arg == 5)
         {
-            boolean b = i != -121;
-            Game.setHighlighted(b, this);
+            Game.setHighlighted(event != -121, this);
             return true;
         }
 
-        return super.checkOverlap(actor, i, type);
+        return super.checkOverlap(actor, event, arg);
     }
 
     public final boolean handleNavigation(Actor target, int keyType, int data)
@@ -306,7 +305,7 @@ public class Widget extends Actor
     {
         this.type = (byte) i;
         this.layer = -1;
-        Game.reparent(widget, (Actor) this);
+        Game.reparent(widget, this);
     }
 
     public Widget(int i)
