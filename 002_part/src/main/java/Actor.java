@@ -1,4 +1,4 @@
-// Base of every object on the screen; anchor is the parent widget, parent the next sibling
+// Base of every object on the screen: its parent widget, and the next sibling under that parent
 public class Actor implements Updatable
 {
     public short originX;
@@ -7,8 +7,8 @@ public class Actor implements Updatable
     public short height;
     public boolean visible = true;
     public boolean suspended;
-    public Widget anchor;
-    public Actor parent;
+    public Widget parent;
+    public Actor nextSibling;
 
     public void layout(Graphics2 graphics2)
     {
@@ -18,7 +18,7 @@ public class Actor implements Updatable
     {
     }
 
-    // events bubble from the target up through its anchors until one handles them
+    // events bubble from the target up through its parents until one handles them
     public boolean checkHit(Actor source, int event, int arg)
     {
         return false;

@@ -11,7 +11,7 @@ public final class Engine
     {
         while (actor != null && actor != container)
         {
-            actor = actor.anchor;
+            actor = actor.parent;
         }
         return actor != null;
     }
@@ -42,7 +42,7 @@ public final class Engine
 
     public static void paintChildren(Graphics2 graphics2, Widget widget)
     {
-        for (Actor child = widget.firstChild; child != null; child = child.parent)
+        for (Actor child = widget.firstChild; child != null; child = child.nextSibling)
         {
             if (child.visible)
             {

@@ -294,7 +294,7 @@ public final class Game
             x -= w.originX - w.originX2;
             y -= w.originY - w.originY2;
             Widget inner = null;
-            for (Actor c = w.firstChild; c != null; c = c.parent)
+            for (Actor c = w.firstChild; c != null; c = c.nextSibling)
             {
                 if (c.visible && c instanceof Widget && !(c instanceof Stage) && x >= c.originX && y >= c.originY
                         && x < c.originX + c.width && y < c.originY + c.height)
@@ -339,7 +339,7 @@ public final class Game
 
     public static void sendMessage(Actor source, int event, int arg, Actor target)
     {
-        for (Actor a = target; a != null; a = a.anchor)
+        for (Actor a = target; a != null; a = a.parent)
         {
             if (a.checkHit(source, event, arg) || a.checkOverlap(source, event, arg))
             {
@@ -354,7 +354,7 @@ public final class Game
     {
         while (a != null && a != engine.scene)
         {
-            a = a.anchor;
+            a = a.parent;
         }
         return a != null;
     }
@@ -363,10 +363,10 @@ public final class Game
     public static void reparent(Widget parent, Actor child)
     {
         boolean was = live(child);
-        if (child.anchor != null)
+        if (child.parent != null)
         {
             invalidate(child);
-            removeChild(child, child.anchor);
+            removeChild(child, child.parent);
         }
         if (parent != null)
         {
@@ -376,7 +376,7 @@ public final class Game
             }
             else
             {
-                parent.lastChild.parent = child;
+                parent.lastChild.nextSibling = child;
             }
             parent.lastChild = child;
             if (parent.children == null || parent.count == parent.children.length)
@@ -389,7 +389,7 @@ public final class Game
                 parent.children = grown;
             }
             parent.children[parent.count++] = child;
-            child.anchor = parent;
+            child.parent = parent;
             if (child instanceof Board)
             {
                 ((Board) child).container = parent;
@@ -406,17 +406,17 @@ public final class Game
     public static void removeChild(Actor child, Widget parent)
     {
         Actor before = null;
-        for (Actor a = parent.firstChild; a != null && a != child; a = a.parent)
+        for (Actor a = parent.firstChild; a != null && a != child; a = a.nextSibling)
         {
             before = a;
         }
         if (before == null)
         {
-            parent.firstChild = child.parent;
+            parent.firstChild = child.nextSibling;
         }
         else
         {
-            before.parent = child.parent;
+            before.nextSibling = child.nextSibling;
         }
         if (parent.lastChild == child)
         {
@@ -430,8 +430,8 @@ public final class Game
                 parent.children[--parent.count] = null;
             }
         }
+        child.nextSibling = null;
         child.parent = null;
-        child.anchor = null;
     }
 
     public static Actor childAt(int index, Widget widget)
@@ -542,7 +542,7 @@ public final class Game
     {
         int x = actor.originX;
         int y = actor.originY;
-        for (Widget w = actor.anchor; w != null; w = w.anchor)
+        for (Widget w = actor.parent; w != null; w = w.parent)
         {
             x += w.originX - w.originX2;
             y += w.originY - w.originY2;
@@ -1319,9 +1319,9 @@ public final class Game
         GameApp app = runtime.app;
         b.canvas = (Actor) getResource(0, b.uiBuilder);
         Actor top = b.canvas;
-        while (top.anchor != null)
+        while (top.parent != null)
         {
-            top = top.anchor;
+            top = top.parent;
         }
         reparent(b, top);
         b.elements = new Element[2];
@@ -1355,7 +1355,7 @@ public final class Game
 
     private static Widget hotKey(int key, Widget w)
     {
-        for (Actor c = w.firstChild; c != null; c = c.parent)
+        for (Actor c = w.firstChild; c != null; c = c.nextSibling)
         {
             Widget found = c instanceof Widget && c.visible
                     ? ((Widget) c).eventType == key ? (Widget) c : hotKey(key, (Widget) c) : null;
@@ -2942,21 +2942,21 @@ public final class Game
     // repl takes old's place (and position) under old's parent
     public static void replace(Actor old, Actor repl)
     {
-        Widget parent = old.anchor;
+        Widget parent = old.parent;
         invalidate(old);
         repl.originX = old.originX;
         repl.originY = old.originY;
-        repl.anchor = parent;
-        repl.parent = old.parent;
+        repl.parent = parent;
+        repl.nextSibling = old.nextSibling;
         if (parent.firstChild == old)
         {
             parent.firstChild = repl;
         }
-        for (Actor a = parent.firstChild; a != null; a = a.parent)
+        for (Actor a = parent.firstChild; a != null; a = a.nextSibling)
         {
-            if (a.parent == old)
+            if (a.nextSibling == old)
             {
-                a.parent = repl;
+                a.nextSibling = repl;
             }
         }
         if (parent.lastChild == old)
@@ -2970,8 +2970,8 @@ public final class Game
                 parent.children[i] = repl;
             }
         }
-        old.anchor = null;
         old.parent = null;
+        old.nextSibling = null;
         invalidate(repl);
     }
 
@@ -2998,7 +2998,7 @@ public final class Game
     public static short getX(Actor a)
     {
         int x = a.originX;
-        for (Widget w = a.anchor; w != null; w = w.anchor)
+        for (Widget w = a.parent; w != null; w = w.parent)
         {
             x += w.originX - w.originX2;
         }
@@ -3008,7 +3008,7 @@ public final class Game
     public static short getY(Actor a)
     {
         int y = a.originY;
-        for (Widget w = a.anchor; w != null; w = w.anchor)
+        for (Widget w = a.parent; w != null; w = w.parent)
         {
             y += w.originY - w.originY2;
         }

@@ -168,11 +168,11 @@ public final class GameApp extends Widget
             this.topWidget = (Widget)Game.getResource(0, canvas2);
             Game.reparent(this, this.topWidget);
             Actor topActor = this.topWidget;
-            Widget widget = topActor.anchor;
+            Widget widget = topActor.parent;
             if(widget.lastChild != widget.firstChild)
             {
                 Game.removeChild(topActor, widget);
-                topActor.parent = widget.firstChild;
+                topActor.nextSibling = widget.firstChild;
                 widget.firstChild = topActor;
             }
             Game.invalidate(topActor);

@@ -293,7 +293,7 @@ public class Widget extends Actor
     {
         super.setActive(active);
 
-        for (Actor child = this.firstChild; child != null; child = child.parent)
+        for (Actor child = this.firstChild; child != null; child = child.nextSibling)
         {
             child.setActive(active);
         }
