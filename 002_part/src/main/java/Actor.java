@@ -14,7 +14,7 @@ public class Actor implements Updatable
     {
     }
 
-    public void onScroll(int time, int delta)
+    public void advance(int time, int delta)
     {
     }
 

@@ -14,7 +14,7 @@ public class Building extends Widget
 		Game.invalidate((Actor) this);
 	}
 
-	public void onScroll(int k, int l)
+	public void advance(int k, int l)
 	{
 		switch(mode2)
 		{
@@ -61,7 +61,7 @@ public class Building extends Widget
 			return;
 
 		case 6:
-			super.onScroll(k, l);
+			super.advance(k, l);
 			return;
 		}
 	}
@@ -725,7 +725,7 @@ public class Building extends Widget
 			}
 			if(alarmTimer != null)
 			{
-				alarmTimer.onScroll(0, 1600);
+				alarmTimer.advance(0, 1600);
 			}
 			Game.invalidate(Game.runtime.app);
 			for(int l = 0; l < 13; l++)

@@ -12,7 +12,7 @@ public final class Countdown implements Updatable
         this.left = time;
     }
 
-    public void onScroll(int now, int delta)
+    public void advance(int now, int delta)
     {
         if (this.bar != null && this.left > 0)
         {

@@ -2783,7 +2783,7 @@ public final class Game
         return value;
     }
 
-    // ---- the game screen's effects: each runs a timeline of the screen, whose end GameplayScreen.onScroll checks ----
+    // ---- the game screen's effects: each runs a timeline of the screen, whose end GameplayScreen.advance checks ----
 
     private static ScrollGroup effectTimer(byte id, GameplayScreen s)
     {
@@ -3024,7 +3024,7 @@ public final class Game
     public static void seek(ScrollGroup t, int position)
     {
         t.position = position;
-        t.onScroll(0, 0);
+        t.advance(0, 0);
     }
 
     public static int getSpeed(ScrollGroup t)

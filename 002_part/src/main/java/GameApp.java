@@ -46,12 +46,12 @@ public final class GameApp extends Widget
         {
             if (this.timerList.contains(list[i]))
             {
-                list[i].onScroll(time, delta);
+                list[i].advance(time, delta);
             }
         }
     }
 
-    public final void onScroll(int time, int delta)
+    public final void advance(int time, int delta)
     {
         if (this.kind == 1)
         {

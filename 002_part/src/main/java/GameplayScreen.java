@@ -171,7 +171,7 @@ extends Building
 		this.handleCommand(24);
 	}
 
-	public final void onScroll(int prev, int cur)
+	public final void advance(int prev, int cur)
 	{
 		if (this.state >= 3 && this.state < 6)
 		{
@@ -240,7 +240,7 @@ extends Building
 							ScrollGroup resetTimer = this.challengeResetTimer;
 							resetTimer.locked = false;
 							resetTimer.position = 0;
-							resetTimer.onScroll(0, 0);
+							resetTimer.advance(0, 0);
 						}
 					}
 					break;
@@ -526,7 +526,7 @@ extends Building
 						ScrollGroup tooltip = board.tooltip;
 						tooltip.locked = false;
 						tooltip.position = 0;
-						tooltip.onScroll(0, 0);
+						tooltip.advance(0, 0);
 						for (int cell = 0; cell < 4; cell++)
 						{
 							int row = piece.anchor
@@ -571,7 +571,7 @@ extends Building
 						ScrollGroup caption = board.caption;
 						caption.locked = false;
 						caption.position = captionStart;
-						caption.onScroll(0, 0);
+						caption.advance(0, 0);
 						board.animator.enabled = true;
 						Engine.finishEnemies(this.particles);
 						for (int cell = 0; cell < 4; cell++)
@@ -656,7 +656,7 @@ extends Building
 						Game.activate((Updatable) b2.scoreBar);
 						b2.scoreBar.position =
 							0;
-						b2.scoreBar.onScroll(0,
+						b2.scoreBar.advance(0,
 							0);
 						Game.setVisible(true, (Actor) b2);
 					}
@@ -982,10 +982,10 @@ extends Building
 					Game.updateMilestone(this);
 				}
 			}
-			super.onScroll(prev, cur);
+			super.advance(prev, cur);
 			return;
 		}
-		super.onScroll(prev, cur);
+		super.advance(prev, cur);
 	}
 
 	private boolean handleKey(int code)
@@ -1193,7 +1193,7 @@ extends Building
 		for (int i1 = 0; i1 < 2; i1++)
 		{
 			this.sideTimers[i1] = (ScrollGroup) Game.getResource(152 + i1, this.uiBuilder);
-			this.sideTimers[i1].onScroll(0, 0);
+			this.sideTimers[i1].advance(0, 0);
 		}
 
 		if (this.level2.mode == 5)
@@ -1530,7 +1530,7 @@ extends Building
 		if (this.badgeState != 5)
 		{
 			this.badgeTimer.position = 980;
-			this.badgeTimer.onScroll(0, 0);
+			this.badgeTimer.advance(0, 0);
 		}
 		if (!this.resumed)
 		{
@@ -1541,7 +1541,7 @@ extends Building
 			}
 			this.startTimer = (ScrollGroup) Game.getResource(24 + timerOffset, this.uiBuilder);
 			this.startTimer.position = 0;
-			this.startTimer.onScroll(0, 0);
+			this.startTimer.advance(0, 0);
 			ScrollGroup timer = this.startTimer;
 			timer.position = 0;
 			timer.locked = true;

@@ -11,7 +11,7 @@ public final class Projectile extends EventTarget
     public int timer;
     public int ticks;
 
-    public final void onScroll(int time, int delta)
+    public final void advance(int time, int delta)
     {
         if (!this.done)
         {

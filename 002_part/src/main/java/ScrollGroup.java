@@ -6,7 +6,7 @@ public final class ScrollGroup implements Updatable
     // 16.16: 65536 runs forward at the clock's pace, a negative speed backwards
     public int speed = 65536;
 
-    public void onScroll(int time, int delta)
+    public void advance(int time, int delta)
     {
         if (!this.locked)
         {

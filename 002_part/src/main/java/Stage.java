@@ -15,7 +15,7 @@ public final class Stage extends Widget
     public int speedLimit;
     public int threshold;
 
-    public final void onScroll(int time, int delta)
+    public final void advance(int time, int delta)
     {
         if (bulletCount > 0)
         {

@@ -1,5 +1,5 @@
-// Anything the app's clock ticks: onScroll(time, elapsed since the last tick)
+// Anything the app's clock ticks: advance(time, elapsed since the last tick)
 public interface Updatable
 {
-    public void onScroll(int time, int delta);
+    public void advance(int time, int delta);
 }
