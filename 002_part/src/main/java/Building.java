@@ -477,7 +477,7 @@ public class Building extends Widget
         	Game g = Game.runtime.app.game;
         	int musicIdx = g.musicEnabled ? 0 : 1;
         	Game.setFocus(musicIdx, false, (Widget) Game.childAt(1, (Widget) Game.childAt(1, (Widget) canvas)));
-        	Game.applyStage(Game.runtime.app.stageLoader);
+        	Game.applyMusic(Game.runtime.app.stageLoader);
         	int soundIdx = g.soundEnabled ? 0 : 1;
         	Game.setFocus(soundIdx, false, (Widget) Game.childAt(1, (Widget) Game.childAt(2, (Widget) canvas)));
         	Game.setFocus(g.hintMode, false, (Widget) Game.childAt(1, (Widget) Game.childAt(3, (Widget) canvas)));
@@ -689,7 +689,7 @@ public class Building extends Widget
 			if(gameApp.topWidget != null)
 				Game.setVisible(false, (Actor) gameApp.topWidget);
 			workTimer = (ScrollGroup) Game.getResource(1, uiBuilder);
-			Game.setStageMode((byte)2, Game.runtime.app.stageLoader);
+			Game.setTune((byte)2, Game.runtime.app.stageLoader);
 		}
 	}
 
@@ -828,7 +828,7 @@ public class Building extends Widget
 				int j = widget.focusIndex;
 				gameApp.game.musicEnabled = j == 0;
 				if(gameApp.game.musicEnabled)
-					Game.setStageMode((byte)0, stageLoader);
+					Game.setTune((byte)0, stageLoader);
 				else
 					Game.play(stageLoader.initial);
 				flag = true;

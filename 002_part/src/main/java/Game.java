@@ -315,7 +315,7 @@ public final class Game
     }
 
     // after a pause no key is held
-    public static void resetTimers()
+    public static void releaseKeys()
     {
         rootScene.heldKey = 0;
     }
@@ -331,7 +331,7 @@ public final class Game
         }
         if (runtime.app.stageLoader != null)
         {
-            applyStage(runtime.app.stageLoader);
+            applyMusic(runtime.app.stageLoader);
         }
     }
 
@@ -1122,7 +1122,7 @@ public final class Game
     }
 
     // writes the settings and records in the layout GameApp reads them
-    public static void update(GameApp app)
+    public static void saveSettings(GameApp app)
     {
         Game g = app.game;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -1229,7 +1229,7 @@ public final class Game
             break;
         case 47:
             // quit: saved, silent, ended
-            update(app);
+            saveSettings(app);
             app.stageLoader.mode = -1;
             play(null);
             midlet.destroyApp(true);
@@ -1472,18 +1472,18 @@ public final class Game
     // ---- music and sound: the tune of the screen (StageLoader.mode) loops while music is on, a sound plays once
     // while sound is on. A phone without the media API or a sound device stays silent ----
 
-    public static void setStageMode(byte mode, StageLoader loader)
+    public static void setTune(byte mode, StageLoader loader)
     {
         if (loader.mode != mode)
         {
             loader.mode = mode;
             loader.tune = stopPlayer(loader.tune);
         }
-        applyStage(loader);
+        applyMusic(loader);
     }
 
     // the tune plays, or goes on after a pause, while music is on, and stops when it is off
-    public static void applyStage(StageLoader loader)
+    public static void applyMusic(StageLoader loader)
     {
         if (!runtime.app.game.musicEnabled || loader.mode < 0)
         {
@@ -1505,7 +1505,7 @@ public final class Game
         {
             loader.sound = startPlayer(t, 1);
         }
-        applyStage(loader);
+        applyMusic(loader);
     }
 
     public static Object currentTrack()
@@ -2260,7 +2260,7 @@ public final class Game
     }
 
     // the game shows a clock (not in mode 0, whose three labels are score, level and target)
-    public static boolean tracksMilestones(Game m)
+    public static boolean showsClock(Game m)
     {
         return m.mode != 0 && m.mode != 4;
     }
@@ -2470,7 +2470,7 @@ public final class Game
     }
 
     // the clock: the time left of a timed game, else the time played (m:ss)
-    public static void updateMilestone(GameplayScreen s)
+    public static void updateClock(GameplayScreen s)
     {
         if (s.milestoneLabel != null)
         {
@@ -2500,12 +2500,12 @@ public final class Game
         setText(new ByteBuffer(s.messages[1 + s.level2.stage]), (Element) getResource(71, s.uiBuilder));
         setText(new ByteBuffer(p.budget), s.levelLabel);
         s.lastMilestone = p.elapsed / 1000 * 1000;
-        updateMilestone(s);
+        updateClock(s);
     }
 
     // what the player just did (the text getString gives for it: rows cleared, a new level) shows on the event line
     // (object 59)
-    public static void handleTick(Object event, GameplayScreen s)
+    public static void showEvent(Object event, GameplayScreen s)
     {
         if (event != null)
         {
@@ -2521,7 +2521,7 @@ public final class Game
     // a duel's time is up: the message shows, and its timeline runs until the end comes (updatePlayer); the clock is at 0
     public static void showResult(int kind, GameplayScreen s)
     {
-        updateMilestone(s);
+        updateClock(s);
         setText(new ByteBuffer(s.messages[kind]), s.resultElement);
         setVisible(true, s.resultElement);
         seek(s.resultDelayTimer, 0);
@@ -2636,7 +2636,7 @@ public final class Game
         }
         if (side == 0 && s.phase == 6 && s.timed)
         {
-            updateMilestone(s);
+            updateClock(s);
         }
         Game m = s.level2;
         Unit u = m.players[side];
@@ -3042,7 +3042,7 @@ public final class Game
         list.addElement(e);
     }
 
-    public static LinkState defaultEasing()
+    public static LinkState defaultFont()
     {
         LinkState font = new LinkState();
         font.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);

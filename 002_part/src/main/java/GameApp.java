@@ -106,7 +106,7 @@ public final class GameApp extends Widget
             } while(true);
             if(storesPresent == 0)
             {
-                Game.update(this);
+                Game.saveSettings(this);
             }
             Game.runtime.startTime = (int)System.currentTimeMillis();
             Stage2 stage2 = Game.stage();
@@ -184,7 +184,7 @@ public final class GameApp extends Widget
         }
         if(this.needsRefresh)
         {
-            Game.update(this);
+            Game.saveSettings(this);
             this.needsRefresh = false;
         }
     }

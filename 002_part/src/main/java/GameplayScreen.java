@@ -714,7 +714,7 @@ extends Building
 				}
 				if (u.flags[15])
 				{
-					Game.handleTick(owner.pendingEvent, this);
+					Game.showEvent(owner.pendingEvent, this);
 					if (this.tickPending)
 					{this.tickPending =
 						false; }
@@ -797,7 +797,7 @@ extends Building
 									this.delay = 1000;
 									if (u2.owner.outcome != 5)
 									{
-										Game.setStageMode((byte) 0,
+										Game.setTune((byte) 0,
 											Game.runtime.app.stageLoader);
 										Game.vibrate(750);
 									}
@@ -822,7 +822,7 @@ extends Building
 							{
 								Game.startEffect((byte) 1,
 									this);
-								Game.setStageMode((byte) 0,
+								Game.setTune((byte) 0,
 									Game.runtime.app.stageLoader);
 								if (playerIndex == 0)
 								{
@@ -973,13 +973,13 @@ extends Building
 				{
 					Game.layoutBoard(this.opponentBoard);
 				}
-				if (Game.tracksMilestones(this.level2)
+				if (Game.showsClock(this.level2)
 					&& this.level2.players[0].owner.elapsed
 					- this.lastMilestone > 1000)
 				{
 					this.lastMilestone +=
 						1000;
-					Game.updateMilestone(this);
+					Game.updateClock(this);
 				}
 			}
 			super.advance(prev, cur);
@@ -1154,7 +1154,7 @@ extends Building
 	public final void setupState()
 	{
 		GameApp gameapp = Game.runtime.app;
-		Game.setStageMode((byte) 4, gameapp.stageLoader);
+		Game.setTune((byte) 4, gameapp.stageLoader);
 		super.setupState();
 		Game.cancelInput(this);
 		gameapp.group.locked = true;
@@ -1296,10 +1296,10 @@ extends Building
 					l1 = 1;
 				}
 			}
-			if (Game.tracksMilestones(this.level2))
+			if (Game.showsClock(this.level2))
 			{
 				this.milestoneLabel = Game.createLabel(l1, 67, this);
-				Game.updateMilestone(this);
+				Game.updateClock(this);
 				l1++;
 			}
 			if (this.level2.mode == 5)
@@ -1673,7 +1673,7 @@ extends Building
 		Game.refreshTime(this);
 		if (!this.resumed)
 		{
-			LinkState linker = Game.defaultEasing();
+			LinkState linker = Game.defaultFont();
 			Game.addTransition(new Projectile(this.titleElement,
 				linker, 500), this.transitions);
 			Element element4 = (Element) Game.getResource(4, this.uiBuilder);
@@ -1871,7 +1871,7 @@ extends Building
 		{
 			this.finished = this.level2.players[0].owner.elapsed >= this.level2.timeLimit;
 			if (this.finished)
-			{Game.updateMilestone(
+			{Game.updateClock(
 				this); }
 			if (this.finished)
 			{

@@ -180,7 +180,7 @@ public class Tetris extends MIDlet implements Runnable
 									Game.setSuspended(false, scene1);
 								}
 	
-								Game.resetTimers();
+								Game.releaseKeys();
 								Game.restoreState(resumeFlag);
                         	try 
                         	{
