@@ -1716,8 +1716,8 @@ public final class Game
         p.bag |= 1 << type;
         Piece piece = new Piece();
         piece.type = type;
-        piece.level = 4;
-        piece.anchor = 19;
+        piece.column = 4;
+        piece.row = 19;
         p.queue[p.queue.length - 1] = piece;
         return next;
     }
@@ -1744,12 +1744,12 @@ public final class Game
 
     public static int cellColumn(int i, Piece p)
     {
-        return cell(i, p.frame, p, true);
+        return cell(i, p.rotation, p, true);
     }
 
     public static int cellRow(int i, Piece p)
     {
-        return cell(i, p.frame, p, false);
+        return cell(i, p.rotation, p, false);
     }
 
     // the cells of the same piece around cell i: 8 above, 4 right, 2 below, 1 left
@@ -1790,7 +1790,7 @@ public final class Game
     private static boolean canFall(Game p)
     {
         Piece c = p.currentPiece;
-        return fits(c, c.level, c.anchor + 1, c.frame, p.grid);
+        return fits(c, c.column, c.row + 1, c.rotation, p.grid);
     }
 
     public static boolean isRowCleared(int base, int row)
@@ -1811,12 +1811,12 @@ public final class Game
         Piece c = p.currentPiece;
         Piece g = p.ghost;
         g.type = c.type;
-        g.level = c.level;
-        g.frame = c.frame;
-        g.anchor = c.anchor;
-        while (fits(g, g.level, g.anchor + 1, g.frame, p.grid))
+        g.column = c.column;
+        g.rotation = c.rotation;
+        g.row = c.row;
+        while (fits(g, g.column, g.row + 1, g.rotation, p.grid))
         {
-            g.anchor++;
+            g.row++;
         }
         return g;
     }
@@ -1828,10 +1828,10 @@ public final class Game
         p.moved = false;
         if (move < 2)
         {
-            int col = c.level + (move == 0 ? -1 : 1);
-            if (fits(c, col, c.anchor, c.frame, p.grid))
+            int col = c.column + (move == 0 ? -1 : 1);
+            if (fits(c, col, c.row, c.rotation, p.grid))
             {
-                c.level = col;
+                c.column = col;
                 p.moved = true;
             }
         }
@@ -1839,7 +1839,7 @@ public final class Game
         {
             while (canFall(p))
             {
-                c.anchor++;
+                c.row++;
                 p.score += 2;
                 p.moved = true;
             }
@@ -1852,14 +1852,14 @@ public final class Game
     public static void rotate(Game p)
     {
         Piece c = p.currentPiece;
-        int rot = c.frame + 1 & 3;
+        int rot = c.rotation + 1 & 3;
         for (int i = 0; i < 3; ++i)
         {
-            int col = c.level + (i == 1 ? -1 : i == 2 ? 1 : 0);
-            if (fits(c, col, c.anchor, rot, p.grid))
+            int col = c.column + (i == 1 ? -1 : i == 2 ? 1 : 0);
+            if (fits(c, col, c.row, rot, p.grid))
             {
-                c.level = col;
-                c.frame = rot;
+                c.column = col;
+                c.rotation = rot;
                 p.moved = true;
                 landed(p);
                 follow(p);
@@ -1998,7 +1998,7 @@ public final class Game
                 while (p.fallTime >= interval && canFall(p))
                 {
                     p.fallTime -= interval;
-                    p.currentPiece.anchor++;
+                    p.currentPiece.row++;
                     if (p.softDrop)
                     {
                         p.score++;
@@ -2019,8 +2019,8 @@ public final class Game
                 }
                 break;
             }
-            if ((p.status == 2 || p.status == 4) && !fits(p.currentPiece, p.currentPiece.level, p.currentPiece.anchor,
-                    p.currentPiece.frame, p.grid))
+            if ((p.status == 2 || p.status == 4) && !fits(p.currentPiece, p.currentPiece.column, p.currentPiece.row,
+                    p.currentPiece.rotation, p.grid))
             {
                 end(u, 1);
             }
@@ -2073,7 +2073,7 @@ public final class Game
             p.opponentPiece = p.currentPiece;
             next.flags[2] = true;
         }
-        if (!fits(p.currentPiece, p.currentPiece.level, p.currentPiece.anchor, p.currentPiece.frame, p.grid))
+        if (!fits(p.currentPiece, p.currentPiece.column, p.currentPiece.row, p.currentPiece.rotation, p.grid))
         {
             end(next, 1);
         }
@@ -2102,13 +2102,13 @@ public final class Game
         Game p = u.owner;
         Piece c = p.currentPiece;
         Grid g = p.grid;
-        c.flipped = true;
+        c.locked = true;
         p.lockNow = false;
         boolean above = true;
         for (int i = 0; i < 4; ++i)
         {
-            int col = c.level + cellColumn(i, c);
-            int row = c.anchor + cellRow(i, c);
+            int col = c.column + cellColumn(i, c);
+            int row = c.row + cellRow(i, c);
             g.rows[row].mask |= 1 << col;
             g.rows[row].cells[col] = (byte) c.type;
             g.top = Math.min(g.top, row);
@@ -2116,15 +2116,15 @@ public final class Game
         }
         int n = 0;
         int bits = 0;
-        for (int d = 0; d < 4 && c.anchor + d < 40; ++d)
+        for (int d = 0; d < 4 && c.row + d < 40; ++d)
         {
-            if (g.rows[c.anchor + d].mask == 1023)
+            if (g.rows[c.row + d].mask == 1023)
             {
                 bits |= 1 << d;
                 n++;
             }
         }
-        g.base = n == 0 ? 0 : c.anchor << 4 | bits;
+        g.base = n == 0 ? 0 : c.row << 4 | bits;
         p.clearedLines = n;
         // the screen redraws players[0]'s field: in versus both sides play on it
         u.flags[3] = u.flags[0] = u.target.players[0].flags[0] = true;
@@ -2311,7 +2311,7 @@ public final class Game
             if (p != null)
             {
                 cell.frame = b.sprites[ghost ? 8 : p.type];
-                cell.flags = (byte) cellFlags(i, p.frame, p);
+                cell.flags = (byte) cellFlags(i, p.rotation, p);
                 cell.originX = (short) ((cellColumn(i, p) - b.minColumn) * s);
                 cell.originY = (short) ((cellRow(i, p) - b.minRow) * s);
                 right = Math.max(right, cell.originX + s);
@@ -2329,7 +2329,7 @@ public final class Game
         if (p != null)
         {
             setPiece(p, b.ghost, b);
-            setPosition((short) ((p.level + b.minColumn) * b.cellSize), (short) ((p.anchor + b.minRow - 20) * b.cellSize),
+            setPosition((short) ((p.column + b.minColumn) * b.cellSize), (short) ((p.row + b.minRow - 20) * b.cellSize),
                     b);
         }
     }
@@ -2359,10 +2359,10 @@ public final class Game
     {
         for (int i = 0; show && i < 4; ++i)
         {
-            int r = p.anchor + cellRow(i, p) - 20;
+            int r = p.row + cellRow(i, p) - 20;
             if (r >= 0)
             {
-                FramePainter cell = (FramePainter) board.subBoards[r].entries[p.level + cellColumn(i, p)];
+                FramePainter cell = (FramePainter) board.subBoards[r].entries[p.column + cellColumn(i, p)];
                 cell.visible = true;
                 cell.frame = board.sprites[p.type];
             }
@@ -2691,12 +2691,12 @@ public final class Game
             return;
         }
         p.moveTime = 0;
-        int rot = c.frame == p.plan.frame ? c.frame : c.frame + 1 & 3;
-        int col = rot != c.frame || c.level == p.plan.level ? c.level : c.level < p.plan.level ? c.level + 1 : c.level - 1;
-        if ((rot != c.frame || col != c.level) && fits(c, col, c.anchor, rot, p.grid))
+        int rot = c.rotation == p.plan.rotation ? c.rotation : c.rotation + 1 & 3;
+        int col = rot != c.rotation || c.column == p.plan.column ? c.column : c.column < p.plan.column ? c.column + 1 : c.column - 1;
+        if ((rot != c.rotation || col != c.column) && fits(c, col, c.row, rot, p.grid))
         {
-            c.frame = rot;
-            c.level = col;
+            c.rotation = rot;
+            c.column = col;
         }
         else
         {
@@ -2717,7 +2717,7 @@ public final class Game
         {
             for (int col = -2; col < 10; ++col)
             {
-                int row = c.anchor;
+                int row = c.row;
                 if (fits(c, col, row, rot, p.grid))
                 {
                     while (fits(c, col, row + 1, rot, p.grid))
@@ -2728,8 +2728,8 @@ public final class Game
                     if (value > most)
                     {
                         most = value;
-                        best.level = col;
-                        best.frame = rot;
+                        best.column = col;
+                        best.rotation = rot;
                     }
                 }
             }

@@ -529,13 +529,13 @@ extends Building
 						tooltip.advance(0, 0);
 						for (int cell = 0; cell < 4; cell++)
 						{
-							int row = piece.anchor
+							int row = piece.row
 								+ Game.cellRow(cell, piece) - 20;
-							if ((Game.cellFlags(cell, piece.frame, piece)
+							if ((Game.cellFlags(cell, piece.rotation, piece)
 								& 8) == 0
 								&& row >= 0)
 							{
-								int column = piece.level
+								int column = piece.column
 									+ Game.cellColumn(cell, piece);
 								Actor entry = board.subBoards[row].entries[column];
 								Game.setPosition((short) (entry.originX
@@ -576,9 +576,9 @@ extends Building
 						Engine.finishEnemies(this.particles);
 						for (int cell = 0; cell < 4; cell++)
 						{
-							int column = piece.level
+							int column = piece.column
 								+ Game.cellColumn(cell, piece);
-							int row = piece.anchor
+							int row = piece.row
 								+ Game.cellRow(cell, piece);
 							if (row + 1 >= 40
 								|| Game.isOccupied(column,
@@ -1100,15 +1100,15 @@ extends Building
 								}
 								Piece setup =
 									u2.heldPiece;
-								setup.level =
+								setup.column =
 									4;
-								setup.anchor =
+								setup.row =
 									19;
 								setup.visible =
 									false;
-								setup.flipped =
+								setup.locked =
 									false;
-								u2.heldPiece.frame =
+								u2.heldPiece.rotation =
 									0;
 								Game.recordStat(6, u2.elapsed, u2.stats);
 								Game.recordStat(2, u2.elapsed, u2.stats);
@@ -1429,7 +1429,7 @@ extends Building
 		this.currentBoard = new Board(renderer1, 4, 4);
 		Game.reparent(widget, (Actor) this.currentBoard);
 		Piece piece = this.level2.players[0].owner.currentPiece;
-		boolean pieceFalling = piece != null && !piece.flipped;
+		boolean pieceFalling = piece != null && !piece.locked;
 		if (pieceFalling)
 		{
 			Game.setPiece(piece, false, this.currentBoard);

@@ -1,11 +1,11 @@
-// A falling piece: its type (0..6), origin column (level) and row (anchor), rotation (frame);
-// flipped once it is locked, visible once it has entered the field
+// A falling piece: its type (0..6), origin column and row, rotation;
+// locked once it is set in the field, visible once it has entered the field
 public final class Piece
 {
     public int type;
-    public int level;
-    public int anchor;
-    public int frame;
+    public int column;
+    public int row;
+    public int rotation;
     public boolean visible;
-    public boolean flipped;
+    public boolean locked;
 }

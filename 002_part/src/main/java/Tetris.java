@@ -14,8 +14,8 @@ public class Tetris extends MIDlet implements Runnable
 	public boolean pauseButtonPressed;
 	public boolean needsRepaint;
 	public boolean needsRestart;
-	public int time2 = (int)System.currentTimeMillis();
-	public int mv = -1;
+	public int startTime = (int)System.currentTimeMillis();
+	public int pauseTime = -1;
 	public boolean hidden;
 	public boolean resumeFlag;
 	public int lastEvent;
@@ -37,10 +37,10 @@ public class Tetris extends MIDlet implements Runnable
 	public final void startApp() 
 	{
 		// shift the start time by the time spent paused
-		if(mv != -1)
+		if(pauseTime != -1)
 		{
-			time2 += (int)System.currentTimeMillis() - mv;
-			mv = -1;
+			startTime += (int)System.currentTimeMillis() - pauseTime;
+			pauseTime = -1;
 		}		
 		if(firstInvocation)
 		{
@@ -60,7 +60,7 @@ public class Tetris extends MIDlet implements Runnable
 	public final void pauseApp() 
 	{
 		int timeStamp = (int)System.currentTimeMillis();		
-		if(mv == -1)mv = timeStamp;
+		if(pauseTime == -1)pauseTime = timeStamp;
 		
 		if(!paused && !firstInvocation && !destroyed)
 		{
@@ -212,8 +212,8 @@ public class Tetris extends MIDlet implements Runnable
 			{
 				GameCanvas canvas = Game.canvas;
 				int time = 0;
-				if (mv == -1)time = (int) System.currentTimeMillis() - time2;
-				else time =  mv - time2;
+				if (pauseTime == -1)time = (int) System.currentTimeMillis() - startTime;
+				else time =  pauseTime - startTime;
 				Scene scene = Game.engine.scene;
 				int delta = time -  canvas.lastTime;
 				int heldKey = scene.heldKey;

@@ -30,37 +30,37 @@ public class GameRulesTest {
     @Test
     public void wallsAndFloorStopThePiece() {
         Piece o = enter(1);
-        assertEquals(4, o.level);
+        assertEquals(4, o.column);
         fill(39, 3);
         for (int i = 0; i < 12; i++) Game.applyMove(0, p);
-        assertEquals(0, o.level + Game.cellColumn(0, o));
-        assertEquals(37, p.ghost.anchor);   // the ghost lands on the cells in the corner
+        assertEquals(0, o.column + Game.cellColumn(0, o));
+        assertEquals(37, p.ghost.row);   // the ghost lands on the cells in the corner
         for (int i = 0; i < 12; i++) Game.applyMove(1, p);
-        assertEquals(9, o.level + Game.cellColumn(1, o));
-        assertEquals(38, p.ghost.anchor);
+        assertEquals(9, o.column + Game.cellColumn(1, o));
+        assertEquals(38, p.ghost.row);
         Game.applyMove(3, p);
-        assertEquals(39, o.anchor + Game.cellRow(3, o));
+        assertEquals(39, o.row + Game.cellRow(3, o));
         tick(600);   // 0.5 s on the floor locks it
         assertEquals(3 << 8 | 3, p.grid.rows[39].mask);
-        assertTrue(o.flipped);
+        assertTrue(o.locked);
     }
 
     @Test
     public void aRotationThatFitsNowhereIsRefused() {
         Piece i = enter(0);
         Game.rotate(p);
-        assertEquals(1, i.frame);
+        assertEquals(1, i.rotation);
         for (int k = 0; k < 3; k++) Game.rotate(p);
         Game.applyMove(3, p);   // flat on the floor: upright it would go through it
         Game.rotate(p);
-        assertEquals(0, i.frame);
+        assertEquals(0, i.rotation);
         for (int r = 37; r < 40; r++) fill(r, 0x3FF);
         Piece j = enter(0);
         Game.applyMove(3, p);   // flat on cells: upright it would go into them, and so it would a column aside
-        assertEquals(35, j.anchor);
+        assertEquals(35, j.row);
         Game.rotate(p);
-        assertEquals(0, j.frame);
-        assertEquals(4, j.level);
+        assertEquals(0, j.rotation);
+        assertEquals(4, j.column);
     }
 
     @Test
