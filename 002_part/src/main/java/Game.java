@@ -1727,7 +1727,7 @@ public final class Game
         return p.type;
     }
 
-    // cell i of the piece at rotation rot: its column (from level) or its row (from anchor)
+    // cell i of the piece at rotation rot: its column (column true) or its row, from the piece's origin
     private static int cell(int i, int rot, Piece p, boolean column)
     {
         int x = SHAPES[p.type * 8 + i * 2];
