@@ -514,7 +514,7 @@ public class Building extends Widget
         		ByteBuffer sb = new ByteBuffer();
         		Game.copyText(endPoint, sb);
         		Game.normalizeText(sb);
-        		if(Game.measureText(sb, label.owner) > label.width)
+        		if(Game.measureText(sb, label.textStyle) > label.width)
         		{
         			Game.shortenText(sb);
         			if(sb.bytes[0] == 0)
@@ -522,7 +522,7 @@ public class Building extends Widget
         			else
         			{
         				Game.appendText(Game.toText(".").bytes, sb);
-        				for(int sw = Game.measureText(sb, label.owner); sw > label.width; sw = Game.measureText(sb, label.owner))
+        				for(int sw = Game.measureText(sb, label.textStyle); sw > label.width; sw = Game.measureText(sb, label.textStyle))
         					Game.deleteText(Game.textLength(sb.bytes) - 2, 1, sb);
         			}
         		}	
@@ -539,7 +539,7 @@ public class Building extends Widget
         	} else
         		Game.setText(new ByteBuffer((ByteBuffer)Game.getResource(labelX, uiBuilder)), label2);
         	Game.setFocus(labelY, false, (Widget) this.canvas);
-        	Game.setSize(label2.width, (short)(label2.frameCount * 19), label2);
+        	Game.setSize(label2.width, (short)(label2.lineCount * 19), label2);
         	Game.updateWidget((Widget) Game.getResource(9, uiBuilder));
         	Game.setVisible(built, this.canvas);
         	((Widget)Game.getResource(11, uiBuilder)).mode = (byte) tier;
@@ -549,7 +549,7 @@ public class Building extends Widget
         	{
         		Element portrLbl = (Element) Game.getResource(13, uiBuilder);
         		ByteBuffer portrBuf = (ByteBuffer)Game.getResource(portraitIndex, uiBuilder); 
-        		LinkState font = portrLbl.owner;
+        		LinkState font = portrLbl.textStyle;
         		int width = Game.measureText(portrBuf, font);
         		Game.setText(new ByteBuffer(portrBuf), portrLbl);
         		Element turnLbl = (Element) Game.getResource(14, uiBuilder);

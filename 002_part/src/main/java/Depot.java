@@ -28,7 +28,7 @@ public final class Depot extends Building
         Element element = (Element)Game.getResource(20, uiBuilder);
         ByteBuffer text = new ByteBuffer((ByteBuffer)Game.getResource(sourceId, uiBuilder));
         Game.setText(text, element);
-        Game.setSize(element.width, (short)(element.frameCount * 19), element);
+        Game.setSize(element.width, (short)(element.lineCount * 19), element);
         Widget widget = (Widget)Game.getResource(1, uiBuilder);
         Game.updateWidget(widget);
         super.layoutChildren();

@@ -6,10 +6,10 @@ public class Element extends Actor
 {
 	public byte mode;	
 	public ByteBuffer label;	
-	public LinkState owner;	
-	public byte kind;	
-	public short frameCount;	
-	public short offset;	
+	public LinkState textStyle;	
+	public byte alignment;	
+	public short lineCount;	
+	public short firstLine;	
 	public Frame image;	
 	public int baseIndex;	
 	public short[] lineWidths;
@@ -40,9 +40,9 @@ public class Element extends Actor
 
 			case 0: 
 			{
-				kind = 0;
+				alignment = 0;
 				label = new ByteBuffer();
-				frameCount = 1;
+				lineCount = 1;
 				break;
 			}
 
@@ -56,15 +56,15 @@ public class Element extends Actor
 	public Element(Widget par, LinkState ls, ByteBuffer title, short ox, short oy, short w, short h, byte kind_, int mode_)
 	{
 		mode = (byte) mode_;
-		frameCount = 1;
+		lineCount = 1;
 		
 		Game.reparent(par, this);
 		Game.setBounds(ox, oy, w, h, this);
 		Game.setFont(ls, this);
 		Game.setText(title, this);
-		if(kind != kind_)
+		if(alignment != kind_)
 		{
-			kind = kind_;
+			alignment = kind_;
 			Game.invalidate(this);
 		}	
 	}
@@ -77,23 +77,23 @@ public class Element extends Actor
 			case 0:
 			{
 				ByteBuffer text = label;
-				LinkState p = owner;
+				LinkState p = textStyle;
 				boolean isempty = text.bytes[0] == 0;
 				if(isempty)
 					break;
 				if(p == null)
 					break;
-				if(enabled && frameCount > 1)
+				if(enabled && lineCount > 1)
 				{
 					// multi-line text: only the lines inside the clip are drawn
 					short[] starts = palette;
-					short lines = frameCount;
+					short lines = lineCount;
 					short x0 = originX;
 					short y0 = originY;
 					short w = width;
 					short h0 = height;
-					short first = offset;
-					byte align = kind;
+					short first = firstLine;
+					byte align = alignment;
 					short[] widths = lineWidths;
 					if(p == null)
 						return;
@@ -148,7 +148,7 @@ public class Element extends Actor
 				short y0 = originY;
 				short w = width;
 				short h0 = height;
-				byte align = kind;
+				byte align = alignment;
 				int length = Game.textLength(label.bytes);
 				short lineWidth = lineWidths[0];
 				if(label.bytes[0] == 0)
@@ -270,8 +270,8 @@ public class Element extends Actor
 		Game.readActor(fileReader, this);
 		label = null;
 		label = ((ByteBuffer)(Game.readResource((byte)8, false, false, fileReader)));
-		owner = ((LinkState)(Game.readResource((byte)1, false, false, fileReader)));
-		kind = Game.readByte(fileReader);
+		textStyle = ((LinkState)(Game.readResource((byte)1, false, false, fileReader)));
+		alignment = Game.readByte(fileReader);
 		Game.readShort(fileReader);
 		enabled = Game.readBoolean(fileReader);
 		Game.wrapText(this);

@@ -788,7 +788,7 @@ public final class Game
 
     public static void setFont(LinkState font, Element e)
     {
-        e.owner = font;
+        e.textStyle = font;
         wrapText(e);
     }
 
@@ -810,12 +810,12 @@ public final class Game
     // line starts (palette), line widths and line count (frameCount) of the label; one line unless enabled
     public static void wrapText(Element e)
     {
-        if (e.owner == null || e.label == null)
+        if (e.textStyle == null || e.label == null)
         {
             return;
         }
         String s = asString(e.label);
-        Font f = e.owner.font;
+        Font f = e.textStyle.font;
         int n = s.length();
         short[] starts = new short[n + 2];
         short[] widths = new short[n + 1];
@@ -852,7 +852,7 @@ public final class Game
         starts[lines] = (short) n;
         e.palette = starts;
         e.lineWidths = widths;
-        e.frameCount = (short) lines;
+        e.lineCount = (short) lines;
         e.lastWidth = e.width;
     }
 
@@ -2410,7 +2410,7 @@ public final class Game
         Widget w = (Widget) getResource(55 + slot, s.uiBuilder);
         Element caption = (Element) childAt(2, w);
         setText(new ByteBuffer((ByteBuffer) getResource(textId, s.uiBuilder)), caption);
-        return new Element(w, caption.owner, new ByteBuffer(), caption.originX, (short) (caption.originY + caption.height),
+        return new Element(w, caption.textStyle, new ByteBuffer(), caption.originX, (short) (caption.originY + caption.height),
                 caption.width, caption.height, (byte) 2, 0);
     }
 

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas extends Canvas
 {
     public int lastTime;
-    public MidpGraphics scene;
+    public MidpGraphics screen;
 
     public GameCanvas()
     {
         setFullScreenMode(true);
-        this.scene = (MidpGraphics) Game.screen;
+        this.screen = (MidpGraphics) Game.screen;
     }
 
     protected void keyPressed(int keyCode)
@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas
 
     protected void paint(Graphics g)
     {
-        MidpGraphics screen = this.scene;
+        MidpGraphics screen = this.screen;
         synchronized (Game.lock)
         {
             if (screen.dirtyCount > 0)

@@ -1239,28 +1239,28 @@ extends Building
 		{
 			this.scoreLabel = Game.createLabel(0, 66, this);
 			Element label = this.scoreLabel;
-			if (label.kind != 2)
+			if (label.alignment != 2)
 			{
-				label.kind = 2;
+				label.alignment = 2;
 				Game.invalidate((Actor) label);
 			}
 			Element element = (Element) Game.getResource(58, this.uiBuilder);
-			if (element.kind != 2)
+			if (element.alignment != 2)
 			{
-				element.kind = 2;
+				element.alignment = 2;
 				Game.invalidate((Actor) element);
 			}
 			this.opponentScoreLabel = Game.createLabel(1, 66, this);
 			Element opponent = this.opponentScoreLabel;
-			if (opponent.kind != 0)
+			if (opponent.alignment != 0)
 			{
-				opponent.kind = 0;
+				opponent.alignment = 0;
 				Game.invalidate((Actor) opponent);
 			}
 			Element element1 = (Element) Game.getResource(60, this.uiBuilder);
-			if (element1.kind != 0)
+			if (element1.alignment != 0)
 			{
-				element1.kind = 0;
+				element1.alignment = 0;
 				Game.invalidate((Actor) element1);
 			}
 			l1 = 2;

@@ -1,11 +1,11 @@
 public final class Projectile extends EventTarget
 {
     public Element source;
-    public LinkState grid;
+    public LinkState textStyle;
     public boolean done;
     public short reach;
     public ByteBuffer target;
-    public short startY;
+    public short startX;
     public ByteBuffer origin;
     public short limit;
     public int timer;
@@ -19,10 +19,10 @@ public final class Projectile extends EventTarget
 
             if (this.timer <= 0)
             {
-                Game.setFont(this.grid, this.source);
-                Game.setPosition(this.startY, this.source.originY, this.source);
+                Game.setFont(this.textStyle, this.source);
+                Game.setPosition(this.startX, this.source.originY, this.source);
                 Game.setText(this.origin, this.source);
-                short width = (short) Game.measureText(this.source.label, this.source.owner);
+                short width = (short) Game.measureText(this.source.label, this.source.textStyle);
 
                 if (this.limit < width)
                 {
@@ -53,11 +53,11 @@ public final class Projectile extends EventTarget
         this.origin = new ByteBuffer(element.label);
         this.target = new ByteBuffer(this.origin);
         this.source = element;
-        this.grid = this.source.owner;
-        this.startY = this.source.originX;
+        this.textStyle = this.source.textStyle;
+        this.startX = this.source.originX;
         this.limit = this.source.width;
         int maxReach = this.limit - 9;
-        int reach = Game.measureText(this.origin, this.grid) + 27;
+        int reach = Game.measureText(this.origin, this.textStyle) + 27;
 
         if (reach > maxReach)
         {

@@ -1,7 +1,7 @@
 // The root of the screen: holds the app (its clock), the focus and the key held down
 public final class Scene extends Widget
 {
-    public GameApp clock;
+    public GameApp app;
     public Actor focus;
     public int heldKey;
     public int repeatTimer;
@@ -12,6 +12,6 @@ public final class Scene extends Widget
         super(3);
         Game.engine.scene = this;
         Game.setBounds((short) 0, (short) 0, (short) 240, (short) 320, this);
-        this.clock = new GameApp(kind);
+        this.app = new GameApp(kind);
     }
 }

@@ -147,7 +147,7 @@ public class Tetris extends MIDlet implements Runnable
 								firstArea[1] = gy;
 								Game.addArea(area);
 								Game.touch(gx, gy, scene);
-								canvas.scene = (MidpGraphics) Game.screen;
+								canvas.screen = (MidpGraphics) Game.screen;
 							}					
 							break;
 						case 2:
@@ -243,7 +243,7 @@ public class Tetris extends MIDlet implements Runnable
 					}
 				}
 				scene.repeatTimer = y;
-				scene.clock.tick(time, delta);
+				scene.app.tick(time, delta);
 				canvas.lastTime = time;	    
 				Game.dirty = true;
 			}
