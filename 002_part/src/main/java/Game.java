@@ -807,7 +807,7 @@ public final class Game
         return align == 1 ? (width - lineWidth) / 2 : align == 2 ? width - lineWidth : 0;
     }
 
-    // line starts (palette), line widths and line count (frameCount) of the label; one line unless enabled
+    // line starts (palette), line widths and line count of the label; one line unless enabled
     public static void wrapText(Element e)
     {
         if (e.textStyle == null || e.label == null)
