@@ -280,7 +280,7 @@ public class Building extends Widget
 			cells = new Widget[13];
 			Game g = Game.runtime.app.game;
 			int npcInit;
-			switch(g.scenario)
+			switch(g.chosenMode)
 			{
 				case 0:
 					npcInit = 3;
@@ -307,7 +307,7 @@ public class Building extends Widget
 			portraitIndex = npcInit;
 
 			int startLevel;
-			switch(g.scenario)
+			switch(g.chosenMode)
 			{
 				case 0:
 				case 1:
@@ -573,7 +573,7 @@ public class Building extends Widget
         
         case 5:
         {
-        	int workIdx = Game.runtime.app.game.scenario;
+        	int workIdx = Game.runtime.app.game.chosenMode;
         	int nameResId = -1;
         	switch(workIdx)
         	{

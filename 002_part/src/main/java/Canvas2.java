@@ -1,8 +1,8 @@
-// A canvas of the UI package: a table of objects read from its bytes (buffer; length is the read cursor)
+// A canvas of the UI package: a table of objects read from its bytes (buffer; cursor is the read position)
 public class Canvas2
 {
     public byte[] buffer;
-    public int length;
+    public int cursor;
     public int[] offsets;
     public Object[] objects;
     public int next;

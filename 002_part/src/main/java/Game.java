@@ -57,7 +57,7 @@ public final class Game
     public int[] records = new int[11];
     public byte[] scores = new byte[20];
     public boolean[] hintsShown = new boolean[6];
-    public int scenario;
+    public int chosenMode;
 
     public Game(int kind)
     {
@@ -931,17 +931,17 @@ public final class Game
     {
         if (c.objects[index] == null && c.offsets[index] >= 0)
         {
-            int cursor = c.length;
-            c.length = c.offsets[index];
+            int cursor = c.cursor;
+            c.cursor = c.offsets[index];
             c.objects[index] = readResource(readByte(c), false, false, c);
-            c.length = cursor;
+            c.cursor = cursor;
         }
         return c.objects[index];
     }
 
     public static byte readByte(Canvas2 in)
     {
-        return in.buffer[in.length++];
+        return in.buffer[in.cursor++];
     }
 
     public static boolean readBoolean(Canvas2 in)
@@ -978,8 +978,8 @@ public final class Game
         {
         case 8:
             byte[] bytes = new byte[readShort(in) + 1];
-            System.arraycopy(in.buffer, in.length, bytes, 0, bytes.length - 1);
-            in.length += bytes.length - 1;
+            System.arraycopy(in.buffer, in.cursor, bytes, 0, bytes.length - 1);
+            in.cursor += bytes.length - 1;
             return new ByteBuffer(bytes);
         case 1:
             LinkState font = new LinkState();
@@ -990,8 +990,8 @@ public final class Game
         case -21:
             Frame frame = new Frame(0);
             int size = readValue(in);
-            frame.image = Image.createImage(in.buffer, in.length, size);
-            in.length += size;
+            frame.image = Image.createImage(in.buffer, in.cursor, size);
+            in.cursor += size;
             frame.width = (short) frame.image.getWidth();
             frame.height = (short) frame.image.getHeight();
             return frame;
@@ -1241,7 +1241,7 @@ public final class Game
             {
                 return false;
             }
-            app.game.scenario = command - 50;
+            app.game.chosenMode = command - 50;
             next = new Building((byte) 3, 0);
             break;
         }
@@ -1571,7 +1571,7 @@ public final class Game
     public Object savedField;
     public boolean ghostEnabled;
     public int timeLimit;
-    public int stepMode;
+    public int stepInterval;
     public int paceTime;
     // a player: status 0 not playing, 1 a piece is due, 2 falling, 3 rows clearing, 4 landed, 5 in versus, a side the
     // turns drive (it waits, or the computer moves its piece), 6 out (outcome 1 topped out, 2 locked out, 3 lost on
@@ -1618,12 +1618,12 @@ public final class Game
     private static final byte[] BOX = { 4, 0, 3, 3, 3, 3, 3 };
     private static final int[] LINE_SCORES = { 0, 100, 300, 500, 800 };
 
-    // a new match of the chosen mode (scenario); its first piece comes once the game screen starts it. Modes 3 and 4
+    // a new match of the chosen mode (chosenMode); its first piece comes once the game screen starts it. Modes 3 and 4
     // have a second player, the computer (index 0: the keys do not drive it): a duel of 3 minutes on its own field (3),
     // or turns on the same field (4, it waits first); mode 5 plays stage after stage, from the first
     public static Game startMatch(Game m)
     {
-        m.mode = m.scenario;
+        m.mode = m.chosenMode;
         m.players = new Unit[m.mode == 3 || m.mode == 4 ? 2 : 1];
         m.timeLimit = m.mode == 1 ? 120000 : m.mode == 3 ? 180000 : 0;
         m.ghostEnabled = true;
@@ -1908,10 +1908,10 @@ public final class Game
     public static void tickPaced(int ms, Game m)
     {
         m.paceTime += ms;
-        while (m.paceTime >= m.stepMode)
+        while (m.paceTime >= m.stepInterval)
         {
-            m.paceTime -= m.stepMode;
-            tick(m.stepMode, m);
+            m.paceTime -= m.stepInterval;
+            tick(m.stepInterval, m);
         }
     }
 
@@ -2095,7 +2095,7 @@ public final class Game
         return true;
     }
 
-    // the piece becomes cells of the field; full rows are marked (grid.base) and scored; combos of clearing locks (5,
+    // the piece becomes cells of the field; full rows are marked (grid.clearedRows) and scored; combos of clearing locks (5,
     // 6) and of four-row clears one after another (7, 8) are raised
     private static void lock(Unit u)
     {
@@ -2124,7 +2124,7 @@ public final class Game
                 n++;
             }
         }
-        g.base = n == 0 ? 0 : c.row << 4 | bits;
+        g.clearedRows = n == 0 ? 0 : c.row << 4 | bits;
         p.clearedLines = n;
         // the screen redraws players[0]'s field: in versus both sides play on it
         u.flags[3] = u.flags[0] = u.target.players[0].flags[0] = true;
@@ -2186,7 +2186,7 @@ public final class Game
         for (int r = 39; r >= 0; --r)
         {
             Row row = g.rows[r];
-            if (isRowCleared(g.base, r))
+            if (isRowCleared(g.clearedRows, r))
             {
                 row.mask = 0;
                 rows[emptied++] = row;
@@ -2197,7 +2197,7 @@ public final class Game
             }
         }
         g.rows = rows;
-        g.base = 0;
+        g.clearedRows = 0;
         if (g.pendingRow >= 0)
         {
             Row row = rows[0];
@@ -2231,7 +2231,7 @@ public final class Game
             System.arraycopy(from.rows[r].cells, 0, p.grid.rows[r].cells, 0, 10);
         }
         p.grid.top = from.top;
-        p.grid.base = 0;
+        p.grid.clearedRows = 0;
         p.score = start.score;
         p.elapsed = start.elapsed;
         p.budget = start.budget;
@@ -2347,7 +2347,7 @@ public final class Game
             {
                 FramePainter cell = (FramePainter) line.entries[c];
                 cell.visible = (row.mask >> c & 1) != 0;
-                cell.frame = b.sprites[isRowCleared(g.base, r + 20) ? 9 : row.cells[c]];
+                cell.frame = b.sprites[isRowCleared(g.clearedRows, r + 20) ? 9 : row.cells[c]];
                 cell.flags = 0;
             }
         }
@@ -2391,7 +2391,7 @@ public final class Game
     // a field is busy while its rows clear or a drop trail shows
     public static boolean isBoardBusy(Board b)
     {
-        return b.page != 0 || b.grid != null && (b.grid.base & 15) != 0;
+        return b.page != 0 || b.grid != null && (b.grid.clearedRows & 15) != 0;
     }
 
     public static void disposeBoard(Board b)

@@ -121,13 +121,13 @@ public final class GameApp extends Widget
                 if(Game.readByte(packagereader) == Game.saveVersion)
                 {
                     // Saved settings: a tag, then option bytes, records, scores and unlock flags.
-                    short tagLength = (short)(((packagereader.buffer[packagereader.length] & 0xff) << 8) + (packagereader.buffer[packagereader.length + 1] & 0xff));
-                    packagereader.length += 2;
+                    short tagLength = (short)(((packagereader.buffer[packagereader.cursor] & 0xff) << 8) + (packagereader.buffer[packagereader.cursor + 1] & 0xff));
+                    packagereader.cursor += 2;
                     byte tagBytes[] = new byte[tagLength + 1];
                     if(tagLength != 0)
                     {
-                        System.arraycopy(packagereader.buffer, packagereader.length, tagBytes, 0, tagLength * 1);
-                        packagereader.length += tagLength * 1;
+                        System.arraycopy(packagereader.buffer, packagereader.cursor, tagBytes, 0, tagLength * 1);
+                        packagereader.cursor += tagLength * 1;
                     }
                     tagBytes[tagLength] = 0;
                     ByteBuffer savedTag = new ByteBuffer(tagBytes);

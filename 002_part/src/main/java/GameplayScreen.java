@@ -448,7 +448,7 @@ extends Building
 			if (b)
 			{
 				Game g = this.level2;
-				if (g.stepMode != 0)
+				if (g.stepInterval != 0)
 				{Game.tickPaced(cur, g); }
 				else
 				{Game.tick(cur, g); }
@@ -672,7 +672,7 @@ extends Building
 						stage.age = 0;
 						Grid t =
 							Game.runtime.app.game.players[0].owner.grid;
-						int base = t.base;
+						int base = t.clearedRows;
 						int particle = 0;
 						int row = t.top;
 						for (int line = 0; line < lineCount; line++)
@@ -931,7 +931,7 @@ extends Building
 						if (u3.owner.status == 2
 							|| u3.owner.status == 4)
 						{
-							if (u3.alive)
+							if (u3.mirrored)
 							{dir =
 								Game.mirrorKey(key); }
 							switch (dir)
@@ -1002,7 +1002,7 @@ extends Building
 		{
 			int mapped = code;
 			b = true;
-			if (u.alive)
+			if (u.mirrored)
 			{mapped = Game.mirrorKey(
 				code); }
 			switch (mapped)
@@ -1048,8 +1048,8 @@ extends Building
 			else
 			{
 				b = true;
-				u.alive = u.controlScheme == 2;
-				if (u.alive)
+				u.mirrored = u.controlScheme == 2;
+				if (u.mirrored)
 				{
 					code = Game.mirrorKey(action);
 				}

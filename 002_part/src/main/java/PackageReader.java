@@ -8,7 +8,7 @@ public final class PackageReader extends Canvas2
     public PackageReader(ByteBuffer storeName, byte record, int offset)
     {
         super(null);
-        this.length = offset;
+        this.cursor = offset;
         try
         {
             RecordStore store = RecordStore.openRecordStore(Game.asString(storeName), false);

@@ -86,7 +86,7 @@ public class GameRulesTest {
             Game.tick(1, g);
             assertEquals(n, q.clearedLines);
             assertTrue(v.flags[3] && v.flags[12] && v.flags[15]);
-            for (int r = 36; r < 40; r++) assertEquals(r >= 40 - n, Game.isRowCleared(q.grid.base, r));
+            for (int r = 36; r < 40; r++) assertEquals(r >= 40 - n, Game.isRowCleared(q.grid.clearedRows, r));
             assertEquals(0x3FF, q.grid.rows[39].mask);   // the rows stay until they have been shown
             Game.tick(300, g);
             assertEquals(n, q.lines);

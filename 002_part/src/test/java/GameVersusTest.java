@@ -9,7 +9,7 @@ public class GameVersusTest {
     @Test
     public void theTurnPassesOnceThePieceIsDownAndTwoRowsPushARowOver() {
         Game m = new Game(0);
-        m.scenario = 4;
+        m.chosenMode = 4;
         Game.startMatch(m);
         Unit you = m.players[0];
         Unit cpu = m.players[1];
