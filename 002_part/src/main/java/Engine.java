@@ -86,23 +86,23 @@ public final class Engine
     }
 
     // the debris of cleared rows is over
-    public static void finishBullets(Stage s)
+    public static void finishDebris(Stage s)
     {
-        for (int i = 0; i < s.bulletCount; ++i)
+        for (int i = 0; i < s.debrisCount; ++i)
         {
-            Game.setVisible(false, s.bullets[i]);
+            Game.setVisible(false, s.debris[i]);
         }
-        s.bulletCount = 0;
+        s.debrisCount = 0;
     }
 
     // the dust of a landing is over
-    public static void finishEnemies(Stage s)
+    public static void finishDust(Stage s)
     {
-        for (int i = 0; i < s.enemyCount; ++i)
+        for (int i = 0; i < s.dustCount; ++i)
         {
-            Game.setVisible(false, s.enemies[i]);
+            Game.setVisible(false, s.dust[i]);
         }
-        s.enemyCount = 0;
+        s.dustCount = 0;
     }
 
     // a counter of steps, from position

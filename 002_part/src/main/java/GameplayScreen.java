@@ -573,7 +573,7 @@ extends Building
 						caption.position = captionStart;
 						caption.advance(0, 0);
 						board.animator.enabled = true;
-						Engine.finishEnemies(this.particles);
+						Engine.finishDust(this.particles);
 						for (int cell = 0; cell < 4; cell++)
 						{
 							int column = piece.column
@@ -586,10 +586,10 @@ extends Building
 							{
 								Stage m = this.particles;
 								m.elapsed = 0;
-								short x = (short) (m.width2
-									+ column * m.baseY);
+								short x = (short) (m.boardX
+									+ column * m.cellSize);
 								short y = (short) ((row + 1 - 20)
-									* m.baseY + m.slot);
+									* m.cellSize + m.boardY);
 								for (int n = 0; n < 5; n++)
 								{
 									int dy = -Game.random((short) 0,
@@ -607,10 +607,10 @@ extends Building
 										(int) ((long) (int) (((long) (depth << 16) << 16)
 											/ 7208960) * dx >> 16),
 										dy,
-										m.enemies[m.enemyCount]);
+										m.dust[m.dustCount]);
 									Game.setVisible(true,
-										(Actor) m.enemies[m.enemyCount]);
-									m.enemyCount++;
+										(Actor) m.dust[m.dustCount]);
+									m.dustCount++;
 								}
 								Game.activate((Updatable) m);
 							}
@@ -665,9 +665,9 @@ extends Building
 					{
 						Stage stage = this.particles;
 						int lineCount = owner.clearedLines;
-						if (stage.bulletCount != 0)
-						{Engine.finishBullets(stage); }
-						stage.bulletCount =
+						if (stage.debrisCount != 0)
+						{Engine.finishDebris(stage); }
+						stage.debrisCount =
 							lineCount * 10;
 						stage.age = 0;
 						Grid t =
@@ -694,16 +694,16 @@ extends Building
 									dx = -speed;
 								}
 								int offset = stage.speedLimit * n >> 16;
-								Game.launch((short) (stage.width2 + offset),
-									(short) (stage.slot
-										+ (row - 20) * stage.baseY),
+								Game.launch((short) (stage.boardX + offset),
+									(short) (stage.boardY
+										+ (row - 20) * stage.cellSize),
 									dx, dy,
-									stage.bullets[particle]);
-								int column = offset / stage.baseY;
+									stage.debris[particle]);
+								int column = offset / stage.cellSize;
 								if (column >= 10)
 								{column = 9; }
 								Game.setFrame(stage.frames[t.rows[row].cells[column]],
-									stage.bullets[particle]);
+									stage.debris[particle]);
 								particle++;
 							}
 							row++;
@@ -1780,8 +1780,8 @@ extends Building
 					Game.runtime.app.timerList);
 			}
 
-			Engine.finishBullets(this.particles);
-			Engine.finishEnemies(this.particles);
+			Engine.finishDebris(this.particles);
+			Engine.finishDust(this.particles);
 			Game.removeTimer(this.resultTimer, Game.runtime.app.timerList);
 			for (int j1 = 0; j1 < 2; j1++)
 			{

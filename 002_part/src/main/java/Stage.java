@@ -1,36 +1,36 @@
 public final class Stage extends Widget
 {
     public Frame[] frames;
-    public Particle[] enemies;
-    public Particle[] bullets;
-    public int bulletCount;
-    public int enemyCount;
+    public Particle[] dust;
+    public Particle[] debris;
+    public int debrisCount;
+    public int dustCount;
     public int elapsed;
     public int age;
     public int cooldown;
-    public short slot;
-    public short width2;
-    public int baseY;
+    public short boardY;
+    public short boardX;
+    public int cellSize;
     public int scale;
     public int speedLimit;
     public int threshold;
 
     public final void advance(int time, int delta)
     {
-        if (bulletCount > 0)
+        if (debrisCount > 0)
         {
             boolean flag = true;
 
-            // bullets stay idle until the cooldown has run out
+            // the debris stays idle until the cooldown has run out
             if (cooldown > 0)
             {
                 cooldown -= delta;
 
                 if (cooldown <= 0)
                 {
-                    for (int i = 0; i < bulletCount; ++i)
+                    for (int i = 0; i < debrisCount; ++i)
                     {
-                        Game.setVisible(true, bullets[i]);
+                        Game.setVisible(true, debris[i]);
                     }
                 }
                 else
@@ -47,19 +47,19 @@ public final class Stage extends Widget
                 {
                     int d = Engine.progress(age, this);
 
-                    for (int i = 0; i < bulletCount; ++i)
+                    for (int i = 0; i < debrisCount; ++i)
                     {
-                        Engine.moveSprite(d, age, bullets[i]);
+                        Engine.moveSprite(d, age, debris[i]);
                     }
                 }
                 else
                 {
-                    Engine.finishBullets(this);
+                    Engine.finishDebris(this);
                 }
             }
         }
 
-        if (enemyCount > 0)
+        if (dustCount > 0)
         {
             elapsed += delta;
 
@@ -67,43 +67,43 @@ public final class Stage extends Widget
             {
                 int d = Engine.progress(elapsed, this);
 
-                for (int i = 0; i < enemyCount; ++i)
+                for (int i = 0; i < dustCount; ++i)
                 {
-                    Engine.moveSprite(d, elapsed, enemies[i]);
+                    Engine.moveSprite(d, elapsed, dust[i]);
                 }
             }
             else
             {
-                Engine.finishEnemies(this);
+                Engine.finishDust(this);
             }
         }
     }
 
-    public Stage(short width, short slot, short baseY, Frame frame)
+    public Stage(short boardX, short boardY, short cellSize, Frame frame)
     {
         super(3);
         this.frames = new Frame[8];
-        this.bullets = new Particle[40];
-        this.enemies = new Particle[20];
+        this.debris = new Particle[40];
+        this.dust = new Particle[20];
         this.scale = 720896 * 25;
         this.speedLimit = 720896;
         this.threshold = 720896 / 5;
-        this.width2 = width;
-        this.slot = slot;
-        this.baseY = baseY;
+        this.boardX = boardX;
+        this.boardY = boardY;
+        this.cellSize = cellSize;
         Game.setBounds((short) 0, (short) 0, (short) 240, (short) 320, this);
         this.clipping = true;
 
         for (int i = 0; i < 40; ++i)
         {
-            bullets[i] = new Particle(null);
-            Game.reparent(this, bullets[i]);
+            debris[i] = new Particle(null);
+            Game.reparent(this, debris[i]);
         }
 
         for (int i = 0; i < 20; ++i)
         {
-            enemies[i] = new Particle(frame);
-            Game.reparent(this, enemies[i]);
+            dust[i] = new Particle(frame);
+            Game.reparent(this, dust[i]);
         }
     }
 }
