@@ -61,10 +61,10 @@ public abstract class WheelGameCanvas
     public static int introElapsed;
     public static int dataIndex;
     public static int unusedFlagA = 0;
-    public static int statusTextIndex = -1;
-    public static int statusTextIndex2 = -1;
-    public static int savedStatusA = 0;
-    public static int savedStatusB = 0;
+    public static int statusRightIndex = -1;
+    public static int statusLeftIndex = -1;
+    public static int savedStatusLeft = 0;
+    public static int savedStatusRight = 0;
     public static String statusRightText;
     public static String statusLeftText;
     public static Random random;
@@ -1596,29 +1596,29 @@ public abstract class WheelGameCanvas
 
     public final void setStatusText(int leftId, int rightId) {
         statusDirty = true;
-        statusTextIndex = rightId;
-        statusTextIndex2 = leftId;
+        statusRightIndex = rightId;
+        statusLeftIndex = leftId;
 
-        if (statusTextIndex2 >= 0) {
-            statusLeftText = readString(statusTextIndex2);
+        if (statusLeftIndex >= 0) {
+            statusLeftText = readString(statusLeftIndex);
         } else {
             statusLeftText = "";
         }
 
-        if (statusTextIndex >= 0) {
-            statusRightText = readString(statusTextIndex);
+        if (statusRightIndex >= 0) {
+            statusRightText = readString(statusRightIndex);
         } else {
             statusRightText = "";
         }
     }
 
     public static void saveStatus() {
-        savedStatusA = statusTextIndex2;
-        savedStatusB = statusTextIndex;
+        savedStatusLeft = statusLeftIndex;
+        savedStatusRight = statusRightIndex;
     }
 
     public final void restoreStatus() {
-        setStatusText(savedStatusA, savedStatusB);
+        setStatusText(savedStatusLeft, savedStatusRight);
     }
 
     public final boolean isActionPressed(boolean allowFire) {
@@ -1696,7 +1696,7 @@ public abstract class WheelGameCanvas
                 processTick();
                 return;
             }
-            if (statusTextIndex == 8 && (isSelectPressed() || wasKeyDown((byte) 4))) {
+            if (statusRightIndex == 8 && (isSelectPressed() || wasKeyDown((byte) 4))) {
                 pauseGame();
                 return;
             }
@@ -1843,7 +1843,7 @@ public abstract class WheelGameCanvas
             random = new Random();
 
         } else if (step == 1) {
-            if (screenState == 5 && statusTextIndex == 8) {
+            if (screenState == 5 && statusRightIndex == 8) {
                 pauseGame();
             }
 
