@@ -110,7 +110,7 @@ final class Blocks {
     /** A new game of the mode, from the screen shown now, once it plays (mode 5: waits at its first stage's start). */
     static Object newGame(int mode) throws Exception {
         synchronized (get("lock")) {
-            MicroEmuHarness.set(m, game(), "scenario", mode);
+            MicroEmuHarness.set(m, game(), "chosenMode", mode);
             MicroEmuHarness.call(game(), "baseCommand", 70, building());
         }
         MicroEmuHarness.await("the game", () -> screen().equals("28/5") && (Byte) of(building(), "phase") == (mode == 5 ? 7 : 3));

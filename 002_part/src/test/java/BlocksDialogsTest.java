@@ -7,7 +7,7 @@ public class BlocksDialogsTest {
 
     // a multi-line text is as high as its lines
     static void sized(Object element) throws Exception {
-        assertEquals((short) ((Short) Blocks.of(element, "frameCount") * 19), Blocks.of(element, "height"));
+        assertEquals((short) ((Short) Blocks.of(element, "lineCount") * 19), Blocks.of(element, "height"));
     }
 
     @Test
@@ -15,7 +15,7 @@ public class BlocksDialogsTest {
         Blocks.toMenu();
         Blocks.keys("6", -2, -2, -5);
         sized(Blocks.object(20));
-        assertTrue((Short) Blocks.of(Blocks.object(20), "frameCount") > 1);
+        assertTrue((Short) Blocks.of(Blocks.object(20), "lineCount") > 1);
         assertEquals("First score goal: 500", Blocks.text(Blocks.object(2)));
         assertEquals("Lines to a new level: 10", Blocks.text(Blocks.object(3)));
         Blocks.keys("20", -5);

@@ -28,7 +28,7 @@ public class GamePauseTest {
         MicroEmuHarness.await("playing", () -> (Byte) Blocks.of(screen, "phase") == 3);
         assertTrue(Blocks.player() == p);
         assertTrue((Integer) Blocks.of(p, "elapsed") > elapsed);
-        assertTrue(held == Blocks.of(p, "currentPiece") || (Boolean) Blocks.of(held, "flipped"));
+        assertTrue(held == Blocks.of(p, "currentPiece") || (Boolean) Blocks.of(held, "locked"));
     }
 
     @Test

@@ -12,13 +12,13 @@ public class GameScreenTest {
         Blocks.toGame(0);
         Object p = Blocks.player();
         Object piece = Blocks.of(p, "currentPiece");
-        int column = (Integer) Blocks.of(piece, "level");
+        int column = (Integer) Blocks.of(piece, "column");
         Blocks.press(-3);
-        assertEquals(column - 1, Blocks.of(piece, "level"));
+        assertEquals(column - 1, Blocks.of(piece, "column"));
         Blocks.press('6');
-        assertEquals(column, Blocks.of(piece, "level"));
+        assertEquals(column, Blocks.of(piece, "column"));
         Blocks.press(-1);
-        assertEquals(1, Blocks.of(piece, "frame"));
+        assertEquals(1, Blocks.of(piece, "rotation"));
 
         Blocks.press(-7);   // hold: the next piece comes; a second hold waits for the piece after it
         Object held = Blocks.of(p, "heldPiece");
@@ -29,7 +29,7 @@ public class GameScreenTest {
 
         int[] before = bottomRow();
         Blocks.press('5');   // down to the floor, locked
-        MicroEmuHarness.await("the lock", () -> (Boolean) Blocks.of(second, "flipped"));
+        MicroEmuHarness.await("the lock", () -> (Boolean) Blocks.of(second, "locked"));
         Object[] rows = (Object[]) Blocks.of(Blocks.of(p, "grid"), "rows");
         assertNotEquals(0, Blocks.of(rows[39], "mask"));
         Thread.sleep(400);
