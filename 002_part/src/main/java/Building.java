@@ -509,10 +509,10 @@ public class Building extends Widget
         {
         	// A name wider than the label is cut and ends with "."
         	Element label = (Element) Game.getResource(5, uiBuilder);
-        	if(Game.textLength(endPoint.bytes) > 0)
+        	if(Game.textLength(titleText.bytes) > 0)
         	{
         		ByteBuffer sb = new ByteBuffer();
-        		Game.copyText(endPoint, sb);
+        		Game.copyText(titleText, sb);
         		Game.normalizeText(sb);
         		if(Game.measureText(sb, label.textStyle) > label.width)
         		{
@@ -531,14 +531,14 @@ public class Building extends Widget
         		Game.setText(new ByteBuffer((ByteBuffer)Game.getResource(labelIndex, uiBuilder)), label);
 
         	Element label2 = (Element) Game.getResource(10, uiBuilder);
-        	if(Game.textLength(startPoint.bytes) > 0)
+        	if(Game.textLength(bodyText.bytes) > 0)
         	{
-        		ByteBuffer sb = new ByteBuffer(startPoint);
+        		ByteBuffer sb = new ByteBuffer(bodyText);
         		Game.normalizeText(sb);
         		Game.setText(sb, label2);
         	} else
-        		Game.setText(new ByteBuffer((ByteBuffer)Game.getResource(labelX, uiBuilder)), label2);
-        	Game.setFocus(labelY, false, (Widget) this.canvas);
+        		Game.setText(new ByteBuffer((ByteBuffer)Game.getResource(bodyIndex, uiBuilder)), label2);
+        	Game.setFocus(firstFocus, false, (Widget) this.canvas);
         	Game.setSize(label2.width, (short)(label2.lineCount * 19), label2);
         	Game.updateWidget((Widget) Game.getResource(9, uiBuilder));
         	Game.setVisible(built, this.canvas);
@@ -915,8 +915,8 @@ public class Building extends Widget
 	public int slotX; 
 	public int slotY;
 	public int targetIndex;
-	public int labelX; 
-	public int labelY; 
+	public int bodyIndex; 
+	public int firstFocus; 
 	public int portraitIndex;
 	public int labelIndex;
 
@@ -932,8 +932,8 @@ public class Building extends Widget
 	public int tier;
 	public int frame;
 
-	public ByteBuffer startPoint;
-	public ByteBuffer endPoint;
+	public ByteBuffer bodyText;
+	public ByteBuffer titleText;
 
 	public Actor canvas;
 	public Widget cells[];

@@ -1271,15 +1271,15 @@ public final class Game
     }
 
     // a dialog: title and body texts, the two buttons' commands, the first focus, the value lines
-    public static void setupBuildingArea(byte canvasId, int labelIndex, int labelX, int tier, int frame, int labelY,
+    public static void setupBuildingArea(byte canvasId, int labelIndex, int bodyIndex, int tier, int frame, int firstFocus,
             int portraitIndex, boolean built, int targetIndex, int slotX, int slotY, int offsetY, int level, Building b)
     {
         setupBuildingType(canvasId, b);
         b.labelIndex = labelIndex;
-        b.labelX = labelX;
+        b.bodyIndex = bodyIndex;
         b.tier = tier;
         b.frame = frame;
-        b.labelY = labelY;
+        b.firstFocus = firstFocus;
         b.portraitIndex = portraitIndex;
         b.built = built;
         b.targetIndex = targetIndex;
@@ -1287,14 +1287,14 @@ public final class Game
         b.slotY = slotY;
         b.offsetY = offsetY;
         b.level = level;
-        b.startPoint = new ByteBuffer();
-        b.endPoint = new ByteBuffer();
+        b.bodyText = new ByteBuffer();
+        b.titleText = new ByteBuffer();
     }
 
-    public static void setupBuilding(byte canvasId, int labelIndex, int labelX, int tier, int frame, int labelY,
+    public static void setupBuilding(byte canvasId, int labelIndex, int bodyIndex, int tier, int frame, int firstFocus,
             int portraitIndex, boolean built, int targetIndex, int slotX, int slotY, int offsetY, Building b)
     {
-        setupBuildingArea(canvasId, labelIndex, labelX, tier, frame, labelY, portraitIndex, built, targetIndex, slotX,
+        setupBuildingArea(canvasId, labelIndex, bodyIndex, tier, frame, firstFocus, portraitIndex, built, targetIndex, slotX,
                 slotY, offsetY, 0, b);
     }
 

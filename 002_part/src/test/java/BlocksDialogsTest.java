@@ -26,7 +26,7 @@ public class BlocksDialogsTest {
         // a title too wide for its label is cut to fit and ends with "."
         Object dialog = Blocks.building();
         synchronized (Blocks.get("lock")) {
-            MicroEmuHarness.set(Blocks.m, dialog, "endPoint", Blocks.m.getClass().getClassLoader().loadClass("Game")
+            MicroEmuHarness.set(Blocks.m, dialog, "titleText", Blocks.m.getClass().getClassLoader().loadClass("Game")
                     .getMethod("toText", String.class).invoke(null, "A name much too long to stand in the title"));
             MicroEmuHarness.call(dialog, "layoutChildren");
         }
