@@ -14,7 +14,7 @@ public class Building extends Widget
 		Game.invalidate((Actor) this);
 	}
 
-	public void advance(int k, int l)
+	public void advance(int time, int delta)
 	{
 		switch(mode2)
 		{
@@ -39,7 +39,7 @@ public class Building extends Widget
 					return;
 				}
 			}
-			Game.baseScroll(l, this);
+			Game.baseScroll(delta, this);
 			return;
 
 		case 0:
@@ -47,21 +47,21 @@ public class Building extends Widget
 		case 2:
 		case 3:
 		case 4:
-			Game.baseScroll(l, this);
+			Game.baseScroll(delta, this);
 			return;
 
 		case 5:
 			if(state >= 2 && state < 7 && Game.isOperating(this) && level > 0)
 			{
-				level -= l;
+				level -= delta;
 				if(level <= 0)
 					handleCommand(32);
 			}
-			Game.baseScroll(l, this);
+			Game.baseScroll(delta, this);
 			return;
 
 		case 6:
-			super.advance(k, l);
+			super.advance(time, delta);
 			return;
 		}
 	}
@@ -549,12 +549,12 @@ public class Building extends Widget
         	{
         		Element portrLbl = (Element) Game.getResource(13, uiBuilder);
         		ByteBuffer portrBuf = (ByteBuffer)Game.getResource(portraitIndex, uiBuilder); 
-        		LinkState font = portrLbl.textStyle;
-        		int width = Game.measureText(portrBuf, font);
+        		LinkState textStyle = portrLbl.textStyle;
+        		int width = Game.measureText(portrBuf, textStyle);
         		Game.setText(new ByteBuffer(portrBuf), portrLbl);
         		Element turnLbl = (Element) Game.getResource(14, uiBuilder);
         		ByteBuffer turnBuf = (ByteBuffer)Game.getResource(targetIndex, uiBuilder); 
-        		int width2 = Game.measureText(turnBuf, font);
+        		int width2 = Game.measureText(turnBuf, textStyle);
         		Game.setText(new ByteBuffer(turnBuf), turnLbl);
         		int j7 = 0; 
         		if(width2 > width)

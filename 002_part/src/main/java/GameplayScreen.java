@@ -171,7 +171,7 @@ extends Building
 		this.handleCommand(24);
 	}
 
-	public final void advance(int prev, int cur)
+	public final void advance(int time, int delta)
 	{
 		if (this.state >= 3 && this.state < 6)
 		{
@@ -363,7 +363,7 @@ extends Building
 				}
 			}
 			if (this.delay >= 0)
-			{this.delay -= cur; }
+			{this.delay -= delta; }
 			boolean b = false;
 			if (this.delay <= 0)
 			{
@@ -449,18 +449,18 @@ extends Building
 			{
 				Game g = this.level2;
 				if (g.stepInterval != 0)
-				{Game.tickPaced(cur, g); }
+				{Game.tickPaced(delta, g); }
 				else
-				{Game.tick(cur, g); }
+				{Game.tick(delta, g); }
 			}
 			byte side = 0;
 			if (this.level2.mode == 4)
 			{
 				side = (byte) this.level2.stage;
 			}
-			Game.updatePlayer(side, cur, b, this);
+			Game.updatePlayer(side, delta, b, this);
 			if (this.level2.mode == 3)
-			{Game.updatePlayer((byte) 1, cur, b, this); }
+			{Game.updatePlayer((byte) 1, delta, b, this); }
 			if (b)
 			{
 				Unit u = this.level2.players[0];
@@ -918,7 +918,7 @@ extends Building
 					}
 				}
 				if (this.repeatDelay > 0)
-				{this.repeatDelay -= cur; }
+				{this.repeatDelay -= delta; }
 				else
 				{
 					int key =
@@ -982,10 +982,10 @@ extends Building
 					Game.updateClock(this);
 				}
 			}
-			super.advance(prev, cur);
+			super.advance(time, delta);
 			return;
 		}
-		super.advance(prev, cur);
+		super.advance(time, delta);
 	}
 
 	private boolean handleKey(int code)
